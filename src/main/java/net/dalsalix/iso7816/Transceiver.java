@@ -1,0 +1,18 @@
+package net.dalsalix.iso7816;
+
+import java.io.IOException;
+
+public interface Transceiver
+{
+    /**
+     * Connects to the tag.
+     */
+    void connect();
+
+    byte[] transceive(byte[] data) throws IOException;
+
+    /**
+     * Disconnects from the tag.
+     */
+    void disconnect();
+}

@@ -1,0 +1,12 @@
+package net.dalsalix.mc.async;
+
+/**
+* A computation result. Invoking {@link #get()} throws the failure, if any.
+*/
+public interface Result<T>
+{
+	/**
+	 * Returns the value or throws the failure unchecked.
+	 */
+	T get();
+}

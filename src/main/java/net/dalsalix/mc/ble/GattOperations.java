@@ -1,0 +1,23 @@
+package net.dalsalix.mc.ble;
+
+import net.dalsalix.mc.async.CancellationToken;
+import net.dalsalix.mc.async.Promise;
+import net.dalsalix.mc.util.Observable;
+
+/**
+ * Operations on one connection: raw byte values are written and observed, with cancellation
+ * tokens.
+ */
+public interface GattOperations {
+    Promise<Void> disconnect(CancellationToken cancel);
+
+    int getMtu();
+
+    Observable<byte[]> observeValues();
+
+    Observable<Void> observeConnectionState();
+
+    Promise<Void> writeValue(byte[] chunk, CancellationToken cancel);
+
+    Promise<Void> close();
+}

@@ -1,0 +1,5 @@
+package net.dalsalix.mc.ble2;
+
+public interface StatusProbe {
+  boolean isActive();
+}

@@ -1,0 +1,41 @@
+package net.dalsalix.mc.bridge;
+
+import net.dalsalix.mc.async.CancellationToken;
+import net.dalsalix.mc.async.Promise;
+import net.dalsalix.mc.model.User;
+import net.dalsalix.mc.ui.CurrentUserService;
+
+public class UserBridge extends ActionDispatcher {
+
+    private static Void setCurrentOwner(CurrentUserService controller, CommandContext ctx) {
+        String ownerId = ctx.getFirstObject(String.class);
+        return controller.setCurrentOwner(ownerId);
+    }
+
+    /**
+     * A missing includeVolatile flag counts as false. The raw Promise return fits
+     * registerAsyncAction's generic function.
+     */
+    private static Promise getCurrentUser(CurrentUserService controller, CommandContext ctx, CancellationToken ct) {
+        Boolean includeVolatile = ctx.getFirstObject(Boolean.class);
+        return controller.getCurrentUser(includeVolatile == null ? false : includeVolatile, ct);
+    }
+
+    private static Void setCurrentUser(CurrentUserService controller, CommandContext ctx) {
+        User u = ctx.getFirstObject(User.class);
+        return controller.setCurrentUser(u);
+    }
+
+    /**
+     * Only get_current_user is async and cancellable. Both observer actions share one observable,
+     * obtained once here.
+     */
+    public UserBridge(CurrentUserService controller) {
+        this.registerAsyncAction("action__get_current_user", (c,t) -> getCurrentUser(controller, c, t));
+        this.registerSyncAction("action__get_current_owner", controller::getCurrentOwner);
+        this.registerSyncAction("action__set_current_user", (c) -> setCurrentUser(controller, c));
+        this.registerSyncAction("action__set_current_owner", (c) -> setCurrentOwner(controller, c));
+        this.registerObservable("action__add_user_changed_observer", controller.observeCurrentUser());
+        this.registerObservable("action__add_owner_changed_observer", controller.observeCurrentOwner());
+    }
+}

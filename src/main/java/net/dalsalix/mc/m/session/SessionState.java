@@ -1,0 +1,96 @@
+package net.dalsalix.mc.m.session;
+
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.RawPayload;
+import net.dalsalix.mc.model.ServerClockTime;
+
+/**
+ * Result of parseState. secure has no setter, so it is fixed at construction. All other fields can
+ * be replaced afterwards. parseState always passes true for secure.
+ */
+public class SessionState
+{
+    private ServerClockTime clockTime;
+
+    private ExtendedRecord sessionKey;
+
+    private boolean secure;
+
+    private RawPayload certificate;
+
+    /**
+     * parseState sets this when the session key record has at least one extension.
+     */
+    private boolean extended;
+
+    
+    public SessionState (
+        ServerClockTime clockTime,
+        ExtendedRecord sessionKey,
+        boolean secure,
+        RawPayload certificate,
+        boolean isExtended)
+    {
+        this.setClockTime(clockTime);
+        this.setSessionKey(sessionKey);
+        this.secure = secure;
+        this.setCertificate(certificate);
+        this.setExtended(isExtended);
+    }
+
+
+    public void setCertificate (RawPayload certificate)
+    {
+        this.certificate = certificate;
+    }
+
+
+    public ServerClockTime getClockTime()
+    {
+        return this.clockTime;
+    }
+
+
+    public void setSessionKey (ExtendedRecord sessionKey)
+    {
+        this.sessionKey = sessionKey;
+    }
+
+
+    public ExtendedRecord getSessionKey()
+    {
+        return this.sessionKey;
+    }
+
+
+    public void setClockTime (ServerClockTime clockTime)
+    {
+        this.clockTime = clockTime;
+    }
+
+
+    public boolean isSecure()
+    {
+        return this.secure;
+    }
+
+
+    public RawPayload getCertificate()
+    {
+        return this.certificate;
+    }
+
+
+    public void setExtended (boolean extended)
+    {
+        this.extended = extended;
+    }
+    
+
+    public boolean isExtended()
+    {
+        return this.extended;
+    }
+
+
+}

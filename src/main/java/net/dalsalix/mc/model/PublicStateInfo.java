@@ -1,0 +1,25 @@
+package net.dalsalix.mc.model;
+
+import net.dalsalix.mc.protocol.data.ExtendedRecord;
+
+/**
+ * Pairs a public state record with the server clock time of the query that produced it. Neither
+ * argument is checked for null.
+ */
+public class PublicStateInfo {
+    private final ExtendedRecord publicState;
+    private final ServerClockTime queriedAt;
+
+    public PublicStateInfo(ExtendedRecord publicState, ServerClockTime queriedAt) {
+        this.publicState = publicState;
+        this.queriedAt = queriedAt;
+    }
+
+    public ExtendedRecord getPublicState() {
+        return publicState;
+    }
+
+    public ServerClockTime getQueriedAt() {
+        return queriedAt;
+    }
+}

@@ -1,0 +1,42 @@
+package net.dalsalix.mc.protocol.codec;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.dalsalix.mc.protocol.ProtocolException;
+import net.dalsalix.mc.protocol.model.Element;
+
+public class AuthInfoCodec extends Serializer {
+
+    @Override
+    protected Object readBody(PacketReader r, int version) throws ProtocolException {
+        return this.readAuthInfo(r, version);
+    }
+
+    /**
+     * Layout: flags byte, mode byte, int entity id, then two byte-prefixed strings decoded with
+     * the default charset. An unknown mode fails with code 28.
+     */
+    protected Element readAuthInfo(PacketReader r, int version) throws ProtocolException {
+        int flags = r.readByte();
+        Element.AuthMode type = OWNER_TYPES.get(r.readByte());
+        if (type == null) {
+            throw new ProtocolException(28);
+        } else {
+            int entityId = r.readInt();
+            String tacCode = new String(r.readByteBytes());
+            String name = new String(r.readByteBytes());
+            // Only bit 0 of the flags byte is used.
+            Element ai = new Element(type, entityId, (flags & 1) != 0, tacCode, name);
+            return ai;
+        }
+    }
+
+    private static final Map<Integer, Element.AuthMode> OWNER_TYPES;
+
+    static {
+        OWNER_TYPES = new HashMap<>();
+        OWNER_TYPES.put(1, Element.AuthMode.OwnerMode);
+        OWNER_TYPES.put(2, Element.AuthMode.Unauthenticated);
+    }
+}

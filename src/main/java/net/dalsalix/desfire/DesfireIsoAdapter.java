@@ -39,7 +39,7 @@ public class DesfireIsoAdapter
             }
 
             @Override
-            public void connect()
+            public void connect() throws IOException
             {
                 transceiver.connect();
                 try {

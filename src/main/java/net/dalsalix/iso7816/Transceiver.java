@@ -7,7 +7,7 @@ public interface Transceiver
     /**
      * Connects to the tag.
      */
-    void connect();
+    void connect() throws IOException;
 
     byte[] transceive(byte[] data) throws IOException;
 

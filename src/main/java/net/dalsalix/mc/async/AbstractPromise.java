@@ -43,7 +43,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
             TaskCompletionSource<T> tcs = new TaskCompletionSource<T>();
             Async.withCancel(this, cancellationToken,
                 (fstPromise) -> tcs.tryFail(new CancellationException()))
-                .onComplete(result -> tcs.tryCompleteOutcome(result));
+                .addCallback(result -> tcs.tryCompleteOutcome(result));
             return tcs.getTask();
         }
     }
@@ -53,7 +53,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
         TaskCompletionSource<T> tcs = new TaskCompletionSource<>();
         // The runnable runs on success and on failure alike. If it throws, its exception replaces
         // the original outcome.
-        this.onComplete(t -> {
+        this.addCallback(t -> {
             try {
                 runnable.invoke();
             } catch (Exception ex) {
@@ -95,7 +95,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
     public void await() {
         // Returns without waiting. A failure is rethrown as RuntimeException inside the completion
         // callback.
-        this.onComplete(t -> {
+        this.addCallback(t -> {
             try {
                 t.get();
             } catch (AsyncException ex) {
@@ -128,7 +128,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
     public <U> Promise<U> handleCompose(Function<Result<? extends T>,
         Promise<U>, ? extends Exception> selector) {
         TaskCompletionSource<U> tcs = new TaskCompletionSource<>();
-        this.onComplete(
+        this.addCallback(
             t -> {
                 Promise<U> next;
                 try {
@@ -139,7 +139,7 @@ public abstract class AbstractPromise<T> implements Promise<T> {
                     tcs.setException(ex);
                     return;
                 }
-                next.onComplete(v -> tcs.setOutcome(v));
+                next.addCallback(v -> tcs.setOutcome(v));
             }
         );
         return tcs.getTask();

@@ -73,7 +73,7 @@ public class Async
 		final CallState captured = Async.captureStack(1);
 		return new Result<T>()
 		{
-			public T get()
+			public T get() throws AsyncException
 			{
 				// Each get() throws a new AsyncException wrapping the same exception.
 				throw this.<RuntimeException>rethrow(new AsyncException(exception, captured == null ? null : captured.stack()));
@@ -198,7 +198,7 @@ public class Async
 
 	    if (!scheduled)
 	    {
-	        Log2.d("Async", "Couldn't enqueue async task. Failed task: " + tcs.getDebugInfo());
+	        Log2.debug("Async", "Couldn't enqueue async task. Failed task: " + tcs.getState());
 	        tcs.setException(new RejectedExecutionException());
 	    }
 
@@ -251,7 +251,7 @@ public class Async
 	            Options previous = Options.getCurrent();
 	            try
 	            {
-	                Options.setCurrent(previous.combine(options));
+	                Options.setCurrent(previous.merge(options));
 	                task.addCallback(listener);
 	            } finally
 	            {
@@ -337,7 +337,7 @@ public class Async
 
 	static public Promise<Void> fromCallableDefault(Supplier<Promise<LoopControl>, RuntimeException> body)
 	{
-	    return loopUntil(body, NoCancellation.TOKEN);
+	    return loopUntil(body, NoCancellation.token);
 	}
 
 
@@ -507,22 +507,22 @@ public class Async
 	    final Promise<T> task, CancellationToken ct,
 	    final Callback<Promise<T>, ? extends RuntimeException> onCancel)
 	{
-	    if (ct == null || ct == NoCancellation.TOKEN)
+	    if (ct == null || ct == NoCancellation.token)
 	        return task;
 
 	    // Already completed promises are returned as they are.
 	    if (task.getOutcome() != null)
 	        return task;
 
-	    final Registration cremoval = ct.register(new Runnable()
+	    final Registration cremoval = ct.register(new ThrowingRunnable<RuntimeException>()
 	    {
-	        public void run()
+	        public void invoke()
 	        {
 	            invokeIfSet(onCancel, task);
 	        }
 	    });
 
-	    return task.thenRun(new ThrowingRunnable<RuntimeException>()
+	    return task.finallyDo(new ThrowingRunnable<RuntimeException>()
 	    {
 	        public void invoke()
 	        {
@@ -631,6 +631,7 @@ public class Async
 	/**
 	 * get() throws for the first failed entry, so the remaining entries are not read.
 	 */
+	@lombok.SneakyThrows
 	static private <T> List<T> resultValues(List<? extends Result<? extends T>> futures)
 	{
 	    List<T> result = new ArrayList<T>(futures.size());

@@ -56,7 +56,7 @@ public class AsyncStack
 		Frame current = AsyncStack.current.get();
 		if (current == null)
 		{
-			Log2.d(TAG, "Tried to restore async stack on wrong thread where no stack was saved.");
+			Log2.debug(TAG, "Tried to restore async stack on wrong thread where no stack was saved.");
 			return;
 		}
 
@@ -69,12 +69,12 @@ public class AsyncStack
 
 		if (current == null)
 		{
-			Log2.d(TAG, "Tried to restore async stack on wrong thread.");
+			Log2.debug(TAG, "Tried to restore async stack on wrong thread.");
 			return;
 		}
 
 		if (!found)
-			Log2.d(TAG, "Missed restoring async stack frame.");
+			Log2.debug(TAG, "Missed restoring async stack frame.");
 
 		AsyncStack.current.set(parent);
 	}

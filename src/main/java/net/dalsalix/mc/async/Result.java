@@ -6,7 +6,7 @@ package net.dalsalix.mc.async;
 public interface Result<T>
 {
 	/**
-	 * Returns the value or throws the failure unchecked.
+	 * Returns the value or throws the failure, wrapped in an AsyncException.
 	 */
-	T get();
+	T get() throws AsyncException;
 }

@@ -110,13 +110,13 @@ public class ThreadLocalSchedulerProvider {
             public boolean schedule(Runnable r) {
                 final Scheduler self = this;
                 // The current-scheduler setup happens on the executor's thread, not the caller's.
-                return scheduler.schedule(() -> self.runImmediate(r));
+                return scheduler.schedule(() -> runImmediate(r));
             }
 
             @Override
             public boolean scheduleDelayed(Runnable r, final long delayMillis) {
                 final Scheduler self = this;
-                return scheduler.scheduleDelayed(() -> self.runDelayed(r), delayMillis);
+                return scheduler.scheduleDelayed(() -> runImmediate(r), delayMillis);
             }
         };
     }

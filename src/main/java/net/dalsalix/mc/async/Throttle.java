@@ -55,7 +55,7 @@ public class Throttle
 		this.waiting++;
 		this.pending = pending;
 
-		return pending.thenRun(
+		return pending.finallyDo(
 			new ThrowingRunnable<RuntimeException>()
 		{
 			public void invoke()

@@ -21,7 +21,7 @@ import net.dalsalix.mc.model.BluetoothState;
 import net.dalsalix.mc.model.NetworkState;
 import net.dalsalix.mc.http.ApiUrls;
 import net.dalsalix.mc.http.RequestSender;
-import net.dalsalix.mc.utils.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.NetworkStateMapper;
 
 /**
@@ -79,32 +79,32 @@ public class AndroidDeviceState extends BaseStatusProvider implements DeviceStat
       ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
-          Logs.debug(TAG, "Network available: " + network);
+          Log2.debug(TAG, "Network available: " + network);
         }
 
         @Override
         public void onLosing(Network network, int maxMsToLive) {
-          Logs.debug(TAG, "Losing network: (" + network + ")" + " maxMsToLive: " + maxMsToLive);
+          Log2.debug(TAG, "Losing network: (" + network + ")" + " maxMsToLive: " + maxMsToLive);
         }
 
         @Override
         public void onLost(Network network) {
-          Logs.debug(TAG, "Lost network " + network);
+          Log2.debug(TAG, "Lost network " + network);
         }
 
         @Override
         public void onUnavailable() {
-          Logs.debug(TAG, "Connectivity unavailable");
+          Log2.debug(TAG, "Connectivity unavailable");
         }
 
         @Override
         public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
-          Logs.debug(TAG, "Network capabilities changed: (" + network + ") " + networkCapabilities);
+          Log2.debug(TAG, "Network capabilities changed: (" + network + ") " + networkCapabilities);
         }
 
         @Override
         public void onLinkPropertiesChanged(Network network, LinkProperties linkProperties) {
-          Logs.debug(TAG, "Link properties changed: " + linkProperties);
+          Log2.debug(TAG, "Link properties changed: " + linkProperties);
         }
       };
       connectivityManager.registerNetworkCallback(
@@ -156,13 +156,13 @@ public class AndroidDeviceState extends BaseStatusProvider implements DeviceStat
 
   @Override
   public NetworkState getNetworkState() {
-    Logs.debug(TAG, "#1790: start get network state");
+    Log2.debug(TAG, "#1790: start get network state");
     NetworkInfo activeNetwork = null;
     // Any failure reading the active network is treated as no connection.
     try {
       activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
     } catch (Exception e) {
-      Logs.error(TAG, "failed to get active network info: ", e);
+      Log2.error(TAG, "failed to get active network info: ", e);
     }
     // A network that is still connecting already counts as connected.
     boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
@@ -172,10 +172,10 @@ public class AndroidDeviceState extends BaseStatusProvider implements DeviceStat
         : NetworkState.NO_CONNECTION;
 
     if (activeNetwork == null) {
-      Logs.debug(TAG, "couldn't acquire network state");
+      Log2.debug(TAG, "couldn't acquire network state");
     }
 
-    Logs.debug(TAG, "#1790: get network state: " + state.toString());
+    Log2.debug(TAG, "#1790: get network state: " + state.toString());
     return state;
   }
 

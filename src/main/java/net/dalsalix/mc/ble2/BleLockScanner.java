@@ -655,7 +655,7 @@ public class BleLockScanner implements BleLockManager {
             @Override
             public net.dalsalix.mc.async.Promise<Void> close() {
                 connected = false;
-                return Async.done();
+                return Async.completed();
             }
 
             @Override
@@ -664,7 +664,7 @@ public class BleLockScanner implements BleLockManager {
                     return Async.failed(new IOException("Already connected."));
                 }
                 connected = true;
-                return Async.done();
+                return Async.completed();
             }
 
             @Override

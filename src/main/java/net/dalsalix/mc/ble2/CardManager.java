@@ -22,7 +22,7 @@ import net.dalsalix.mc.http.RequestSender;
 import net.dalsalix.mc.http.RestRequest;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.Function;
-import net.dalsalix.mc.utils.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Card operations against the backend. A card is identified by a composite "ownerAccountId;cardId"
@@ -214,7 +214,7 @@ public class CardManager implements BleCardProtocol {
               return boundCard;
             }
           } catch (Exception e) {
-            Logs.error(TAG, "Couldn't read card data.", e);
+            Log2.error(TAG, "Couldn't read card data.", e);
           }
         }
         // Reached with no users, or when every lookup failed or returned null.

@@ -12,7 +12,7 @@ import android.provider.Settings;
 import java.util.List;
 
 import net.dalsalix.mc.model.User;
-import net.dalsalix.mc.utils.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Gathers app and device details into a plain-text diagnostic report.
@@ -80,7 +80,7 @@ public class EnvironmentInfo implements LockStateListener {
       PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
       return packageInfo.versionName;
     } catch (PackageManager.NameNotFoundException e) {
-      Logs.debug(getClass().getSimpleName(), "VersionName not found", e);
+      Log2.debug(getClass().getSimpleName(), "VersionName not found", e);
     }
     return "N.A.";
   }
@@ -91,7 +91,7 @@ public class EnvironmentInfo implements LockStateListener {
       // The int versionCode is converted to text for the report.
       return Integer.toString(packageInfo.versionCode);
     } catch (PackageManager.NameNotFoundException e) {
-      Logs.debug(getClass().getSimpleName(), "VersionName not found", e);
+      Log2.debug(getClass().getSimpleName(), "VersionName not found", e);
     }
     return "N.A.";
   }
@@ -175,7 +175,7 @@ public class EnvironmentInfo implements LockStateListener {
           return true;
 
       } catch (Settings.SettingNotFoundException e) {
-        Logs.error(TAG, "failed check if device is protected", e);
+        Log2.error(TAG, "failed check if device is protected", e);
       }
     }
 

@@ -126,7 +126,7 @@ public class LockCommander implements LockCommandService {
                                                    CancellationToken cancellationToken) {
         return Async.invokeDirect(() -> {
             return sendNamedCommandWithFlag(nfcSession, syncName, isAdmin, timeoutMs, statusListener, cancellationToken);
-        }).continueWith(response -> {
+        }).handle(response -> {
             return toSyncResultLoose(response);
         });
     }
@@ -135,7 +135,7 @@ public class LockCommander implements LockCommandService {
     @Override
     public Promise<Void> waitForTagRemoval(NdefTagOperations tag,
                                            CancellationToken cancellationToken) {
-        return Async.executeAsync(new Supplier() {
+        return Async.fromCallable(new Supplier() {
             // Polls the tag until it can no longer be reached.
             public Void pollUntilRemoved() {
                 try {
@@ -144,7 +144,7 @@ public class LockCommander implements LockCommandService {
                     // throws instead.
                     while (true) {
                         if (cancellationToken != null) {
-                            cancellationToken.throwIfCancellationRequested();
+                            cancellationToken.throwIfCancelled();
                         }
 
                         tag.connect();
@@ -294,15 +294,15 @@ public class LockCommander implements LockCommandService {
 
             // Failures of the time sync and of the public state read that follows are only logged.
             // The command is then sent whether or not the clock was corrected.
-            clockAdjustedPromise = sendTimedCommand(nfcSession, timeout, "time", progress -> { }, cancellationToken).continueWithAsync((Result<? extends SyncLockCommandResult> response) -> {
+            clockAdjustedPromise = sendTimedCommand(nfcSession, timeout, "time", progress -> { }, cancellationToken).handleCompose((Result<? extends SyncLockCommandResult> response) -> {
                 try {
                     response.get();
                 } catch (Exception e) {
                     Log2.warn(TAG, "Couldn't sync lock with server.", e);
                 }
 
-                return getPublicState(nfcSession, cancellationToken).asVoid();
-            }).continueWith((Result<? extends Void> response) -> {
+                return getPublicState(nfcSession, cancellationToken).toVoid();
+            }).handle((Result<? extends Void> response) -> {
                 try {
                     response.get();
                 } catch (Exception e) {
@@ -319,7 +319,7 @@ public class LockCommander implements LockCommandService {
         // adjustment runs.
         CommandRequest request = requestDetailsFactory.invoke(initialEnvelope);
 
-        return clockAdjustedPromise.thenAsync(v -> {
+        return clockAdjustedPromise.thenCompose(v -> {
             List<TypedPayload> nfcResponses = new ArrayList<>();
 
             ArtifactSyncService.CommandExecutor commandExecutor =
@@ -338,17 +338,17 @@ public class LockCommander implements LockCommandService {
                     request,
                     services,
                     cancellationToken
-            ).finallyRun(() -> {
+            ).finallyDo(() -> {
                 // Runs whether the command succeeded or failed, so collected pass-through records
                 // are always handed on. The lock id is Base64 encoded without line breaks.
                 String encodedLockId = Base64.encodeToString(initialEnvelope.getPublicState().getLockId(), Base64.NO_WRAP);
 
                 passThroughSender.sendPassThroughRecords(encodedLockId, nfcResponses);
             });
-        }).catchError((Exception exception) -> {
+        }).recover((Exception exception) -> {
             try {
                 Exception cause = exception instanceof AsyncException
-                        ? ((AsyncException) exception).getSourceException() : exception;
+                        ? ((AsyncException) exception).rootCause() : exception;
 
                 if (!(cause instanceof CommandException)) {
                     throw exception;
@@ -410,7 +410,7 @@ public class LockCommander implements LockCommandService {
         // exchange.
         long commandStart = System.currentTimeMillis();
 
-        return this.runCommand(nfcSession, ds, services, cancellationToken).continueWith((Result<? extends CommandResult> cr) -> {
+        return this.runCommand(nfcSession, ds, services, cancellationToken).handle((Result<? extends CommandResult> cr) -> {
             // Public state is read from the session when the command ends, not when it started.
             ExtendedRecord publicStateInfo = nfcSession == null || nfcSession.getEnvelope() == null
                     ? null : nfcSession.getEnvelope().getPublicState();
@@ -462,7 +462,7 @@ public class LockCommander implements LockCommandService {
                                                     Integer timeoutMs,
                                                     Callback<Float, RuntimeException> statusListener,
                                                     CancellationToken cancellationToken) {
-        return Async.invokeDirect(() -> sendSyncCommand(nfcSession, timeoutMs, statusListener, cancellationToken)).continueWith(response -> {
+        return Async.invokeDirect(() -> sendSyncCommand(nfcSession, timeoutMs, statusListener, cancellationToken)).handle(response -> {
             return toSyncResultChecked(response);
         });
     }
@@ -475,9 +475,9 @@ public class LockCommander implements LockCommandService {
 
         // runSteps always yields Continue, so the loop ends only when a step fails. catchError
         // then swallows that error, so the returned promise completes normally.
-        return Async.whileAsync(() -> {
+        return Async.fromCallableDefault(() -> {
             return runSteps(channel, cancellationToken);
-        }).catchError((Exception e) -> {
+        }).recover((Exception e) -> {
             return LockCommander.ignoreError(e);
         });
     }
@@ -490,13 +490,13 @@ public class LockCommander implements LockCommandService {
     private static Promise<LoopControl> runSteps(NfcChannel channel, CancellationToken cancellationToken) {
         return Async.invokeDirect(() -> {
             return runStepAsync(channel, cancellationToken);
-        }).thenAsync((Void v) -> {
+        }).thenCompose((Void v) -> {
             return runStepWithBytes(channel, cancellationToken, v);
-        }).thenAsync((Void v) -> {
+        }).thenCompose((Void v) -> {
             return runStepWithOperation(channel, cancellationToken, v);
-        }).finallyAsync((Supplier<Promise<Void>, Exception>) () -> {
+        }).thenRun((Supplier<Promise<Void>, Exception>) () -> {
             return runStep(channel);
-        }).asConst(LoopControl.Continue);
+        }).fromValue(LoopControl.Continue);
     }
 
 
@@ -584,9 +584,9 @@ public class LockCommander implements LockCommandService {
 
         return Async.invokeDirect(() -> {
             return openSession(nfcSession, cancellationToken);
-        }).thenAsync((Void v) -> {
+        }).thenCompose((Void v) -> {
             return sendArtifactStep(nfcSession, requestItem, cancellationToken, v);
-        }).finallyAsync((Supplier<Promise<Void>, Exception>) () -> {
+        }).thenRun((Supplier<Promise<Void>, Exception>) () -> {
             return closeNfc(nfcSession);
         }).then((List<DataRecord> items) -> {
             return LockCommander.findFirstResponse(items);
@@ -638,11 +638,11 @@ public class LockCommander implements LockCommandService {
         // The holder is shared by all chunk steps and advanced by each one in turn.
         Holder<Integer> currentOffset = new Holder<>(firmwareContent.getChunkSize() * startChunk);
 
-        return Async.completed().thenAsync((Void v) -> {
+        return Async.completed().thenCompose((Void v) -> {
             return getPublicStateStep(nfcSession, cancellationToken, v);
         }).then((PublicStateInfo publicState) -> {
             return validatePublicState(firmwareInfo, publicState);
-        }).thenAsync((ExtendedRecord publicState) -> {
+        }).thenCompose((ExtendedRecord publicState) -> {
             return uploadFirmwareContent(nfcSession, firmwareContent, cancellationToken, currentOffset, statusListener, finalize, publicState);
         });
     }
@@ -661,9 +661,9 @@ public class LockCommander implements LockCommandService {
                                                 ExtendedRecord publicState) {
         return Async.invokeDirect(() -> {
             return sendFirmwareStart(nfcSession, publicState, firmwareContent, cancellationToken);
-        }).thenAsync((Void v) -> {
+        }).thenCompose((Void v) -> {
             return uploadFirmwareStep(nfcSession, cancellationToken, currentOffset, firmwareContent, statusListener, v);
-        }).thenAsync((Void v) -> {
+        }).thenCompose((Void v) -> {
             return reportFirmwareProgress(statusListener, firmwareContent, finalize, nfcSession, publicState, cancellationToken, v);
         });
     }
@@ -705,11 +705,11 @@ public class LockCommander implements LockCommandService {
                                              FirmwarePackage.FirmwareContent firmwareContent,
                                              Callback<LockCommandProgress, RuntimeException> statusListener,
                                              Void v) {
-        return Async.completedWith(false).thenAsync((Boolean b) -> {
+        return Async.completedWith(false).thenCompose((Boolean b) -> {
             return runOperationStep(nfcSession, cancellationToken, v);
-        }).thenAsync((Void started) -> {
+        }).thenCompose((Void started) -> {
             return uploadChunks(currentOffset, firmwareContent, nfcSession, cancellationToken, statusListener, started);
-        }).finallyAsync((Supplier<Promise<Void>, Exception>) () -> {
+        }).thenRun((Supplier<Promise<Void>, Exception>) () -> {
             return closeSession(nfcSession);
         });
     }
@@ -822,21 +822,21 @@ public class LockCommander implements LockCommandService {
 
         return Async.invokeDirect(() -> {
             return runOperation(lock, cancellationToken);
-        }).thenAsync((Lock2.Releaser handler) -> {
+        }).thenCompose((Lock2.Releaser handler) -> {
             return storeReleaser(resource, nfcSession, cancellationToken, handler);
-        }).thenAsync((Void v) -> {
+        }).thenCompose((Void v) -> {
             return executeAll(handlers, envelope, nfcSession, user, cancellationToken, nfcResponses, v);
-        }).finallyAsync((Supplier<Promise<Void>, Exception>) () -> {
+        }).thenRun((Supplier<Promise<Void>, Exception>) () -> {
             return closeHandlerSession(nfcSession);
-        }).finallyRun(() -> {
+        }).finallyDo(() -> {
             // Clearing the holder after release keeps a second finally pass from releasing the
             // same lock twice.
             releaseHandler(resource);
-        }).catchError((Exception e) -> {
+        }).recover((Exception e) -> {
             // Converts everything except an existing CommandException into one. CommandResultCode
             // and UserCommandResultCode are chosen by whether the cause is an IOException.
             return handleCommunicationError(user, e);
-        }).finallyRun(() -> {
+        }).finallyDo(() -> {
             // Runs after error mapping, so records pushed by the lock are forwarded even when the
             // command failed.
             notifyResponses(nfcResponses, passThroughListener);
@@ -856,7 +856,7 @@ public class LockCommander implements LockCommandService {
 
         return Async.forEachAsync(handlers, (ArtifactSyncService.PackageHandler aHandler) -> {
             return executeHandler(envelope, nfcSession, user, cancellationToken, nfcResponses, responses, aHandler);
-        }).asConst(responses);
+        }).fromValue(responses);
     }
 
 
@@ -870,7 +870,7 @@ public class LockCommander implements LockCommandService {
         List<DataRecord> handlerResponses = new ArrayList<>();
 
         // Repeats the handler's requests while the lock asks for a retry.
-        return Async.whileAsync(() -> {
+        return Async.fromCallableDefault(() -> {
             return processNdefResponse(packageHandler, envelope, nfcSession, user, handlerResponses, cancellationToken, nfcResponses);
         }).then((Void v) -> {
             return collectResponseList(responses, packageHandler, handlerResponses, v);
@@ -884,7 +884,7 @@ public class LockCommander implements LockCommandService {
      */
     private List handleCommunicationError(User user, Exception e2) {
         try {
-            Exception e = e2 instanceof AsyncException ? ((AsyncException) e2).getSourceException() : e2;
+            Exception e = e2 instanceof AsyncException ? ((AsyncException) e2).rootCause() : e2;
 
             if (e instanceof CommandException) {
                 throw e2;
@@ -1144,13 +1144,13 @@ public class LockCommander implements LockCommandService {
         Function handler;
 
         if (isLegacy) {
-            promise = Async.completed().thenAsync((Void v) -> {
+            promise = Async.completed().thenCompose((Void v) -> {
                 return sendRawCommandStep(nfcSession, request, cancellationToken, v);
             });
             // In admin mode only the raw frame's response code is checked, and it must be 1.
             handler = (Function<Frame, Void, Exception>) (Frame response) -> checkResponseCode(response);
         } else {
-            promise = Async.completed().thenAsync((Void v) -> {
+            promise = Async.completed().thenCompose((Void v) -> {
                 return sendCommandStep(nfcSession, request, commandType, cancellationToken, v);
             });
             // Outside admin mode the full command result must be Ok. Either failure raises
@@ -1163,7 +1163,7 @@ public class LockCommander implements LockCommandService {
 
 
     private Promise<Void> uploadChunks(Holder<Integer> currentOffset, FirmwarePackage.FirmwareContent firmwareContent, MessageExchange nfcSession, CancellationToken cancellationToken, Callback<LockCommandProgress, RuntimeException> statusListener, Void v) {
-        return Async.whileAsyncCancellable(() -> {
+        return Async.loopUntil(() -> {
             return uploadNextChunk(currentOffset, firmwareContent, nfcSession, cancellationToken, statusListener);
         }, cancellationToken);
     }
@@ -1213,7 +1213,7 @@ public class LockCommander implements LockCommandService {
                                                             CancellationToken cancellationToken) {
         return Async.invokeDirect(() -> {
             return sendSyncLockCommand(nfcSession, type, timeout, statusListener, cancellationToken);
-        }).continueWith(response -> {
+        }).handle(response -> {
             return toSyncResult(response);
         });
     }
@@ -1340,7 +1340,7 @@ public class LockCommander implements LockCommandService {
      * Disconnect errors are swallowed so they cannot replace the outcome of the steps before them.
      */
     private static Promise closeSession(MessageExchange nfcSession) {
-        return nfcSession.disconnect().catchError((Exception e) -> {
+        return nfcSession.disconnect().recover((Exception e) -> {
             return LockCommander.ignoreErrorVoid(e);
         });
     }
@@ -1350,7 +1350,7 @@ public class LockCommander implements LockCommandService {
      * Disconnect errors are swallowed so they cannot replace the outcome of the steps before them.
      */
     private static Promise closeNfc(MessageExchange nfcSession) {
-        return nfcSession.disconnect().catchError((Exception e) -> {
+        return nfcSession.disconnect().recover((Exception e) -> {
             return LockCommander.ignoreErrorVoid2(e);
         });
     }
@@ -1360,7 +1360,7 @@ public class LockCommander implements LockCommandService {
      * Disconnect errors are swallowed so they cannot replace the outcome of the steps before them.
      */
     private static Promise closeHandlerSession(MessageExchange nfcSession) {
-        return nfcSession.disconnect().catchError((Exception e) -> {
+        return nfcSession.disconnect().recover((Exception e) -> {
             return LockCommander.ignoreErrorVoid3(e);
         });
     }

@@ -108,7 +108,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 	private Promise pollUser(User r) {
 		return fetchNotifications(r)
 			.recover(ex -> reportPollFailure(r, ex))
-			.withControl(LoopControl.Continue);
+			.fromValue(LoopControl.Continue);
 	}
 
 	private Promise pollAllUsers(Void v) {
@@ -136,7 +136,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 			return Async.forEachAsync(toProcess.value, (Notification ntf) -> {
 				return processNotification(r.getId(), r.getMobileId(), ntf, ct)
 					.recover(ex -> reportNotificationFailure(ntf, failed, ex))
-					.withControl(LoopControl.Continue);
+					.fromValue(LoopControl.Continue);
 			})
 			.thenCompose((v) -> {
 				retryCount.value++;
@@ -144,7 +144,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 				// 1; if it fails again, the count is 2 and the loop breaks.
 				if (retryCount.value < 2 && !failed.isEmpty()) {
 					toProcess.value = failed;
-					return Async.delay(10000).withControl(LoopControl.Continue);
+					return Async.delay(10000).fromValue(LoopControl.Continue);
 				} else {
 					return Async.completedWith(LoopControl.Break);
 				}

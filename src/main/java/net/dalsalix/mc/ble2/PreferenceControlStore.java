@@ -6,7 +6,7 @@ import java.util.Map;
 
 import net.dalsalix.app.ServiceLocator;
 import net.dalsalix.mc.model.PreferencesControlConfig;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Observable;
 
 /**
@@ -68,7 +68,7 @@ public class PreferenceControlStore implements PreferenceStore {
         }
 
         Object val = parseValue(settings.getValue(item.getId()), item.getType());
-        Logs.info(logTag, "preference control value get ("+id+"): "+val+" ["+(val == null ? "" : val.getClass().getSimpleName())+"]");
+        Log2.info(logTag, "preference control value get ("+id+"): "+val+" ["+(val == null ? "" : val.getClass().getSimpleName())+"]");
         return val;
     }
 
@@ -86,7 +86,7 @@ public class PreferenceControlStore implements PreferenceStore {
             throw new IllegalArgumentException();
         }
 
-        Logs.info(logTag, "preference control value set ("+id+"): "+val+" ["+(val == null ? "" : val.getClass().getSimpleName())+"]");
+        Log2.info(logTag, "preference control value set ("+id+"): "+val+" ["+(val == null ? "" : val.getClass().getSimpleName())+"]");
         // Values are stored as strings and read back by parseValue, e.g. Boolean true becomes
         // "true" and Integer 30 becomes "30".
         settings.setValue(id, val == null ? null : val.toString());
@@ -159,7 +159,7 @@ public class PreferenceControlStore implements PreferenceStore {
 
     @Override
     public void executeAction(String id) {
-        Logs.info(logTag, "executing action "+id);
+        Log2.info(logTag, "executing action "+id);
         PreferencesControlConfig.PreferenceItem item = this.items.get(id);
         if(item == null) {
             throw new IllegalArgumentException("unknown action " + id);

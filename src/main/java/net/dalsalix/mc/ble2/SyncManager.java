@@ -13,7 +13,7 @@ import net.dalsalix.mc.async.NoCancellation;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.async.Result;
 import net.dalsalix.mc.model.CloudMessage;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Merges overlapping sync requests. While one sync runs, later requests are only recorded, and a
@@ -75,7 +75,7 @@ public class SyncManager {
         try {
             res.get();
         } catch (Exception ex) {
-            Logs.error(logTag, "Error while polling for notifications.", ex);
+            Log2.error(logTag, "Error while polling for notifications.", ex);
         }
 
         // Must be cleared before calling sync again. Otherwise the replay would be queued behind

@@ -26,7 +26,7 @@ import net.dalsalix.mc.storage.StorageProvider;
 import net.dalsalix.mc.storage.Store;
 import net.dalsalix.mc.util.Dispatcher;
 import net.dalsalix.mc.util.Holder;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Observable;
 import net.dalsalix.mc.util.Subject;
 import net.dalsalix.mc.util.Subscribable;
@@ -94,7 +94,7 @@ public class UserSessionManager implements UserSession {
 
         public Promise<Boolean> reauthenticate(CancellationToken ct) {
             if (!session.isLoggedOn()) {
-                Logs.error(logTag, "executeRequestAsync: no user to re authenticate");
+                Log2.error(logTag, "executeRequestAsync: no user to re authenticate");
                 return Async.completedWith(false);
             }
 
@@ -156,22 +156,22 @@ public class UserSessionManager implements UserSession {
     // -- IMPLEMENTATION -
 
     private static Void logTokenUpdateFailed(Exception ex) {
-        Logs.error(logTag, "Failed to update cloud messaging token", ex);
+        Log2.error(logTag, "Failed to update cloud messaging token", ex);
         return null;
     }
 
     private static Void logTokenUpdateError(Exception ex) {
-        Logs.error(logTag, "Failed to update cloud messaging token", ex);
+        Log2.error(logTag, "Failed to update cloud messaging token", ex);
         return null;
     }
 
     private static Void logMobileRegistered(Mobile mobile) {
-        Logs.debug(logTag, "mobile was successfully registered: " + mobile.getId());
+        Log2.debug(logTag, "mobile was successfully registered: " + mobile.getId());
         return null;
     }
 
     private static Void logMobileTokenUpdated(Mobile mobile) {
-        Logs.debug(logTag, "cloud message token was successfully updated for mobile " + mobile.getId());
+        Log2.debug(logTag, "cloud message token was successfully updated for mobile " + mobile.getId());
         return null;
     }
 
@@ -182,7 +182,7 @@ public class UserSessionManager implements UserSession {
         // This is only logged and the loop still runs. Users with a mobile id then get a failed,
         // logged update, and users without one are registered with this value.
         if (registrationId == null || registrationId.isEmpty()) {
-            Logs.error(logTag, "token was null or empty. Can not refresh ");
+            Log2.error(logTag, "token was null or empty. Can not refresh ");
         }
 
         // The loop iterates over a copy of the users.
@@ -286,7 +286,7 @@ public class UserSessionManager implements UserSession {
      */
     private Promise<LoopControl> updateCloudToken(String registrationId, CancellationToken ct, User user) {
         if (user == null) {
-            Logs.error(logTag, "User is null. Can not update cloud messaging token");
+            Log2.error(logTag, "User is null. Can not update cloud messaging token");
             return Async.completedWith(LoopControl.Continue);
         }
 
@@ -343,13 +343,13 @@ public class UserSessionManager implements UserSession {
 
     private static Void logUnregisterFailed(Exception ex) {
         // Signing out goes on even if unregistering the mobile failed.
-        Logs.warn(logTag, "Unregister mobile failed.", ex);
+        Log2.warn(logTag, "Unregister mobile failed.", ex);
         return null;
     }
 
     private static User useCachedUser(User user, Exception e) {
         // Return the previously cached user.
-        Logs.warn(logTag, "Failed to fetch UserInfo. Return cached value", e);
+        Log2.warn(logTag, "Failed to fetch UserInfo. Return cached value", e);
         return user;
     }
 
@@ -368,7 +368,7 @@ public class UserSessionManager implements UserSession {
 
 
     private static void logPendingLogonsDone() {
-        Logs.debug(logTag, "Waiting for pending logons completed.");
+        Log2.debug(logTag, "Waiting for pending logons completed.");
     }
 
 
@@ -417,7 +417,7 @@ public class UserSessionManager implements UserSession {
             return Async.completedWith(null);
         }
 
-        Logs.debug(logTag, "A logon process is pending - waiting for it to complete.");
+        Log2.debug(logTag, "A logon process is pending - waiting for it to complete.");
         // Waits on a copy, because entries are removed from pendingLogons as they complete.
         return Async.allOf(new ArrayList<>(pendingLogons))
                 .toVoid()
@@ -432,7 +432,7 @@ public class UserSessionManager implements UserSession {
         // Only one signed-in user is supported; other users are logged off.
         if (this.getUsers().size() > 0)
         {
-            Logs.warn (logTag, "It is at least one another user signed in. Multi user is not supported yed. Other users get logged out now");
+            Log2.warn (logTag, "It is at least one another user signed in. Multi user is not supported yed. Other users get logged out now");
             // Iterates over a copy because logoff removes users from the store. The logoff
             // promises are not awaited, so authentication below starts right away.
             for (User i : new ArrayList<>(this.getUsers())) {

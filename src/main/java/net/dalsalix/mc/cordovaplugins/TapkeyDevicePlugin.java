@@ -111,7 +111,7 @@ public class TapkeyDevicePlugin extends CDVPlugin {
         // its return value is passed back unchanged.
         boolean handled = true;
         if (ACTION__DOWNLOAD_FIRMWARE.equalsIgnoreCase(action)) {
-            this.downloadFirmware(callbackContext, args, NoCancellation.TOKEN);
+            this.downloadFirmware(callbackContext, args, NoCancellation.token);
         } else if (ACTION__UPGRADE_FIRMWARE.equalsIgnoreCase(action)) {
             this.upgradeFirmware(callbackContext, args);
         } else if (ACTION__HANDLE_SIGN_IN_RESULT.equalsIgnoreCase(action)) {

@@ -13,7 +13,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import net.dalsalix.desfire.DesfireIsoAdapter;
 import net.dalsalix.iso7816.TimedTransceiver;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Adds a keep-alive to tag connections on devices without the com.nxp.mifare feature. While the
@@ -130,7 +130,7 @@ public class NfcPresenceCheck {
                                     // A failure is logged once per connection and does not stop
                                     // the loop.
                                     if (!warningLogged) {
-                                        Logs.warn(logTag, "Couldn't execute a dummy connect.", exception);
+                                        Log2.warn(logTag, "Couldn't execute a dummy connect.", exception);
                                         warningLogged = true;
                                     }
                                 }
@@ -265,7 +265,7 @@ public class NfcPresenceCheck {
                 }
             };
         } catch (Exception e) {
-            Logs.warn(logTag, "Couldn't get tag service via reflection.", e);
+            Log2.warn(logTag, "Couldn't get tag service via reflection.", e);
             return null;
         }
     }

@@ -10,7 +10,7 @@ import android.content.IntentFilter;
 import java.io.Closeable;
 
 import net.dalsalix.mc.ble2.DeviceStateProvider;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Forwards every Bluetooth adapter state change to the DeviceStateProvider and logs the new state.
@@ -72,16 +72,16 @@ public class BluetoothStateReceiver extends BroadcastReceiver {
 
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
-                    Logs.debug(TAG, "Bluetooth is off now");
+                    Log2.debug(TAG, "Bluetooth is off now");
                     break;
                 case BluetoothAdapter.STATE_TURNING_ON:
-                    Logs.debug(TAG, "Turning Bluetooth on now");
+                    Log2.debug(TAG, "Turning Bluetooth on now");
                     break;
                 case BluetoothAdapter.STATE_ON:
-                    Logs.debug(TAG, "Bluetooth is on now");
+                    Log2.debug(TAG, "Bluetooth is on now");
                     break;
                 case BluetoothAdapter.STATE_TURNING_OFF:
-                    Logs.debug(TAG, "Turning Bluetooth off");
+                    Log2.debug(TAG, "Turning Bluetooth off");
                     break;
             }
         }

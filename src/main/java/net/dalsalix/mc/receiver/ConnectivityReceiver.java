@@ -12,7 +12,7 @@ import java.io.Closeable;
 
 import net.dalsalix.mc.ble2.DeviceStateProvider;
 import net.dalsalix.mc.model.NetworkState;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.NetworkStateMapper;
 
 /**
@@ -70,7 +70,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // info.
             networkInfoActive = (connectivityManager != null) ? connectivityManager.getActiveNetworkInfo() : null;
         } catch (Exception e) {
-            Logs.error(TAG, "failed to get active network info: ", e);
+            Log2.error(TAG, "failed to get active network info: ", e);
             networkInfoActive = null;
         }
 
@@ -95,12 +95,12 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         // The active network may be reported as disconnected while the network from the intent is connected.
         // In that case, use the state of the network from the intent.
         if (networkInfo != null && networkInfoActive != null && !networkInfoActive.isConnectedOrConnecting() && networkInfo.isConnectedOrConnecting()) {
-            Logs.debug(TAG, "#1790 - Android returns network disconnected, however, network is actually connected. Setting state so this can be handled.");
+            Log2.debug(TAG, "#1790 - Android returns network disconnected, however, network is actually connected. Setting state so this can be handled.");
 
-            state = NetworkStateMapper.getNetworkState(networkInfo.getType(), networkInfo.getSubtype());
+            state = NetworkStateMapper.toNetworkState(networkInfo.getType(), networkInfo.getSubtype());
         }
 
-        Logs.debug(TAG, "#1790: received network change event; " + debug);
+        Log2.debug(TAG, "#1790: received network change event; " + debug);
 
         // A null state leads to reset, leaving the listener to work out the state itself.
         if (this.listener != null) {

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Arrays;
 
 import net.dalsalix.iso7816.TimedTransceiver;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * A TimedTransceiver over a replaceable delegate. transceive blocks until a delegate exists, and
@@ -67,7 +67,7 @@ public class RecoverableConnection implements TimedTransceiver {
             throw new IllegalArgumentException();
         }
         
-        Logs.info(logTag, "Replacing connection.");
+        Log2.info(logTag, "Replacing connection.");
         
         TimedTransceiver toClose;
         synchronized (lock) {
@@ -131,8 +131,8 @@ public class RecoverableConnection implements TimedTransceiver {
             
         } catch (IOException e) {
             
-            Logs.info(logTag, "Transceive error: " + e.getMessage());
-            Logs.debug(logTag, "Transceive error.", e);
+            Log2.info(logTag, "Transceive error: " + e.getMessage());
+            Log2.debug(logTag, "Transceive error.", e);
             
             // Makes one reconnect attempt on the same delegate and resends the same command.
             try {
@@ -143,13 +143,13 @@ public class RecoverableConnection implements TimedTransceiver {
                 
             } catch (Exception e2) {
                 
-                Logs.info(logTag, "Couldn't reestablish connection.", e2);
+                Log2.info(logTag, "Couldn't reestablish connection.", e2);
                 
                 // Try to disconnect in order to release resources.
                 try {
                     tx.disconnect();
                 } catch (Exception e3) {
-                    Logs.warn(logTag, "Couldn't close connection.", e3);
+                    Log2.warn(logTag, "Couldn't close connection.", e3);
                 }
                 
                 synchronized (lock) {

@@ -25,7 +25,7 @@ import net.dalsalix.mc.nfc.NfcChannel;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.ConnectionSupport;
 import net.dalsalix.mc.util.Holder;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Subject;
 import net.dalsalix.mc.util.Supplier;
 import net.dalsalix.mc.util.ThrowingRunnable;
@@ -94,7 +94,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
         try {
             requestFrame = parseRequest(message);
         } catch (Exception e) {
-            Logs.error(logTag, "Couldn't parse received message.", e);
+            Log2.error(logTag, "Couldn't parse received message.", e);
             // Any parse failure surfaces as TransportProtocolError and ends the exchange.
             throw buildError(ValidityError.TransportProtocolError, null);
         }
@@ -116,12 +116,12 @@ public class RelayTransceiver implements NfcExchangeFactory {
         // IOException. TempError leaves lastError unset, so the loop keeps running and the server
         // may retry.
         if (deconstructed instanceof TagLostException2) {
-            Logs.info(logTag, "Tag temporarily lost. Will allow to retry.", e);
+            Log2.info(logTag, "Tag temporarily lost. Will allow to retry.", e);
             WebSocketResponseFrame responseFrame = new WebSocketResponseFrame(WebSocketResponseFrame.ResponseFrameState.TempError);
             return responseFrame;
             
         } else if (deconstructed instanceof IOException) {
-            Logs.debug(logTag, "Couldn't transceive data; aborting", e);
+            Log2.debug(logTag, "Couldn't transceive data; aborting", e);
             // Recording the error lets checkResult fail the exchange only after the PermError
             // frame has been sent.
             lastError.value = ValidityError.NfcCommunicationError;
@@ -156,7 +156,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
     }
 
     private static Object logWebSocketDisconnectError(Exception e) {
-        Logs.error(logTag, "couldn't disconnect websocket connection");
+        Log2.error(logTag, "couldn't disconnect websocket connection");
         return null;
     }
 
@@ -188,7 +188,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
                 try {
                     validityError = ValidityError.valueOf(reason);
                 } catch (IllegalArgumentException e) {
-                    Logs.warn(logTag, "Couldn't parse response code '" + reason + "'.");
+                    Log2.warn(logTag, "Couldn't parse response code '" + reason + "'.");
                 }
             }
                     
@@ -219,12 +219,12 @@ public class RelayTransceiver implements NfcExchangeFactory {
      * Every send failure is reported as NetworkRelatedError. The original cause is only logged.
      */
     private static Void logTransmitError(Exception e) {
-        Logs.debug(logTag, "Couldn't transmit response frame via websocket.", e);
+        Log2.debug(logTag, "Couldn't transmit response frame via websocket.", e);
         throw buildError(ValidityError.NetworkRelatedError, null);
     }
 
     private static Void logDataDisconnectError(Exception e) {
-        Logs.error(logTag, "couldn't disconnect data connection");
+        Log2.error(logTag, "couldn't disconnect data connection");
         return null;
     }
 
@@ -314,7 +314,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
         
         Holder<WebSocketResultFrame> resultHolder = new Holder<>();
         
-        return Async.runWithFlag(false)
+        return Async.loopUntilDefault(false)
         
             // Exchange.
             .thenCompose((Void ignored) -> retryExchange(connection, cancellationToken, reportProgress, resultHolder, channel, ignored))
@@ -358,7 +358,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
         // Filled in by finishTransaction and read by extractResult, so closing must complete
         // before extraction.
         Holder<WebSocketSession.CloseInfo> channelResultHolder = new Holder<>();
-        return Async.invokeDirectAndFlatten(() -> createConnection(url, timeout))
+        return Async.invokeDirect(() -> createConnection(url, timeout))
             .thenCompose((WebSocketSession connection) -> runExchange(cancellationToken, channel, reportProgress, channelResultHolder, connection))
             .then((WebSocketResultFrame resultPackage) -> extractResult(channelResultHolder, resultPackage));
     }

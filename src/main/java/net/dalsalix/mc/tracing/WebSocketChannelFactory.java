@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 import net.dalsalix.mc.http.Header;
 import net.dalsalix.mc.http.RestRequest;
 import net.dalsalix.mc.model.ValidityError;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * A factory for connecting to a web socket.
@@ -55,7 +55,7 @@ public class WebSocketChannelFactory implements ConnectionFactory {
         socket.a(new ag() {
             @Override
             public void a(af webSocket, ai exception) {
-                Logs.info(logTag, "Couldn't connect to web socket.", exception);
+                Log2.info(logTag, "Couldn't connect to web socket.", exception);
                 listener.onFailure(ValidityError.NetworkRelatedError);
             }
 
@@ -72,7 +72,7 @@ public class WebSocketChannelFactory implements ConnectionFactory {
 
             @Override
             public void a(af webSocket, Throwable exception) {
-                Logs.error(logTag, "Unhandled exception in web socket callback.", exception);
+                Log2.error(logTag, "Unhandled exception in web socket callback.", exception);
                 // Logged first, then passed to the inherited handler.
                 super.a(webSocket, exception);
             }
@@ -90,7 +90,7 @@ public class WebSocketChannelFactory implements ConnectionFactory {
 
             @Override
             public void b(af webSocket, ai exception) {
-                Logs.info(logTag, "Web socket error.", exception);
+                Log2.info(logTag, "Web socket error.", exception);
                 listener.onFailure(ValidityError.NetworkRelatedError);
             }
         });

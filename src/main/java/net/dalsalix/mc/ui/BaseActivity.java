@@ -30,7 +30,7 @@ import net.dalsalix.mc.tracing.TagState;
 import net.dalsalix.mc.tracing.TransceiveTask;
 import net.dalsalix.mc.util.Function;
 import net.dalsalix.mc.util.Holder;
-import net.dalsalix.mc.util.TPLog;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.NfcTags;
 import net.dalsalix.mc.util.Supplier;
 import net.dalsalix.mc.util.UncheckedCallback;
@@ -110,7 +110,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         // A rejected card only clears keep-screen-on via WrongTag. Any running task is neither
         // cancelled nor rebound.
         if (!isAllowedCard(newCardId)) {
-            TPLog.e(TAG, "Wrong Card");
+            Log2.error(TAG, "Wrong Card");
             this.updateWindowFlags(TagState.WrongTag);
 
             return;
@@ -206,10 +206,10 @@ public abstract class BaseActivity extends ActionBarActivity {
                             errorCode = ValidityError.Generic;
                         }
                     } catch (AsyncException e) {
-                        TPLog.e(TAG, "Card handling error.", e);
+                        Log2.error(TAG, "Card handling error.", e);
                         errorCode = handleError(e.rootCause());
                     } catch (final Exception e) {
-                        TPLog.e(TAG, "Card handling error.", e);
+                        Log2.error(TAG, "Card handling error.", e);
                         errorCode = ValidityError.Generic;
                         onCardError(newCardId, e);
                     } finally {
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends ActionBarActivity {
                         }
                     }
 
-                    TPLog.i(TAG, "Erroro code: " + errorCode);
+                    Log2.info(TAG, "Erroro code: " + errorCode);
                     return null;
                 }
 
@@ -243,7 +243,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         try {
             validationTask.getConnection().bind(newCardId, transceiver);
         } catch (Exception e) {
-            TPLog.e(TAG, "Error when providing new tag.", e);
+            Log2.error(TAG, "Error when providing new tag.", e);
         }
     }
 
@@ -403,7 +403,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         } else {
             NfcAdapter nfcAdapter = getNfcAdapter();
             if (nfcAdapter == null) {
-                TPLog.e(TAG, "No NFCAdapter available");
+                Log2.error(TAG, "No NFCAdapter available");
             } else {
                 nfcAdapter.disableForegroundDispatch(this);
             }
@@ -430,7 +430,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
             NfcAdapter nfcAdapter = getNfcAdapter();
             if (nfcAdapter == null) {
-                TPLog.e(TAG, "No NFCAdapter available");
+                Log2.error(TAG, "No NFCAdapter available");
             } else {
                 nfcAdapter.enableForegroundDispatch(this, pi, filters, null);
             }
@@ -452,7 +452,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
         NfcAdapter nfcAdapter = getNfcAdapter();
         if (nfcAdapter == null) {
-            TPLog.e(TAG, "No NFCAdapter available");
+            Log2.error(TAG, "No NFCAdapter available");
         } else {
             // NFC-A only, no NDEF check and no platform sounds.
             nfcAdapter.enableReaderMode(this, new NfcAdapter.ReaderCallback() {
@@ -474,7 +474,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     private void stopReaderMode() {
         NfcAdapter nfcAdapter = getNfcAdapter();
         if (nfcAdapter == null) {
-            TPLog.e(TAG, "No NFCAdapter available");
+            Log2.error(TAG, "No NFCAdapter available");
         } else {
             nfcAdapter.disableReaderMode(this);
         }

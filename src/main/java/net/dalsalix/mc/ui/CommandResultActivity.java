@@ -3,7 +3,7 @@ package net.dalsalix.mc.ui;
 import net.dalsalix.mc.async.Result;
 import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.protocol.MessageExchange;
-import net.dalsalix.mc.util.TPLog;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * The base class for activities used to execute user or card commands that
@@ -28,7 +28,7 @@ public abstract class CommandResultActivity extends ResultListActivity<CommandRe
         try {
             commandResult = result.get();
         } catch (Exception e) {
-            TPLog.e(TAG, "Couldn't execute command.", e);
+            Log2.error(TAG, "Couldn't execute command.", e);
 
             commandResult = new CommandResult(false,
                     null, null, CommandResult.CommandResultCode.LockCommunicationError,

@@ -27,7 +27,7 @@ import net.dalsalix.mc.protocol.ProtocolException;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.ConnectionSupport;
 import net.dalsalix.mc.util.Holder;
-import net.dalsalix.mc.util.TPLog;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.NfcSessionFactory;
 import net.dalsalix.mc.util.NfcTags;
 
@@ -183,7 +183,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
         try {
             result.get();
         } catch (Exception e) {
-            TPLog.e(TAG, "Couldn't execute command.", e);
+            Log2.error(TAG, "Couldn't execute command.", e);
         }
 
         onCommandCompleted(session, result);
@@ -206,7 +206,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
                         result.get();
                         finish();
                     } catch (Exception e) {
-                        TPLog.e(TAG, "Couldn't finish activity on tag lost.", e);
+                        Log2.error(TAG, "Couldn't finish activity on tag lost.", e);
                     }
                 }
             });
@@ -226,7 +226,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
             startCommand(tagIdentifier, transceiver, false);
 
         } catch (Exception e) {
-            TPLog.e(TAG, "Couldn't handle new tag.", e);
+            Log2.error(TAG, "Couldn't handle new tag.", e);
         }
     }
 
@@ -256,7 +256,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
     @Override
     protected void onPause() {
         if (nfcAdapter == null) {
-            TPLog.e(TAG, "No NFCAdapter available");
+            Log2.error(TAG, "No NFCAdapter available");
         } else {
             nfcAdapter.disableForegroundDispatch(this);
 
@@ -282,7 +282,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
         IntentFilter[] filters = new IntentFilter[]{};
 
         if (nfcAdapter == null) {
-            TPLog.e(TAG, "No NFCAdapter available");
+            Log2.error(TAG, "No NFCAdapter available");
         } else {
             nfcAdapter.enableForegroundDispatch(this, pi, filters, null);
         }
@@ -300,7 +300,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
             Intent intent = getIntent();
             handleNewTag(intent);
         } catch (Exception e) {
-            TPLog.e(TAG, "Couldn't handle create intent.", e);
+            Log2.error(TAG, "Couldn't handle create intent.", e);
         }
     }
 

@@ -30,7 +30,7 @@ import net.dalsalix.mc.ui.command.Command;
 import net.dalsalix.mc.ui.command.DefaultCommand;
 import net.dalsalix.mc.ui.command.NfcCommand;
 import net.dalsalix.mc.util.Callback;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Subscription;
 import net.dalsalix.mc.util.UncheckedCallback;
 
@@ -134,7 +134,7 @@ public class SyncCardActivity extends BaseActivity {
     private TransceiveTask handleReceivedCard(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token, CardContent card){
         User user = userSession.getUser();
         String userId = userSession.getOwnerAccountId();
-        Logs.debug(TAG, "Received Card");
+        Log2.debug(TAG, "Received Card");
         if (!Boolean.TRUE.equals(card.getNotOwnedByUser()) && card.getOwnerId().equals(userId) ) {
             return TransceiveTask.create(id, Async.completedWith(true));
         } else {
@@ -146,7 +146,7 @@ public class SyncCardActivity extends BaseActivity {
                 return TransceiveTask.create(id, Async.failed(new ServiceException(
                         new TkErrorDescriptor("AddFromWithinApp", "Add card from within app", null))));
             } else {
-                Logs.debug(TAG, "Card is not owned by user. Try to overtake ownership");
+                Log2.debug(TAG, "Card is not owned by user. Try to overtake ownership");
                 syncView.showOwnership();
                 if (userId == null) {
                     return TransceiveTask.create(id, Async.failed(new ServiceException(
@@ -185,7 +185,7 @@ public class SyncCardActivity extends BaseActivity {
         Intent intent;
 
         if(command==null) {
-            Logs.wtf(TAG, "No command present");
+            Log2.wtf(TAG, "No command present");
             return;
         }
 
@@ -267,7 +267,7 @@ public class SyncCardActivity extends BaseActivity {
         if (data != null) {
             bundle = data.getExtras();
         } else {
-            Logs.error(TAG,"Data was null!");
+            Log2.error(TAG,"Data was null!");
         }
 
         if(resultCode == RESULT_OK) {
@@ -295,7 +295,7 @@ public class SyncCardActivity extends BaseActivity {
      */
     private TransceiveTask<Boolean>synchronizeCard(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token){
 
-        Logs.debug(TAG, "Synchronize Card");
+        Log2.debug(TAG, "Synchronize Card");
         return cardTaskFactory
                 .readCardContent(id, progressCallback, token)
                 .flatMap(c->handleReceivedCard(id, progressCallback, token, c))
@@ -311,7 +311,7 @@ public class SyncCardActivity extends BaseActivity {
         // command is set in onCreate and defaults to DefaultCommand there, so this guard is not
         // expected to trigger.
         if(command==null) {
-            Logs.wtf(TAG, "Command was null");
+            Log2.wtf(TAG, "Command was null");
             return null;
         }
 
@@ -378,11 +378,11 @@ public class SyncCardActivity extends BaseActivity {
         if (ex instanceof ServiceException){
             ServiceException sx = (ServiceException)ex;
             if (sx.getErrorCode().equals("NoOwnerAccount")){
-                Logs.error(TAG, "onError: owner account is required!");
+                Log2.error(TAG, "onError: owner account is required!");
                 showMessage(getString(R.string.card_read__no_owner__subtitle));
                 return;
             } else if (sx.getErrorCode().equals("AddFromWithinApp")) {
-                Logs.error(TAG, "onError: add card from within app!");
+                Log2.error(TAG, "onError: add card from within app!");
                 showMessage(R.string.card_read__add_from_app__title, getString(R.string.card_read__add_from_app__subtitle));
                 return;
             }
@@ -393,7 +393,7 @@ public class SyncCardActivity extends BaseActivity {
     @Override
     protected boolean isCommandAccepted(byte[] tagId){
         if(command==null) {
-            Logs.wtf(TAG, "Command was null");
+            Log2.wtf(TAG, "Command was null");
             return false;
         }
 
@@ -403,7 +403,7 @@ public class SyncCardActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         if(command==null) {
-            Logs.wtf(TAG, "No command present");
+            Log2.wtf(TAG, "No command present");
             super.onBackPressed();
         }
 
@@ -462,7 +462,7 @@ public class SyncCardActivity extends BaseActivity {
         }
 
         if(command==null) {
-            Logs.warn(TAG, "No command passed to Intent. Use static method \"createSyncCardIntent\" or \"forwardIntentToSyncCardActivity\" ");
+            Log2.warn(TAG, "No command passed to Intent. Use static method \"createSyncCardIntent\" or \"forwardIntentToSyncCardActivity\" ");
             // From here on command is never null.
             command = new DefaultCommand(0);
         }
@@ -474,13 +474,13 @@ public class SyncCardActivity extends BaseActivity {
         // updateStatusView.
         networkStateListener = new Callback<NetworkState, RuntimeException>() {
             public void invoke(NetworkState networkState) {
-                Logs.debug(TAG, "Network State changed: " + networkState);
+                Log2.debug(TAG, "Network State changed: " + networkState);
                 updateStatusView();
             }
         };
         nfcStateListener = new Callback<NFCState, RuntimeException>() {
             public void invoke(NFCState networkState) {
-                Logs.debug(TAG, "Network NFCState changed: " + networkState);
+                Log2.debug(TAG, "Network NFCState changed: " + networkState);
                 updateStatusView();
             }
         };
@@ -538,7 +538,7 @@ public class SyncCardActivity extends BaseActivity {
         nfcStateListener.invoke(nfcService.getNfcState());
 
         if (!getComponent().getSessionManager().isLoggedIn()) {
-            Logs.error(TAG, "Not logged in yet");
+            Log2.error(TAG, "Not logged in yet");
 
             Intent intent = new Intent(this, SignInOnlyActivity.class);
             // CLEAR_TOP removes activities above an existing sign-in screen instead of stacking a

@@ -42,7 +42,7 @@ import net.dalsalix.mc.protocol.records.ExtendedRecord;
 import net.dalsalix.mc.protocol.session.Session;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.LockStateMapper;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Subscription;
 
 /**
@@ -174,7 +174,7 @@ public class SyncLockActivity
             }
         }
 
-        Logs.error( TAG, result );
+        Log2.error( TAG, result );
 
         return null;
     }
@@ -201,7 +201,7 @@ public class SyncLockActivity
             @Override
             public void invoke(NetworkState argument)
             {
-                Logs.info(TAG, "Network State changed: " + argument);
+                Log2.info(TAG, "Network State changed: " + argument);
                 updateStatus();
             }
         };
@@ -210,7 +210,7 @@ public class SyncLockActivity
             @Override
             public void invoke(NFCState argument)
             {
-                Logs.info(TAG, "Network NFCState changed: " + argument);
+                Log2.info(TAG, "Network NFCState changed: " + argument);
                 updateStatus();
             }
         };
@@ -276,7 +276,7 @@ public class SyncLockActivity
 
     private Void showCardStateError(Exception error)
     {
-        Logs.error(TAG, "Can't read CardState", error );
+        Log2.error(TAG, "Can't read CardState", error );
 
         String message = this.errorFormatter.getExceptionMessage(error);
         this.view.showError(message);
@@ -334,20 +334,20 @@ public class SyncLockActivity
         }
         catch (FormatException fe)
         {
-            Logs.info(TAG, "Can't detect nfc tag type. " + fe.getMessage());
+            Log2.info(TAG, "Can't detect nfc tag type. " + fe.getMessage());
             return TagKind.UNKNOWN;
         }
 
         if (ndefUri == null)
         {
-            Logs.debug(TAG, "No NDEF URL found");
+            Log2.debug(TAG, "No NDEF URL found");
             return TagKind.UNKNOWN;
         }
 
         if (!this.getResources().getString(R.string.tk_tapkey_ndef_discover_scheme).equals(ndefUri.getScheme())
                 || !this.getResources().getString(R.string.tk_tapkey_ndef_discover_host).equals(ndefUri.getHost()))
         {
-            Logs.info(TAG, "NDEF URL doesn't match: " + ndefUri.toString());
+            Log2.info(TAG, "NDEF URL doesn't match: " + ndefUri.toString());
             return TagKind.UNKNOWN;
         }
 
@@ -400,7 +400,7 @@ public class SyncLockActivity
 
     private Void showLockStateError(Exception error)
     {
-        Logs.error(TAG, "Can't fetch lockstate", error );
+        Log2.error(TAG, "Can't fetch lockstate", error );
 
         String message = this.errorFormatter.getValidityErrorMessage(ValidityError.Generic);
         this.view.showError(message);
@@ -533,7 +533,7 @@ public class SyncLockActivity
         }
         catch (Exception ex)
         {
-            Logs.error( TAG, "could not extract SyncLockResult", ex );
+            Log2.error( TAG, "could not extract SyncLockResult", ex );
             validityError = ValidityError.Generic;
         }
 

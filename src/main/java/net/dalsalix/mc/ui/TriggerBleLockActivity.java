@@ -22,7 +22,7 @@ import net.dalsalix.mc.ble2.LockCommandService;
 import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.protocol.MessageExchange;
 import net.dalsalix.mc.util.ActivityUtils;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Sends a ping to the locks named in the intent extras over BLE. It then shows a success or
@@ -84,7 +84,7 @@ public class TriggerBleLockActivity
 
         if(lockWrapperIntent == null)
         {
-            Logs.error( TAG, "trigger ble lock failed. Intent was null");
+            Log2.error( TAG, "trigger ble lock failed. Intent was null");
             this.showFailure();
             return;
         }
@@ -97,13 +97,13 @@ public class TriggerBleLockActivity
             bleLocks = extras != null ? extras.getStringArray("EXTRA__BLE_LOCK") : null;
             physicalLockId = extras != null ? extras.getString("EXTRA__PHYSICAL_LOCK_ID") : null;
         } catch (ClassCastException cex) {
-            Logs.error( TAG, "trigger ble lock failed. casting data failed", cex);
+            Log2.error( TAG, "trigger ble lock failed. casting data failed", cex);
             this.showFailure();
             return;
         }
 
         if (bleLocks == null || physicalLockId == null) {
-            Logs.error( TAG, "trigger ble lock failed. data was not set");
+            Log2.error( TAG, "trigger ble lock failed. data was not set");
             this.showFailure();
             return;
         }
@@ -124,12 +124,12 @@ public class TriggerBleLockActivity
                     }
                     catch (AsyncException ex)
                     {
-                        Logs.error( TAG, "trigger ble lock failed", ex);
+                        Log2.error( TAG, "trigger ble lock failed", ex);
                     }
 
                     if (!success)
                     {
-                        Logs.debug( TAG, "trigger lock was not successfully");
+                        Log2.debug( TAG, "trigger lock was not successfully");
                         TriggerBleLockActivity.this.showFailure();
                     }
                     else

@@ -31,7 +31,7 @@ import net.dalsalix.mc.m.message.ExtendedRecord;
 import net.dalsalix.mc.util.ActivityUtils;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.ConnectionSupport;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.NfcSessionFactory;
 import net.dalsalix.mc.util.NfcTags;
 import net.dalsalix.mc.util.TimeFormatter;
@@ -91,7 +91,7 @@ public class TriggerLockActivity extends ActionBarActivity {
      * Returns null only to fit the recover signature. The generic warning shows no battery level.
      */
     private Object showUnexpectedError(Exception exc) {
-        Logs.error(LOG_TAG, "An unexpected error occurred", exc);
+        Log2.error(LOG_TAG, "An unexpected error occurred", exc);
         lockView.showWarning(new TriggerLockView.WarningInfo(
             R.string.nfc_error_title_generic,
             R.string.nfc_error_detail_generic,
@@ -116,7 +116,7 @@ public class TriggerLockActivity extends ActionBarActivity {
             resultCode = ctutr != null ? ctutr.getCommandResultCode() : null;
             record = messageExchange != null && messageExchange.getSession() != null ? messageExchange.getSession().getRecord() : null;
         } catch (AsyncException exc) {
-            Logs.error(LOG_TAG, "trigger lock failed", exc);
+            Log2.error(LOG_TAG, "trigger lock failed", exc);
         }
 
         if (ctutr != null && resultCode != null)
@@ -154,7 +154,7 @@ public class TriggerLockActivity extends ActionBarActivity {
         if (intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0) {
             // Open the main page if this activity was started from
             // recent apps menu item.
-            Logs.debug(LOG_TAG, "Launched from History. Redirect to MainApp");
+            Log2.debug(LOG_TAG, "Launched from History. Redirect to MainApp");
 
             Intent createMainAppIntent = MainWebViewActivity.createDefaultIntent(this)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -169,7 +169,7 @@ public class TriggerLockActivity extends ActionBarActivity {
         NdefTagOperations ndef = NfcTags.fromIntent(intent);
 
         if (ndef == null) {
-            Logs.error(LOG_TAG, "ndefConnection was null");
+            Log2.error(LOG_TAG, "ndefConnection was null");
             handleResultCode(CommandResultCode.TechnicalError);
             return;
         }
@@ -182,7 +182,7 @@ public class TriggerLockActivity extends ActionBarActivity {
                     ndef,
                     NfcTags.detectTagType(intent));
         } catch (Exception exc) {
-            Logs.error(LOG_TAG, "Couldn't get TLCP connection from NDEF connection.", exc);
+            Log2.error(LOG_TAG, "Couldn't get TLCP connection from NDEF connection.", exc);
             handleResultCode(CommandResultCode.TechnicalError);
             return;
         }
@@ -230,7 +230,7 @@ public class TriggerLockActivity extends ActionBarActivity {
             }
         }
         catch (AsyncException ex) {
-            Logs.error(LOG_TAG, "can't check for update");
+            Log2.error(LOG_TAG, "can't check for update");
         }
     }
 
@@ -412,7 +412,7 @@ public class TriggerLockActivity extends ActionBarActivity {
     }
 
     private void scheduleAutoClose() {
-        ActivityUtils.scheduleFinish(this, 2500);
+        ActivityUtils.finishDelayed(this, 2500);
     }
 
     @Override

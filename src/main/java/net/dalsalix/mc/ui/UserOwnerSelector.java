@@ -9,7 +9,7 @@ import net.dalsalix.mc.ble2.SettingsStore;
 import net.dalsalix.mc.ble2.UserRepository;
 import net.dalsalix.mc.model.Owner;
 import net.dalsalix.mc.model.User;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Observable;
 import net.dalsalix.mc.util.Subject;
 
@@ -68,7 +68,7 @@ public class UserOwnerSelector implements UserSession {
     private void selectFirstOwner(User user) {
         List<Owner> owners = user.getOwnerAccounts();
         if ((owners == null) || (owners.size() == 0)) {
-            Logs.error(TAG, "This user has no owner accounts");
+            Log2.error(TAG, "This user has no owner accounts");
         } else {
             onNameChanged(owners.get(0).getId());
         }

@@ -20,7 +20,7 @@ import net.dalsalix.mc.ble2.CrashReporter;
 import net.dalsalix.mc.ble2.LockStateListener;
 import net.dalsalix.mc.bridge.FeedbackSender;
 import net.dalsalix.mc.cordovaplugins.FeedbackHelperImpl;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Shows the text delivered by the CrashReporter, with options to refresh, start anew and send it
@@ -52,7 +52,7 @@ public class ViewLogActivity extends ActionBarActivity {
      * Returns null only to fit the recover signature. The failure is only logged.
      */
     private static Void logSendError(Exception e) {
-        Logs.error(LOG_TAG, "Sending log via email failed", e);
+        Log2.error(LOG_TAG, "Sending log via email failed", e);
         return null;
     }
 

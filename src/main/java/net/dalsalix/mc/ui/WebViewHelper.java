@@ -13,7 +13,7 @@ import java.util.List;
 import net.dalsalix.mc.async.Async;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.async.TaskCompletionSource;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 public class WebViewHelper {
     private static final String TAG = "i";
@@ -71,7 +71,7 @@ public class WebViewHelper {
                     "!!HTMLElement.prototype.attachShadow",
                     (r) -> setFeatureResult(shadowDomSupported, r));
         } catch (Exception e) {
-            Logs.error(TAG, "Couldn't determine WebView feature support.", e);
+            Log2.error(TAG, "Couldn't determine WebView feature support.", e);
             // Any failure while creating or configuring the WebView is reported as "not
             // supported".
             return Async.completedWith(false);
@@ -100,7 +100,7 @@ public class WebViewHelper {
             webView.destroy();
         } catch (Exception e) {
             // Failures here are only logged, so the feature result already set is not affected.
-            Logs.error(TAG, "Couldn't destroy webView.", e);
+            Log2.error(TAG, "Couldn't destroy webView.", e);
         }
         return null;
     }

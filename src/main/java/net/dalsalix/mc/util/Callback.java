@@ -1,8 +1,8 @@
 package net.dalsalix.mc.util;
 
 /**
- * invoke declares no throws, so TException cannot make checked exceptions throwable.
+ * invoke may throw TException.
  */
 public interface Callback<TArg1, TException extends Exception> {
-    void invoke(TArg1 arg1);
+    void invoke(TArg1 arg1) throws TException;
 }

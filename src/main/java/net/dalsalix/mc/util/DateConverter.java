@@ -9,10 +9,10 @@ public class DateConverter {
             return null;
         }
 
-        return Iso8601Dates.formatDate(date);
+        return Iso8601.formatDate(date);
     }
 
     public static Date parseDate(String date) {
-        return Iso8601Dates.parseDate(date);
+        return Iso8601.parseDate(date);
     }
 }

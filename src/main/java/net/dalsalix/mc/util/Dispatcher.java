@@ -44,8 +44,8 @@ public class Dispatcher<T> {
     public Promise<Boolean> dispatch(T item) {
         Holder<Boolean> informed = new Holder<>(false);
 
-        return Async.<Function<T, Promise<Boolean>, ? extends RuntimeException>, Void, RuntimeException>
-                forEachAsync(handlers, (Function val) -> {
+        return Async.<Function<T, Promise<Boolean>, ? extends RuntimeException>>
+                forEachAsync(handlers, (Function<T, Promise<Boolean>, ? extends RuntimeException> val) -> {
                     return
                         ((Promise<Boolean>)val.invoke(item))
                             .then((Boolean stop) -> {

@@ -1,8 +1,8 @@
 package net.dalsalix.mc.util;
 
 /**
- * invoke declares no throws, so implementations can throw only unchecked exceptions.
+ * invoke may throw TException.
  */
 public interface Function<T1, TRes, TException extends Exception> {
-    TRes invoke(T1 arg1);
+    TRes invoke(T1 arg1) throws TException;
 }

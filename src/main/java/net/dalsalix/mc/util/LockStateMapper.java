@@ -14,7 +14,7 @@ import net.dalsalix.mc.protocol.types.ExtendedRecord;
 import net.dalsalix.mc.protocol.types.Point;
 import net.dalsalix.mc.protocol.types.Timestamp;
 import net.dalsalix.mc.protocol.types.TransportType;
-import net.dalsalix.tag.Bytes;
+import net.dalsalix.iso7816.HexUtils;
 
 public class LockStateMapper
 {
@@ -133,7 +133,7 @@ public class LockStateMapper
     private static LockState buildLockState(ExtendedRecord record, ServerClockTime time)
     {
         int state = record.getStatus();
-        String uid = Bytes.toHex(record.getUid());
+        String uid = HexUtils.toHex(record.getUid());
 
         int protocolVersion = record.getVersion();
         // Splits the version into high and low hex digits: 0x12 becomes "1.2".

@@ -22,7 +22,7 @@ import net.dalsalix.iso7816.NdefTagOperations;
 import net.dalsalix.iso7816.TimedTransceiver;
 import net.dalsalix.iso7816.Transceiver;
 import net.dalsalix.iso7816.Type4NdefTag;
-import net.dalsalix.tag.Type4Tag;
+import net.dalsalix.iso7816.Type4NdefTag;
 import net.dalsalix.iso7816.VerifyingIso7816Client;
 
 public class NfcTags
@@ -48,7 +48,7 @@ public class NfcTags
         return null;
     }
 
-    public static Type4Tag toTransceiver(Transceiver channel)
+    public static Type4NdefTag toTransceiver(Transceiver channel)
     {
         return Type4NdefTag.create(new Iso7816Client(channel));
     }

@@ -1,8 +1,8 @@
 package net.dalsalix.mc.util;
 
 /**
- * invoke declares no throws, so TException cannot make checked exceptions throwable.
+ * invoke may throw TException.
  */
 public interface Supplier<TRes, TException extends Exception> {
-    TRes invoke();
+    TRes invoke() throws TException;
 }

@@ -26,7 +26,7 @@ public class TeeInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         super.close();
-        if (!closeSource) {
+        if (closeSource) {
             source.close();
         }
     }

@@ -1,9 +1,8 @@
 package net.dalsalix.mc.util;
 
 /**
- * invoke declares no throws clause, so implementations can throw only unchecked exceptions
- * whatever TException is.
+ * invoke may throw TException.
  */
 public interface ThrowingRunnable<TException extends Exception> {
-    void invoke();
+    void invoke() throws TException;
 }

@@ -14,7 +14,7 @@ import net.dalsalix.mc.model.User;
 import net.dalsalix.mc.ble2.UserSession;
 import net.dalsalix.mc.util.Log2;
 import net.dalsalix.mc.util.Observable;
-import net.dalsalix.mc.util.ObservableSubject;
+import net.dalsalix.mc.util.Subject;
 
 /**
  * Maps ipId to provider. It answers token refresh requests from the session and logs off users
@@ -23,7 +23,7 @@ import net.dalsalix.mc.util.ObservableSubject;
 public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
     private static final String TAG = "e";
     private final Map<String, IdentityProvider> identityProviders = new HashMap<>();
-    private final ObservableSubject<User> tokenRefreshFailedSubject = new ObservableSubject<>();
+    private final Subject<User> tokenRefreshFailedSubject = new Subject<>();
     private final UserSession userSession;
 
     public IdentityProviderRegistryImpl(UserSession userSession) {
@@ -45,7 +45,7 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
      */
     private Boolean handleRefreshError(String ipId, User user, Exception e) {
         if (e instanceof AsyncException) {
-            e = ((AsyncException) e).getSourceException();
+            e = ((AsyncException) e).rootCause();
         }
         Log2.error(TAG, "Token refresh for ipId " + ipId + " failed.", e);
         // Observers are notified when the identity provider rejected the token refresh.
@@ -66,19 +66,19 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
     private Promise reAuthenticate(String ipId, CancellationToken cancellationToken, Identity identity) {
         return userSession.authenticate(identity, cancellationToken).then(user -> {
             return onReAuthenticated(user);
-        }).catchError(e -> handleReAuthenticationError(e));
+        }).recover(e -> handleReAuthenticationError(e));
     }
 
     private void logOffAfterFailedRefresh(UserSession session, User user) {
         Log2.debug(TAG, "Refresh token failed.");
         // The session is logged off before the provider log-out. Neither promise is awaited, so a
         // failure of either does not stop the other.
-        session.logOff(user, CancellationTokens.NONE);
-        logOutUser(user, CancellationTokens.NONE);
+        session.logOff(user, NoCancellation.token);
+        logOutUser(user, NoCancellation.token);
     }
 
     private Promise onRefreshRequested(User user) {
-        return refreshUser(user, CancellationTokens.NONE);
+        return refreshUser(user, NoCancellation.token);
     }
 
     private Promise<Boolean> refreshUser(User user, CancellationToken cancellationToken) {
@@ -89,8 +89,8 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
             return Async.fromResult(Boolean.valueOf(false));
         }
         return identityProvider.refreshToken(user, cancellationToken)
-                .thenAsync(identity -> reAuthenticate(ipId, cancellationToken, identity))
-                .catchError(e -> handleRefreshError(ipId, user, e));
+                .thenCompose(identity -> reAuthenticate(ipId, cancellationToken, identity))
+                .recover(e -> handleRefreshError(ipId, user, e));
     }
 
     @Override
@@ -98,7 +98,7 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
         IdentityProvider identityProvider = identityProviders.get(user.getIpId());
         if (identityProvider == null) {
             // An unknown ipId gives a rejected promise, not a thrown exception.
-            return Async.fromException(new IllegalStateException("IdentityProvider with ipId " + user.getIpId()
+            return Async.failed(new IllegalStateException("IdentityProvider with ipId " + user.getIpId()
                     + " not found!"));
         }
         return identityProvider.logOut(user, cancellationToken);

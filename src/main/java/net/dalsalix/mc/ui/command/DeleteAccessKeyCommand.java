@@ -14,7 +14,7 @@ import net.dalsalix.mc.model.CardAccessKey;
 import net.dalsalix.mc.model.Grant;
 import net.dalsalix.mc.tracing.TransceiveTask;
 import net.dalsalix.mc.util.Callback;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Deletes one grant's access key from the card. It uses a list like the other key commands so
@@ -52,7 +52,7 @@ public class DeleteAccessKeyCommand extends BoundCardCommand {
         Callback<Float, RuntimeException> setExecuteProgressCallback,
         CancellationToken commandCancellationToken)
     {
-        Logs.debug(TAG, "Delete AccessKey");
+        Log2.debug(TAG, "Delete AccessKey");
 
         return TransceiveTask.create(
             uid,

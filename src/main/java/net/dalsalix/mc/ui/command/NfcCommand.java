@@ -14,7 +14,7 @@ import net.dalsalix.mc.model.CardAccessKey;
 import net.dalsalix.mc.model.Grant;
 import net.dalsalix.mc.tracing.TransceiveTask;
 import net.dalsalix.mc.util.Callback;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * Writes each granted access key to the card. Keys are dropped from the list as they succeed, so a
@@ -56,7 +56,7 @@ public class NfcCommand extends BoundCardCommand {
         Callback<Float, RuntimeException> setExecuteProgressCallback,
         CancellationToken commandCancellationToken)
     {
-        Logs.debug(TAG, "Add AccessKey");
+        Log2.debug(TAG, "Add AccessKey");
 
         return TransceiveTask.create(
             uid,

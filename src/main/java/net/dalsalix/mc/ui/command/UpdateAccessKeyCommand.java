@@ -14,7 +14,7 @@ import net.dalsalix.mc.model.CardAccessKey;
 import net.dalsalix.mc.model.Grant;
 import net.dalsalix.mc.tracing.TransceiveTask;
 import net.dalsalix.mc.util.Callback;
-import net.dalsalix.mc.util.Logs;
+import net.dalsalix.mc.util.Log2;
 
 /**
  * For each key, a session is first established with the existing key ID, once per ID, and then the
@@ -60,7 +60,7 @@ public class UpdateAccessKeyCommand extends BoundCardCommand {
         Callback<Float, RuntimeException> setExecuteProgressCallback,
         CancellationToken commandCancellationToken)
     {
-        Logs.debug(TAG, "Update AccessKey");
+        Log2.debug(TAG, "Update AccessKey");
 
         // Iterates over a copy because removeAccessKey shrinks the original list during the loop.
         return TransceiveTask.create(

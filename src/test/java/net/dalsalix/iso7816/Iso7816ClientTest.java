@@ -1,0 +1,67 @@
+package net.dalsalix.iso7816;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.Test;
+
+public class Iso7816ClientTest {
+
+    /** Answers each command with the next queued response and records the commands. */
+    private static class QueuedCard implements Transceiver {
+        final Deque<byte[]> responses = new ArrayDeque<>();
+        final List<byte[]> commands = new ArrayList<>();
+
+        QueuedCard(byte[]... responses) {
+            this.responses.addAll(Arrays.asList(responses));
+        }
+
+        @Override public void connect() {}
+        @Override public void disconnect() {}
+
+        @Override
+        public byte[] transceive(byte[] data) {
+            commands.add(data);
+            return responses.removeFirst();
+        }
+    }
+
+    @Test
+    public void readBinaryStripsTheOkStatusWord() throws IOException {
+        QueuedCard card = new QueuedCard(new byte[] {0x0A, 0x0B, (byte) 0x90, 0x00});
+        byte[] data = new Iso7816Client(card).readBinary(0x0102, 2);
+
+        assertArrayEquals(new byte[] {0x0A, 0x0B}, data);
+        assertArrayEquals(new byte[] {0x00, (byte) 0xB0, 0x01, 0x02, 0x02}, card.commands.get(0));
+    }
+
+    @Test
+    public void anErrorStatusOrAShortResponseFails() {
+        for (byte[] response : new byte[][] {{0x6A, (byte) 0x82}, {(byte) 0x90}, {0x01, (byte) 0x90, 0x01}}) {
+            try {
+                new Iso7816Client(new QueuedCard(response)).selectApplication(new byte[] {1, 2});
+                fail("accepted " + Arrays.toString(response));
+            } catch (IOException expected) {
+            }
+        }
+    }
+
+    @Test
+    public void writeChunkedSplitsAtTheChunkSizeAndAdvancesTheOffset() throws IOException {
+        byte[] ok = {(byte) 0x90, 0x00};
+        QueuedCard card = new QueuedCard(ok, ok, ok);
+        byte[] data = new byte[] {1, 2, 3, 4, 5};
+
+        assertEquals(5, new Iso7816Client(card).writeChunked(data, 0, 5, 2, 2));
+        assertEquals(3, card.commands.size());
+        assertArrayEquals(new byte[] {0x00, (byte) 0xD6, 0x00, 0x06, 0x01, 5}, card.commands.get(2));
+    }
+}

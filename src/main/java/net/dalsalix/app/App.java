@@ -29,10 +29,10 @@ import net.dalsalix.mc.ble2.NotificationPoller;
 import net.dalsalix.mc.ble2.OwnerSettings;
 import net.dalsalix.mc.ble2.PreferenceStore;
 import net.dalsalix.mc.ble2.SettingsStore;
-import net.dalsalix.mc.ble2.Updater;
+import net.dalsalix.mc.ble2.IntentListenerRegistry;
 import net.dalsalix.mc.ble2.UserSession;
 import net.dalsalix.mc.ble2.identity.Auth0IdentityProvider;
-import net.dalsalix.mc.ble2.identity.IdentityProviderRegistry;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
 import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.mc.fcm.CloudMessagingManager;
 import net.dalsalix.mc.google.GoogleIdentityProvider;
@@ -43,9 +43,9 @@ import net.dalsalix.mc.receiver.ConnectivityReceiver;
 import net.dalsalix.mc.receiver.LocationModeReceiver;
 import net.dalsalix.mc.receiver.PollingReceiver;
 import net.dalsalix.mc.tracing.RelayTransceiver;
-import net.dalsalix.mc.ui.DefaultScreenFactory;
+import net.dalsalix.mc.ui.UserOwnerSelector;
 import net.dalsalix.mc.ui.FirmwareUpgradeFromFileActivity;
-import net.dalsalix.mc.ui.ScreenFactory;
+import net.dalsalix.mc.ui.UserSession;
 import net.dalsalix.mc.ui.ViewLogActivity;
 
 /**
@@ -63,8 +63,8 @@ public class App extends Application implements ServiceProvider {
 
     private AppComponent component;
     private NfcStatusProvider nfcStatusProvider;
-    private ScreenFactory screenFactory;
-    private Updater updater;
+    private UserSession screenFactory;
+    private IntentListenerRegistry updater;
 
     @Override
     public void onCreate() {
@@ -86,14 +86,14 @@ public class App extends Application implements ServiceProvider {
         // Identity providers are registered under string keys, chained on the value register
         // returns.
         getComponent().getEventSink()
-            .register(
+            .registerIdentityProvider(
                 "com.google",
                 new GoogleIdentityProvider(
                     this,
                     component.getFileStore(),
                     component.getRequestChannel(false),
                     101))
-            .register(
+            .registerIdentityProvider(
                 "com.auth0",
                 new Auth0IdentityProvider(
                     component.getReaderEvents(),
@@ -128,7 +128,7 @@ public class App extends Application implements ServiceProvider {
 
         // Instantiate update listener.
         updater = new IntentListenerHolder();
-        screenFactory = new DefaultScreenFactory(
+        screenFactory = new UserOwnerSelector(
             component.getTagService(),
             component.getSessionHandle());
     }
@@ -231,7 +231,7 @@ public class App extends Application implements ServiceProvider {
         return getComponent().getKeys();
     }
 
-    public Updater getUpdater() {
+    public IntentListenerRegistry getUpdater() {
         return updater;
     }
 
@@ -247,7 +247,7 @@ public class App extends Application implements ServiceProvider {
         return getComponent().getEventSink();
     }
 
-    public ScreenFactory getScreenFactory() {
+    public UserSession getScreenFactory() {
         return screenFactory;
     }
 

@@ -15,7 +15,7 @@ import net.dalsalix.mc.ble2.BleLockScanner;
 import net.dalsalix.mc.ble2.CardManager;
 import net.dalsalix.mc.ble2.CloudMessaging;
 import net.dalsalix.mc.ble2.CrashReporter;
-import net.dalsalix.mc.ble2.CrashReporterImpl;
+import net.dalsalix.mc.ble2.ExceptionManager;
 import net.dalsalix.mc.ble2.CryptArtifactsRepository;
 import net.dalsalix.mc.ble2.CryptCommandExecutor;
 import net.dalsalix.mc.ble2.DefaultCryptArtifactsRepository;
@@ -24,7 +24,7 @@ import net.dalsalix.mc.ble2.EnvironmentInfo;
 import net.dalsalix.mc.ble2.ErrorMessageFormatter;
 import net.dalsalix.mc.ble2.ErrorMessageProvider;
 import net.dalsalix.mc.ble2.FirmwareManager;
-import net.dalsalix.mc.ble2.FirmwareManagerImpl;
+import net.dalsalix.mc.ble2.FirmwareRepositoryImpl;
 import net.dalsalix.mc.ble2.LockCommandService;
 import net.dalsalix.mc.ble2.LockCommander;
 import net.dalsalix.mc.ble2.LockStateListener;
@@ -35,7 +35,8 @@ import net.dalsalix.mc.ble2.OwnerSettingsStore;
 import net.dalsalix.mc.ble2.PassThroughSenderImpl;
 import net.dalsalix.mc.ble2.PreferenceControlStore;
 import net.dalsalix.mc.ble2.PreferenceStore;
-import net.dalsalix.mc.ble2.RequestRouter;
+import net.dalsalix.mc.ble2.GrantRepository;
+import net.dalsalix.mc.ble2.GrantRepositoryImpl;
 import net.dalsalix.mc.ble2.ServiceComponent;
 import net.dalsalix.mc.ble2.ServiceComponentImpl;
 import net.dalsalix.mc.ble2.SettingsStore;
@@ -44,9 +45,9 @@ import net.dalsalix.mc.ble2.StatusProbe;
 import net.dalsalix.mc.ble2.SyncManager;
 import net.dalsalix.mc.ble2.UserSession;
 import net.dalsalix.mc.ble2.UserSessionManager;
-import net.dalsalix.mc.ble2.identity.IdentityProviderRegistry;
-import net.dalsalix.mc.ble2.identity.IdentityProviderRegistryImpl;
-import net.dalsalix.mc.ble2.AndroidDeviceStateFactory;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistryImpl;
+import net.dalsalix.mc.ble2.AndroidDeviceState.AndroidDeviceStateFactory;
 import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.mc.common.R;
 import net.dalsalix.mc.http.ApiUrls;
@@ -156,7 +157,7 @@ public class ComponentBuilder  {
 
         // create reader events
         DeviceStateProvider readerEvents = new AndroidDeviceStateFactory(
-            application, tentantApi, unauthenticatedTransceiver, clock).create();
+            application, tentantApi, unauthenticatedTransceiver, clock).startProvider();
 
         UserSessionManager tagService = new UserSessionManager(
             storage,
@@ -175,7 +176,7 @@ public class ComponentBuilder  {
             new AuthRetryExecutor(
                 decoratedBaseExecutor,
                 tagService));
-        RequestRouter requestRouter = new RequestRouter(tentantApi, transceiver);
+        GrantRepository requestRouter = new GrantRepositoryImpl(tentantApi, transceiver);
 
         // Create crypt artifacts repository.
         CryptArtifactsRepository adapter = new DefaultCryptArtifactsRepository(
@@ -197,7 +198,7 @@ public class ComponentBuilder  {
             tentantApi, transceiver);
         ServiceComponent secureSession = new ServiceComponentImpl(
             tentantApi, transceiver);
-        CrashReporter connectionService = new CrashReporterImpl(
+        CrashReporter connectionService = new ExceptionManager(
             application, settingsStore, tagService, application.getString(R.Strings.tk_build_string));
         LockStateListener linkService = new EnvironmentInfo(
             application,
@@ -214,7 +215,7 @@ public class ComponentBuilder  {
             tagService,
             adapter);
         SyncManager sequencer = new SyncManager(readerEvents, sessionFactory, authorizer);
-        FirmwareManager keys = new FirmwareManagerImpl(
+        FirmwareManager keys = new FirmwareRepositoryImpl(
             tentantApi,
             transceiver);
         BleCardProtocol deviceService = new CardManager(

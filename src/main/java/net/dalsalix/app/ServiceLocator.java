@@ -16,7 +16,7 @@ import net.dalsalix.mc.ble2.SettingsStore;
 import net.dalsalix.mc.ble2.StatusProbe;
 import net.dalsalix.mc.ble2.SyncManager;
 import net.dalsalix.mc.ble2.UserSession;
-import net.dalsalix.mc.ble2.identity.IdentityProviderRegistry;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
 import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.mc.http.ApiUrls;
 import net.dalsalix.mc.http.RequestSender;

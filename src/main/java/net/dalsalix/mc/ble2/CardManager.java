@@ -35,10 +35,10 @@ public class CardManager implements BleCardProtocol {
   private final ApiUrls apiClient;
   private final RequestSender requestSender;
   private final UserSession userStore;
-  private final GrantService grantService;
+  private final GrantRepository grantService;
   private final NfcExchangeFactory jobRunner;
 
-  public CardManager(Context context, ApiUrls apiUrls, RequestSender requestSender, UserSession userStore, GrantService grantService, NfcExchangeFactory jobRunner) {
+  public CardManager(Context context, ApiUrls apiUrls, RequestSender requestSender, UserSession userStore, GrantRepository grantService, NfcExchangeFactory jobRunner) {
     this.apiClient = apiUrls;
     this.requestSender = requestSender;
     this.userStore = userStore;
@@ -59,7 +59,7 @@ public class CardManager implements BleCardProtocol {
         if (card == null) {
           return Async.completedWith(new CardContent(true, true, null, null, null, null, null, null));
         }
-        return grantService.fetchGrants(card.getOwnerAccountId(), card.getId(), cancellationToken).then(new Function<List<Grant>, CardContent>() {
+        return grantService.getGrants(card.getOwnerAccountId(), card.getId(), cancellationToken).then(new Function<List<Grant>, CardContent>() {
           @Override
           public CardContent invoke(List<Grant> grants) {
             List<CardAccessKey> keys = new ArrayList<>();
@@ -110,7 +110,7 @@ public class CardManager implements BleCardProtocol {
     final String[] cardIdArr = cardId.split(";");
     final String cardOwnerAccountId = cardIdArr[0];
 
-    return grantService.deleteCard(cardOwnerAccountId, uid, cancellationToken);
+    return grantService.revokeGrant(cardOwnerAccountId, uid, cancellationToken);
   }
 
   @Override
@@ -146,7 +146,7 @@ public class CardManager implements BleCardProtocol {
         cardOwnerCardId,
         key.getTimeRestrictionIcal());
 
-    return grantService.createGrant(cardOwnerAccountId, grant, cancellationToken);
+    return grantService.saveGrant(cardOwnerAccountId, grant, cancellationToken);
   }
 
   @Override

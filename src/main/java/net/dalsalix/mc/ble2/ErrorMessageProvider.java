@@ -9,7 +9,7 @@ import androidx.annotation.StringRes;
 import java.util.Map;
 
 import net.dalsalix.mc.async.AsyncException;
-import net.dalsalix.mc.common.R;
+import net.dalsalix.app.R;
 import net.dalsalix.mc.error.ServiceException;
 import net.dalsalix.mc.model.TkErrorDescriptor;
 import net.dalsalix.mc.model.ValidityError;

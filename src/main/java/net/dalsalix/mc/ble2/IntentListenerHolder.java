@@ -15,7 +15,7 @@ public class IntentListenerHolder implements IntentListenerRegistry
     private Callback<Intent, RuntimeException> intentListener;
 
     @Override
-    public void setIntentListener(Callback<Intent, RuntimeException> listener)
+    public void addListener(Callback<Intent, RuntimeException> listener)
     {
         if (this.intentListener != null)
         {
@@ -25,7 +25,7 @@ public class IntentListenerHolder implements IntentListenerRegistry
     }
 
     @Override
-    public boolean dispatchIntent(Intent intent) {
+    public boolean handleIntent(Intent intent) {
         // The field is read once, so the null check and the call use the same listener.
         Callback<Intent, RuntimeException> currentListener = this.intentListener;
         if (currentListener == null)
@@ -40,7 +40,7 @@ public class IntentListenerHolder implements IntentListenerRegistry
     }
 
     @Override
-    public void removeIntentListener(Callback<Intent, RuntimeException> listener) {
+    public void removeListener(Callback<Intent, RuntimeException> listener) {
         // Compared by identity, so only the registered listener can clear the slot.
         if (this.intentListener != listener)
         {

@@ -1,6 +1,7 @@
 package net.dalsalix.mc.ble2;
 
 import android.annotation.TargetApi;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -25,6 +26,7 @@ import net.dalsalix.mc.util.Log2;
 @TargetApi(18)
 public class NfcStateReceiver extends BroadcastReceiver {
 	private static final String TAG = "ai";
+	private static final String CHANNEL_ID = "nfc_state";
 
 	private Context context;
 	private NfcStatusProvider stateListener;
@@ -90,20 +92,25 @@ public class NfcStateReceiver extends BroadcastReceiver {
 		// opened from the notification then returns into the app.
 		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 		stackBuilder.addParentStack(MainWebViewActivity.class);
-		stackBuilder.a(intent);
+		stackBuilder.addNextIntent(intent);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its extras
-		// on each call.
-		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+		// on each call. FLAG_IMMUTABLE is required from API 31.
+		PendingIntent pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-				.a(android.R.drawable.ic_dialog_alert)
-				.a(context.getString(R.string.notification_nfc_disabled_title))
-				.b(context.getString(R.string.notification_nfc_disabled_subtitle))
-				.c(context.getString(R.string.notification_nfc_disabled_description))
-				.d(context.getString(R.string.notification_nfc_disabled_ticker))
-				.a(pendingIntent);
+		// From API 26 a notification shows only on a channel.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
+				context.getString(R.string.notification_nfc_disabled_title), NotificationManager.IMPORTANCE_DEFAULT));
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID)
+				.setSmallIcon(android.R.drawable.ic_dialog_alert)
+				.setContentTitle(context.getString(R.string.notification_nfc_disabled_title))
+				.setContentText(context.getString(R.string.notification_nfc_disabled_subtitle))
+				.setSubText(context.getString(R.string.notification_nfc_disabled_description))
+				.setTicker(context.getString(R.string.notification_nfc_disabled_ticker))
+				.setContentIntent(pendingIntent);
 		// The fixed id 0 replaces any earlier NFC notification instead of stacking a new one.
-		notificationManager.notify(0, builder.b());
+		notificationManager.notify(0, builder.build());
 	}
 
 	@Override

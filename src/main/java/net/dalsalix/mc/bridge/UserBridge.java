@@ -3,11 +3,11 @@ package net.dalsalix.mc.bridge;
 import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.model.User;
-import net.dalsalix.mc.ui.CurrentUserService;
+import net.dalsalix.mc.ui.UserSession;
 
 public class UserBridge extends ActionDispatcher {
 
-    private static Void setCurrentOwner(CurrentUserService controller, CommandContext ctx) {
+    private static Void setCurrentOwner(UserSession controller, CommandContext ctx) {
         String ownerId = ctx.getFirstObject(String.class);
         return controller.setCurrentOwner(ownerId);
     }
@@ -16,12 +16,12 @@ public class UserBridge extends ActionDispatcher {
      * A missing includeVolatile flag counts as false. The raw Promise return fits
      * registerAsyncAction's generic function.
      */
-    private static Promise getCurrentUser(CurrentUserService controller, CommandContext ctx, CancellationToken ct) {
+    private static Promise getCurrentUser(UserSession controller, CommandContext ctx, CancellationToken ct) {
         Boolean includeVolatile = ctx.getFirstObject(Boolean.class);
         return controller.getCurrentUser(includeVolatile == null ? false : includeVolatile, ct);
     }
 
-    private static Void setCurrentUser(CurrentUserService controller, CommandContext ctx) {
+    private static Void setCurrentUser(UserSession controller, CommandContext ctx) {
         User u = ctx.getFirstObject(User.class);
         return controller.setCurrentUser(u);
     }
@@ -30,7 +30,7 @@ public class UserBridge extends ActionDispatcher {
      * Only get_current_user is async and cancellable. Both observer actions share one observable,
      * obtained once here.
      */
-    public UserBridge(CurrentUserService controller) {
+    public UserBridge(UserSession controller) {
         this.registerAsyncAction("action__get_current_user", (c,t) -> getCurrentUser(controller, c, t));
         this.registerSyncAction("action__get_current_owner", controller::getCurrentOwner);
         this.registerSyncAction("action__set_current_user", (c) -> setCurrentUser(controller, c));

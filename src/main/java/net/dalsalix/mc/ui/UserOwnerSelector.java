@@ -6,7 +6,6 @@ import net.dalsalix.mc.async.Async;
 import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.ble2.SettingsStore;
-import net.dalsalix.mc.ble2.UserRepository;
 import net.dalsalix.mc.model.Owner;
 import net.dalsalix.mc.model.User;
 import net.dalsalix.mc.util.Log2;
@@ -23,11 +22,11 @@ public class UserOwnerSelector implements UserSession {
     private final Subject<User> userSubject = new Subject<>();
     private final Subject<String> ownerIdSubject = new Subject<>();
 
-    private final UserRepository userRepository;
+    private final net.dalsalix.mc.ble2.UserSession userRepository;
     private final SettingsStore selectionStore;
 
     public UserOwnerSelector(
-            UserRepository userRepository,
+            net.dalsalix.mc.ble2.UserSession userRepository,
             SettingsStore selectionStore)
     {
         this.userRepository = userRepository;

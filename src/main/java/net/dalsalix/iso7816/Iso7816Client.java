@@ -98,7 +98,7 @@ public class Iso7816Client implements Deselectable
 
     public void selectDefault(int offset) throws IOException
     {
-        byte[] df_name = new byte[] { };
+        byte[] df_name = new byte[] { (byte)(offset >> 8), (byte)offset };
         select(df_name, false);
     }
 

@@ -64,4 +64,12 @@ public class Iso7816ClientTest {
         assertEquals(3, card.commands.size());
         assertArrayEquals(new byte[] {0x00, (byte) 0xD6, 0x00, 0x06, 0x01, 5}, card.commands.get(2));
     }
+
+    @Test
+    public void selectDefaultSelectsTheGivenFileId() throws IOException {
+        QueuedCard card = new QueuedCard(new byte[] {(byte) 0x90, 0x00});
+        new Iso7816Client(card).selectDefault(0xE103);
+
+        assertArrayEquals(new byte[] {0x00, (byte) 0xA4, 0x02, 0x00, 0x02, (byte) 0xE1, 0x03}, card.commands.get(0));
+    }
 }

@@ -33,7 +33,7 @@ public class ApiUrls
 
         // The observer switches the base when "test_mode" changes. The settings store keeps this
         // instance reachable for as long as the observer stays registered.
-        settings.observeChanges().addObserver(new Callback<String>()
+        settings.observeChanges().addObserver(new Callback<String, RuntimeException>()
         {
             @Override
             public void invoke(String key)

@@ -1,6 +1,7 @@
 package net.dalsalix.mc.http;
 
 import net.dalsalix.mc.async.Async;
+import net.dalsalix.mc.async.AsyncException;
 import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.async.Result;
@@ -33,7 +34,7 @@ public class AuthRetryExecutor implements AsyncRequestExecutor
             handleCompose(r -> handleResponse(cancellationToken, request, r));
     }
     
-    private Promise handleResponse(CancellationToken cancellationToken, RestRequest request, Result r) {
+    private Promise handleResponse(CancellationToken cancellationToken, RestRequest request, Result r) throws AsyncException {
         Response response = (Response) r.get();
         if (response.getStatusCode() == 401)
         {
@@ -45,7 +46,7 @@ public class AuthRetryExecutor implements AsyncRequestExecutor
         return Async.completedWith(response);
     }
 
-    private Promise retryIfAuthorized(Response response, RestRequest request, CancellationToken cancellationToken, Result reauthFuture) {
+    private Promise retryIfAuthorized(Response response, RestRequest request, CancellationToken cancellationToken, Result reauthFuture) throws AsyncException {
 
         Boolean reauthenticated = (Boolean) reauthFuture.get();
         // Null or false keeps the original 401 response instead of failing the promise.

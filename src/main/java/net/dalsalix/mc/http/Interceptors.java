@@ -111,7 +111,7 @@ public class Interceptors
     {
         ClientInfo ci = new ClientInfo(app, appVersion, deviceModel, androidSdkVersion, androidAppVersion);
         // CR, LF and tab are stripped so the JSON fits into one header value.
-        final String clientInfoHeader = JsonSerialization.toJson(ci).replaceAll("[\n\r\t]", "");
+        final String clientInfoHeader = JsonSerialization.toJson2(ci).replaceAll("[\n\r\t]", "");
 
         // The locale is read once, here. A later change of the default locale is not reflected in
         // the header.
@@ -145,7 +145,7 @@ public class Interceptors
      * applies them in order with setRequestProperty, so for the same name the existing header
      * wins. A null result leaves the request unchanged.
      */
-    private static void addHeaders(Function headerFunction, RestRequest rr) {
+    private static void addHeaders(Function<RestRequest, List<Header>, RuntimeException> headerFunction, RestRequest rr) {
         final List additionalHeaders = (List) headerFunction.invoke(rr);
 
         if (additionalHeaders != null) {
@@ -155,7 +155,7 @@ public class Interceptors
                 updatedHeaders.addAll(rr.getHeaders());
             }
 
-            rr.withHeaders(updatedHeaders);
+            rr.setHeaders(updatedHeaders);
         }
     }
 }

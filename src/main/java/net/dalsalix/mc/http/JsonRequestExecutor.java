@@ -50,10 +50,10 @@ public class JsonRequestExecutor extends AbstractRestClient
     @Override
     protected <TIn> RestRequest withJsonBody(RestRequest rr, TIn input)
     {
-        return rr.withBody(serialize(input)).
-            withContentType("application/json").
-            withCharset("utf-8").
-            withAccept("application/json;charset=UTF-8");
+        return rr.body(serialize(input)).
+            contentType("application/json").
+            charset("utf-8").
+            accept("application/json;charset=UTF-8");
     }
 
 }

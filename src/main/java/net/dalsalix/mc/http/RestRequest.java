@@ -38,6 +38,8 @@ public class RestRequest {
 
     private String accept;
 
+    private String charset;
+
     private String path;
 
     private HttpMethod method;
@@ -50,6 +52,15 @@ public class RestRequest {
     }
 
     public RestRequest accept(String accept) { this.accept = accept; return this;}
+
+    public RestRequest charset(String charset) {
+        this.charset = charset;
+        return this;
+    }
+
+    public String getCharset() {
+        return charset;
+    }
 
     public byte[] getBody() {
         return body;

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
-import net.dalsalix.mc.protocol.records.ExtendedRecord;
+import net.dalsalix.mc.m.message.ExtendedRecord;
 import net.dalsalix.mc.util.LockStateMapper;
 
 /**

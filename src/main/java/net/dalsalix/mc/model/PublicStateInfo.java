@@ -1,6 +1,6 @@
 package net.dalsalix.mc.model;
 
-import net.dalsalix.mc.protocol.data.ExtendedRecord;
+import net.dalsalix.mc.m.message.ExtendedRecord;
 
 /**
  * Pairs a public state record with the server clock time of the query that produced it. Neither

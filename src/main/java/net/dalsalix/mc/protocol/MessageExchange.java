@@ -9,16 +9,16 @@ import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.mc.nfc.NfcChannel;
 import net.dalsalix.mc.protocol.codec.ItemListCodec;
 import net.dalsalix.mc.protocol.codec.Serialization;
-import net.dalsalix.mc.protocol.model.ExtendedRecord;
-import net.dalsalix.mc.protocol.model.Frame;
-import net.dalsalix.mc.protocol.model.ItemList;
-import net.dalsalix.mc.protocol.model.ProtocolMessage;
-import net.dalsalix.mc.protocol.model.RawPayload;
-import net.dalsalix.mc.protocol.model.RecordsEnvelope;
-import net.dalsalix.mc.protocol.model.SessionSettings;
-import net.dalsalix.mc.protocol.model.TaggedItem;
-import net.dalsalix.mc.protocol.session.Session;
-import net.dalsalix.mc.protocol.session.SessionCodec;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.Frame;
+import net.dalsalix.mc.m.message.ItemList;
+import net.dalsalix.mc.m.message.Packet;
+import net.dalsalix.mc.m.message.RawPayload;
+import net.dalsalix.mc.m.message.RecordsEnvelope;
+import net.dalsalix.mc.m.message.TransportType;
+import net.dalsalix.mc.m.message.TaggedItem;
+import net.dalsalix.mc.m.session.MessageParser;
+import net.dalsalix.mc.m.session.SessionState;
 
 /**
  * Writes encoded item lists over the NFC channel, reads one reply, and copies the decoded messages
@@ -26,11 +26,11 @@ import net.dalsalix.mc.protocol.session.SessionCodec;
  */
 public class MessageExchange {
     private final SessionContext context;
-    private Session session;
+    private SessionState session;
     private final ClockOffset clock;
-    private final SessionSettings settings;
+    private final TransportType settings;
 
-    public MessageExchange(ClockOffset clock, SessionContext context, SessionSettings settings) {
+    public MessageExchange(ClockOffset clock, SessionContext context, TransportType settings) {
         this.context = context;
         this.clock = clock;
         this.settings = settings;
@@ -41,36 +41,36 @@ public class MessageExchange {
      * server time into the session. A null decode result is returned unchanged. Any matching
      * message touches session, so initialize() must run first.
      */
-    private List<ProtocolMessage> decodeAndApply(KeyResolver keyResolver, byte[] data) {
-        SessionCodec codec = createSession(keyResolver);
-        List<ProtocolMessage> lst = codec.decode(data);
+    private List<Packet> decodeAndApply(KeyResolver keyResolver, byte[] data) {
+        MessageParser codec = createSession(keyResolver);
+        List<Packet> lst = codec.parse(data);
         if (lst != null) {
-            for (ProtocolMessage v : lst) {
+            for (Packet v : lst) {
                 if (v instanceof RawPayload) {
-                    this.session.setPayload((RawPayload)v);
+                    this.session.setCertificate((RawPayload)v);
                 }
                 if (v instanceof ExtendedRecord) {
                     ExtendedRecord ext = (ExtendedRecord)v;
                     this.session.setRecord(ext);
-                    this.session.setHasEntries(ext.getCount() > 0);
+                    this.session.setExtended(ext.getCount() > 0);
                     // Server time is captured each time a record arrives.
                     this.session.setServerTime(this.clock.getServerTime());
                 }
                 if(v instanceof Frame) {
                     Frame f = (Frame) v;
                     // Frame type 9 clears the stored payload before its content is checked.
-                    if(f.getType() == 9)
+                    if(f.getResponseCode() == 9)
                     {
-                        this.session.setPayload((RawPayload)null);
+                        this.session.setCertificate((RawPayload)null);
                     }
-                    if(f.getContent() instanceof RecordsEnvelope.RecordsData) {
-                        RecordsEnvelope.RecordsData recsData = (RecordsEnvelope.RecordsData) f.getContent();
-                        this.session.setRecords(recsData.getRecords());
+                    if(f.getPayload() instanceof RecordsEnvelope.RecordsData) {
+                        RecordsEnvelope.RecordsData recsData = (RecordsEnvelope.RecordsData) f.getPayload();
+                        this.session.setRecords(recsData.getBody());
                     }
-                    if (f.getContent() instanceof ExtendedRecord) {
-                        ExtendedRecord ext = (ExtendedRecord)f.getContent();
+                    if (f.getPayload() instanceof ExtendedRecord) {
+                        ExtendedRecord ext = (ExtendedRecord)f.getPayload();
                         this.session.setRecord(ext);
-                        this.session.setHasEntries(ext.getCount() > 0);
+                        this.session.setExtended(ext.getCount() > 0);
                         this.session.setServerTime(this.clock.getServerTime());
                     }
                 }
@@ -90,22 +90,22 @@ public class MessageExchange {
         return this.context.write(requestData, cancellationToken);
     }
 
-    private SessionCodec createSession(KeyResolver keyResolver) {
+    private MessageParser createSession(KeyResolver keyResolver) {
         // Stays -1 while there is no session or lock info, as during initialize().
         int version = -1;
 
-        if (this.session != null && this.session.getLockInfo() != null) {
-            version = this.session.getLockInfo().getProtocolVersion();
+        if (this.session != null && this.session.getRecord() != null) {
+            version = this.session.getRecord().getProtocolVersion();
         }
 
-        return new SessionCodec(keyResolver, version);
+        return new MessageParser(keyResolver, version);
     }
 
     private List decodeResponse(KeyResolver keyResolver, byte[] data) {
             return MessageExchange.this.decodeAndApply(keyResolver, data);
     }
 
-    public Promise<Void> close() {
+    public Promise<Void> disconnect() {
         return this.context.close();
     }
 
@@ -117,7 +117,7 @@ public class MessageExchange {
      * @param cancellationToken cancellation
      * @return decoded response messages
      */
-    public Promise<List<ProtocolMessage>> sendItems(List<TaggedItem> items, KeyResolver keyResolver, CancellationToken cancellationToken) {
+    public Promise<List<Packet>> sendRecords(List<TaggedItem> items, KeyResolver keyResolver, CancellationToken cancellationToken) {
         ItemList itemList;
         byte[] encodedItems;
 
@@ -140,30 +140,30 @@ public class MessageExchange {
     /**
      * Calls the channel's connect, not its close.
      */
-    public Promise<Void> closeWith(CancellationToken cancellationToken) {
+    public Promise<Void> connect(CancellationToken cancellationToken) {
         return this.context.connect(cancellationToken);
     }
 
     public void initialize(byte[] initializationData) {
         // No key resolver is passed; the version is -1 unless an earlier session has lock info.
-        SessionCodec codec = this.createSession(null);
-        this.session = codec.readSession(this.clock.getServerTime(), initializationData);
+        MessageParser codec = this.createSession(null);
+        this.session = codec.parseState(this.clock.getServerTime(), initializationData);
     }
 
-    public Session getSession() {
+    public SessionState getSession() {
         return this.session;
     }
 
-    public NfcChannel getContext() {
+    public NfcChannel getChannel() {
         return this.context;
     }
 
-    public int getTimeoutOffset() {
+    public int getMaxMessageSize() {
         // Example: a context version of 7 gives an offset of 2.
         return this.context.getVersion() - 5;
     }
 
-    public SessionSettings getSettings() {
+    public TransportType getSettings() {
         return this.settings;
     }
 

@@ -2,13 +2,13 @@ package net.dalsalix.mc.m.crypto;
 
 import java.util.Arrays;
 
+import net.dalsalix.cipher.CipherEngine;
 import net.dalsalix.crypto.BlockCipherType;
 import net.dalsalix.crypto.CipherMode;
 import net.dalsalix.crypto.Cmac;
 import net.dalsalix.crypto.CryptoProvider;
 import net.dalsalix.crypto.PaddingMode;
 import net.dalsalix.crypto.RandomSource;
-import net.dalsalix.crypto.SymmetricCipher;
 import net.dalsalix.mc.protocol.ProtocolException;
 import net.dalsalix.mc.model.HashAlgorithm;
 import net.dalsalix.mc.model.SymmetricCipherAlgorithm;
@@ -43,7 +43,7 @@ public class SymmetricSignatures
      * Only AES is supported, always in CBC mode with PKCS5 padding. Any other type raises
      * ProtocolException 21, the same code used for a non-AES key below.
      */
-    public static SymmetricCipher getCipher (SymmetricCipherAlgorithm type)
+    public static CipherEngine getCipher (SymmetricCipherAlgorithm type)
         throws ProtocolException
     {
         switch (type)
@@ -143,14 +143,14 @@ public class SymmetricSignatures
 
         // ECB without padding takes no IV. The key length must be a whole number of AES blocks,
         // because the key itself is encrypted below.
-        SymmetricCipher blockCipher = CryptoProvider.getInstance().createCipher(BlockCipherType.Aes, CipherMode.ECB, PaddingMode.None);
+        CipherEngine blockCipher = CryptoProvider.getInstance().createCipher(BlockCipherType.Aes, CipherMode.ECB, PaddingMode.None);
         blockCipher.setIv(null);
         blockCipher.setKey(key.getKey());
         try
         {
             // The MAC key is the key encrypted with itself, so the MAC never uses the raw key
             // directly.
-            byte[] subkey = blockCipher.createProcessor().process(key.getKey(), 0, key.getKey().length);
+            byte[] subkey = blockCipher.encryptor().transform(key.getKey(), 0, key.getKey().length);
             return Cmac.compute(subkey, nonce, 8, null);
         }
         catch (Exception ex)

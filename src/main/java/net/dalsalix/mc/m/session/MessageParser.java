@@ -213,7 +213,7 @@ public class MessageParser
             throw new ProtocolException(0);
         }
 
-        boolean extended = sessionKey.value.getExtensionCount() > 0;
+        boolean extended = sessionKey.value.getCount() > 0;
 
         return new SessionState(
             clockTime,

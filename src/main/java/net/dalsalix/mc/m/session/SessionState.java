@@ -23,6 +23,11 @@ public class SessionState
      */
     private boolean extended;
 
+    /**
+     * Data of the last records response (RecordsEnvelope.RecordsData).
+     */
+    private byte[] records;
+
     
     public SessionState (
         ServerClockTime clockTime,
@@ -31,8 +36,8 @@ public class SessionState
         RawPayload certificate,
         boolean isExtended)
     {
-        this.setClockTime(clockTime);
-        this.setSessionKey(sessionKey);
+        this.setServerTime(clockTime);
+        this.setRecord(sessionKey);
         this.secure = secure;
         this.setCertificate(certificate);
         this.setExtended(isExtended);
@@ -45,25 +50,25 @@ public class SessionState
     }
 
 
-    public ServerClockTime getClockTime()
+    public ServerClockTime getServerTime()
     {
         return this.clockTime;
     }
 
 
-    public void setSessionKey (ExtendedRecord sessionKey)
+    public void setRecord (ExtendedRecord sessionKey)
     {
         this.sessionKey = sessionKey;
     }
 
 
-    public ExtendedRecord getSessionKey()
+    public ExtendedRecord getRecord()
     {
         return this.sessionKey;
     }
 
 
-    public void setClockTime (ServerClockTime clockTime)
+    public void setServerTime (ServerClockTime clockTime)
     {
         this.clockTime = clockTime;
     }
@@ -90,6 +95,12 @@ public class SessionState
     public boolean isExtended()
     {
         return this.extended;
+    }
+
+
+    public void setRecords (byte[] records)
+    {
+        this.records = records;
     }
 
 

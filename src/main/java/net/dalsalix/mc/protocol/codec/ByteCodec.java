@@ -1,11 +1,13 @@
 package net.dalsalix.mc.protocol.codec;
 
-import net.dalsalix.mc.protocol.model.StatusMessage;
+import java.io.IOException;
 
-public class ByteCodec extends Serializer<StatusMessage> {
+import net.dalsalix.mc.m.message.ControlEvent;
+
+public class ByteCodec extends Serializer<ControlEvent> {
 
     @Override
-    protected void writeBody(PacketWriter writer, StatusMessage state, int version) {
+    protected void writeBody(PacketWriter writer, ControlEvent state, int version) throws IOException {
         // Only the low 8 bits of the status value are written.
         writer.writeByte((byte) state.getStatus().getValue());
     }

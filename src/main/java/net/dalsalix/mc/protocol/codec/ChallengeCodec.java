@@ -1,11 +1,13 @@
 package net.dalsalix.mc.protocol.codec;
 
-import net.dalsalix.mc.protocol.model.Challenge;
+import java.io.IOException;
 
-public class ChallengeCodec extends Serializer<Challenge> {
+import net.dalsalix.mc.m.message.AuthReference;
+
+public class ChallengeCodec extends Serializer<AuthReference> {
 
     @Override
-    protected void writeBody(PacketWriter writer, Challenge state, int version) {
+    protected void writeBody(PacketWriter writer, AuthReference state, int version) throws IOException {
         // Field order is fixed: marker 2, then nonce, then data.
         writer.writeVarByte((byte) 2);
         writer.writeRawBytes(state.getNonce());

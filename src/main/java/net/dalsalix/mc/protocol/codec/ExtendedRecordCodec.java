@@ -4,13 +4,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import net.dalsalix.mc.protocol.model.ExtendedRecord;
-import net.dalsalix.mc.protocol.model.Point;
-import net.dalsalix.mc.protocol.model.Point.Unit;
-import net.dalsalix.mc.protocol.model.Timestamp;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.Point;
+import net.dalsalix.mc.m.message.Point.Unit;
+import net.dalsalix.mc.m.message.Timestamp;
 import net.dalsalix.mc.util.Function;
 
-public class ExtendedRecordCodec extends Serializer
+public class ExtendedRecordCodec extends Serializer<ExtendedRecord>
 {
 	/**
 	 * A negative result marks the value as signed 16-bit, and its magnitude is the multiplier. No
@@ -22,11 +22,11 @@ public class ExtendedRecordCodec extends Serializer
 		{
 			return 1;
 		}
-		else if (unit.getKind() == Point.Unit.FIRST.getKind())
+		else if (unit.getCode() == Point.Unit.VOLT.getCode())
 		{
 			return 1e-2;
 		}
-		else if (unit.getKind() == Point.Unit.SECOND.getKind())
+		else if (unit.getCode() == Point.Unit.CELSIUS.getCode())
 		{
 			return -1e-1;
 		}
@@ -37,7 +37,7 @@ public class ExtendedRecordCodec extends Serializer
 	}
 
 	@Override
-	public Object read(InputStream in)
+	public ExtendedRecord read(InputStream in)
 	{
 		return readRecord(in);
 	}
@@ -81,7 +81,7 @@ public class ExtendedRecordCodec extends Serializer
 				@Override
 				public Point invoke(PacketReader r) throws IOException
 				{
-					Unit unit = Unit.fromCode(r.readByteValue());
+					Unit unit = Unit.fromCode(r.readByteValue() & 0xff);
 
 					int valueScaled = r.readUnsignedShort();
 
@@ -186,7 +186,7 @@ public class ExtendedRecordCodec extends Serializer
 	}
 
 	@Override
-	protected Object readBody(PacketReader r, int length) throws IOException
+	protected ExtendedRecord readBody(PacketReader r, int length) throws IOException
 	{
 		return readRecordBody(r, length);
 	}

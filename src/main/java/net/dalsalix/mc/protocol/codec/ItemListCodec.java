@@ -3,17 +3,17 @@ package net.dalsalix.mc.protocol.codec;
 import java.io.IOException;
 
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.model.ItemList;
-import net.dalsalix.mc.protocol.model.MessageType;
-import net.dalsalix.mc.protocol.model.TaggedItem;
+import net.dalsalix.mc.m.message.ItemList;
+import net.dalsalix.mc.m.message.MessageType;
+import net.dalsalix.mc.m.message.TaggedItem;
 import net.dalsalix.mc.util.BiCallback;
 import net.dalsalix.mc.util.Function;
 
-public class ItemListCodec extends Serializer
+public class ItemListCodec extends Serializer<ItemList>
 {
 	protected void writeItems(PacketWriter w, ItemList v, int claimedLength) throws IOException
 	{
-		w.writeList(v.getItems(), new BiCallback<TaggedItem, PacketWriter, IOException>()
+		w.writeList(v.getEnvelopes(), new BiCallback<TaggedItem, PacketWriter, IOException>()
 		{
 			@Override
 			public void accept(TaggedItem item, PacketWriter writer) throws IOException
@@ -75,7 +75,7 @@ public class ItemListCodec extends Serializer
 	{
 		if (v.getType() != null)
 		{
-			boolean hasTag = v.getTag() != null;
+			boolean hasTag = v.getId() != null;
 
 			// Ordinals must stay below 128, or they overlap the tag-flags bit that readItem
 			// checks.
@@ -91,28 +91,28 @@ public class ItemListCodec extends Serializer
 			{
 				// Always 1 here because hasTag holds; readItem reads the tag value only when bit 0
 				// is set.
-				byte tag = (byte)(v.getTag() != null ? 1 : 0);
+				byte tag = (byte)(v.getId() != null ? 1 : 0);
 				w.writeByte(tag);
-				w.writeByte(v.getTag().byteValue());
+				w.writeByte(v.getId().byteValue());
 			}
 
-			w.writeBytes(v.getBytes());
+			w.writeBytes(v.getContent());
 		}
 		else
 		{
 			// With no type, the bytes go out as they are, with no header or length.
-			w.writeRawBytes(v.getBytes());
+			w.writeRawBytes(v.getContent());
 		}
 	}
 
 	@Override
-	protected Object readBody(PacketReader reader, int claimedLength) throws ProtocolException
+	protected ItemList readBody(PacketReader reader, int claimedLength) throws ProtocolException
 	{
 		return readItems(reader, claimedLength);
 	}
 
 	@Override
-	protected void writeBody(PacketWriter data, Object v, int claimedLength) throws IOException
+	protected void writeBody(PacketWriter data, ItemList v, int claimedLength) throws IOException
 	{
 		writeItems(data, (ItemList)v, claimedLength);
 	}

@@ -1,12 +1,12 @@
 package net.dalsalix.mc.protocol.codec;
 
-import net.dalsalix.mc.protocol.model.ProtocolMessage;
+import net.dalsalix.mc.m.message.Packet;
 
 /**
  * One container's flags, key reference, payload and key data. Reading yields the decrypted payload
  * and null key data.
  */
-public class KeyContainer extends ProtocolMessage {
+public class KeyContainer extends Packet {
 
 	private boolean signed;
 

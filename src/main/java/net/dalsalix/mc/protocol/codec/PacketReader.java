@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dalsalix.codec.LittleEndianCodec;
-import net.dalsalix.mc.protocol.model.Timestamp;
+import net.dalsalix.mc.m.message.Timestamp;
 import net.dalsalix.mc.util.Function;
 
 public class PacketReader
@@ -149,13 +149,13 @@ public class PacketReader
 
 	public byte[] readByteBytes() throws IOException
 	{
-		int count = readByteValue();
+		int count = readByteValue() & 0xff;
 		return readBytes(count);
 	}
 
 	public <T> List<T> readList(Class<T> clazz, Function<PacketReader, T, ? extends IOException> reader) throws IOException
 	{
-		int count = readCount();
+		int count = readCount() & 0xff;
 
 		List<T> result = new ArrayList<>(count);
 		for (int i = 0; i < count; ++i)

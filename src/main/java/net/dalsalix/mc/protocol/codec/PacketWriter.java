@@ -6,7 +6,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import net.dalsalix.codec.LittleEndianCodec;
-import net.dalsalix.mc.protocol.model.Timestamp;
+import net.dalsalix.mc.m.message.Timestamp;
 import net.dalsalix.mc.util.BiCallback;
 
 public class PacketWriter
@@ -114,7 +114,7 @@ public class PacketWriter
 
 	public void writeTimestamp(Timestamp v) throws IOException
 	{
-		writeLong(v.getValue());
+		writeLong(v.getSeconds());
 	}
 
 	public void writeRawBytes(byte[] bytes) throws IOException

@@ -2,12 +2,12 @@ package net.dalsalix.mc.protocol.codec;
 
 import java.io.IOException;
 
-import net.dalsalix.mc.protocol.model.RawPayload;
+import net.dalsalix.mc.m.message.RawPayload;
 
 /**
  * {@link Serializer} that just copies the body of the packets without trying to interpret or transform it in any way.
  */
-public class RawBytesCodec extends Serializer
+public class RawBytesCodec extends Serializer<RawPayload>
 {
 	/**
 	 * Reads a u16 little-endian length and then that many bytes; claimedLength is not used.
@@ -18,7 +18,7 @@ public class RawBytesCodec extends Serializer
 	}
 
 	@Override
-	protected Object readBody(PacketReader reader, int claimedLength) throws IOException
+	protected RawPayload readBody(PacketReader reader, int claimedLength) throws IOException
 	{
 		return readRaw(reader, claimedLength);
 	}

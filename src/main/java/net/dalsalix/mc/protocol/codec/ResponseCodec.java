@@ -5,17 +5,17 @@ import java.io.IOException;
 import java.util.List;
 
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.model.AckEnvelope;
-import net.dalsalix.mc.protocol.model.CustomCommands;
-import net.dalsalix.mc.protocol.model.Element;
-import net.dalsalix.mc.protocol.model.ExtendedRecord;
-import net.dalsalix.mc.protocol.model.Frame;
-import net.dalsalix.mc.protocol.model.OptionalEnvelope;
-import net.dalsalix.mc.protocol.model.RecordsEnvelope;
+import net.dalsalix.mc.m.message.AckEnvelope;
+import net.dalsalix.mc.m.message.CustomCommands;
+import net.dalsalix.mc.m.message.Element;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.Frame;
+import net.dalsalix.mc.m.message.OptionalEnvelope;
+import net.dalsalix.mc.m.message.RecordsEnvelope;
 import net.dalsalix.mc.util.Function;
 import net.dalsalix.mc.util.Log2;
 
-public class ResponseCodec extends Serializer
+public class ResponseCodec extends Serializer<Frame>
 {
 	private static final String TAG = "p";
 
@@ -140,9 +140,9 @@ public class ResponseCodec extends Serializer
 		byte[] extra = extraDataFlag ? reader.readShortBytes() : null;
 
 		Object extraParsed;
-		if (kind.getParser() != null)
+		if (kind.getParser() != null && extra != null)
 		{
-			// The parser is called even when bit 2 is clear and extra is null.
+			// Without extra data (bit 2 clear) there is nothing to parse.
 			extraParsed = kind.getParser().invoke(extra);
 		}
 		else
@@ -154,7 +154,7 @@ public class ResponseCodec extends Serializer
 	}
 
 	@Override
-	protected Object readBody(PacketReader reader, int length) throws IOException
+	protected Frame readBody(PacketReader reader, int length) throws IOException
 	{
 		return readResponse(reader, length);
 	}
@@ -165,7 +165,7 @@ public class ResponseCodec extends Serializer
 		{
 			// Elements are read with length 0. ProtocolException is wrapped because the list
 			// reader only allows IOException.
-			return new AuthInfoCodec().readElement(r, 0);
+			return new AuthInfoCodec().readAuthInfo(r, 0);
 		}
 		catch (ProtocolException e)
 		{
@@ -216,7 +216,7 @@ public class ResponseCodec extends Serializer
 			// The body is decoded as an ExtendedRecord, and ProtocolException is wrapped as
 			// IOException.
 			return Serialization.deserialize(body, new ExtendedRecordCodec());
-		} catch (ProtocolException e)
+		} catch (Exception e)
 		{
 			throw new IOException(e);
 		}

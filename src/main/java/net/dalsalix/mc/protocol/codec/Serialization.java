@@ -2,13 +2,14 @@ package net.dalsalix.mc.protocol.codec;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.List;
 
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.model.ItemList;
-import net.dalsalix.mc.protocol.model.TaggedItem;
+import net.dalsalix.mc.m.message.ItemList;
+import net.dalsalix.mc.m.message.TaggedItem;
 
 public class Serialization {
 	
@@ -84,11 +85,15 @@ public class Serialization {
 	/**
 	 * Writes one item in list-item form, with no leading version byte.
 	 */
-	public static byte[] serializeEntry(TaggedItem i) {
+	public static byte[] serializeEntry(TaggedItem i) throws ProtocolException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PacketWriter writer = new PacketWriter(out);
 		
-		ItemListCodec.writeItem(writer, i);
+		try {
+			ItemListCodec.writeItem(writer, i);
+		} catch (IOException e) {
+			throw new ProtocolException(28, e);
+		}
 		return out.toByteArray();
 	}
 	

@@ -37,7 +37,7 @@ public abstract class Serializer<T> {
 	}
 
 	protected T readBody(PacketReader reader, int version)
-			throws UnsupportedEncodingException, ProtocolException {
+			throws IOException, ProtocolException {
 		throw new UnsupportedOperationException();
 	}
 
@@ -51,7 +51,7 @@ public abstract class Serializer<T> {
 		}
 	}
 
-	protected void writeBody(PacketWriter writer, T state, int version) {
+	protected void writeBody(PacketWriter writer, T state, int version) throws IOException {
 		throw new UnsupportedOperationException();
 	}
 

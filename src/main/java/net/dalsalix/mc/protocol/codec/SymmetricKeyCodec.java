@@ -14,13 +14,13 @@ import net.dalsalix.mc.util.TeeInputStream;
 import net.dalsalix.mc.model.SymmetricKey;
 import net.dalsalix.mc.protocol.KeyResolver;
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.crypto.CryptoProvider;
+import net.dalsalix.mc.m.crypto.SymmetricSignatures;
 
 /**
  * Reads and writes key containers: version, flags, key reference, IV, body and signature. The
  * signature covers every byte before it.
  */
-public class SymmetricKeyCodec extends Serializer {
+public class SymmetricKeyCodec extends Serializer<KeyContainer> {
 	private final KeyResolver keyResolver;
 	private final int version;
 
@@ -30,7 +30,7 @@ public class SymmetricKeyCodec extends Serializer {
 	}
 
 	private CipherEngine createCipher(SymmetricKey key, byte[] iv) throws ProtocolException {
-		CipherEngine cipher = CryptoProvider.createCipher(key.getCipherAlgorithm());
+		CipherEngine cipher = SymmetricSignatures.getCipher(key.getCipherAlgorithm());
 		cipher.setKey(key.getKey());
 		cipher.setIv(iv);
 		return cipher;
@@ -46,15 +46,15 @@ public class SymmetricKeyCodec extends Serializer {
 	
 		SymmetricKey key = keyResolver.resolve(keyRef);
 	
-		byte[] iv = reader.readBlock();
-		byte[] data = reader.readBlock();
+		byte[] iv = reader.readShortBytes();
+		byte[] data = reader.readShortBytes();
 	
 		byte[] signedData = null, signature = null;
 		if (signed) {
 			// Captured before the signature is read, so the signature bytes are not part of what
 			// is verified.
 			signedData = allData.toByteArray();
-			signature = reader.readBlock();
+			signature = reader.readShortBytes();
 		}
 	
 		if (key == null)
@@ -71,7 +71,7 @@ public class SymmetricKeyCodec extends Serializer {
 	
 		if (signed) {
 			// Checked before decrypting; a mismatch fails with code 2.
-			byte[] calcSignature = CryptoProvider.createSigner(key.getHashAlgorithm()).buildSignature(key, signedData, iv, null);
+			byte[] calcSignature = SymmetricSignatures.getSignatureBuilder(key.getHashAlgorithm()).buildSignature(key, signedData, iv, null);
 	
 			if (!Arrays.equals(signature, calcSignature))
 				throw new ProtocolException(2, "Signature invalid.");
@@ -90,9 +90,9 @@ public class SymmetricKeyCodec extends Serializer {
 	}
 
 	private void writeContainer(KeyContainer container, SymmetricKey key, ByteArrayOutputStream allData,
-			PacketWriter writer) throws ProtocolException {
+			PacketWriter writer) throws IOException, ProtocolException {
 		// A fresh IV is generated for each container written.
-		byte[] iv = CryptoProvider.generateIv(key.getCipherAlgorithm());
+		byte[] iv = SymmetricSignatures.generateNonce(key.getCipherAlgorithm());
 		CipherEngine cipher = createCipher(key, iv);
 		CipherTransform crypter;
 		try {
@@ -127,7 +127,7 @@ public class SymmetricKeyCodec extends Serializer {
 			// Holds version, flags, key reference, IV, any key data and the body written so far.
 			byte[] all = allData.toByteArray();
 
-			byte[] sig = CryptoProvider.createSigner(key.getHashAlgorithm()).buildSignature(key, all, iv, keyData);
+			byte[] sig = SymmetricSignatures.getSignatureBuilder(key.getHashAlgorithm()).buildSignature(key, all, iv, keyData);
 			writer.writeBytes(sig);
 		}
 	}
@@ -135,12 +135,12 @@ public class SymmetricKeyCodec extends Serializer {
 	/**
 	 * One part: a length-prefixed field followed by four bytes.
 	 */
-	private static byte[] readKeyPart(PacketReader r) {
+	private static byte[] readKeyPart(PacketReader r) throws IOException {
 		return HexUtils.concat(readLengthPrefixed(r), r.readBytes(4));
 	}
 
 	// two-byte little-endian length followed by that many bytes
-	private static byte[] readLengthPrefixed(PacketReader r) {
+	private static byte[] readLengthPrefixed(PacketReader r) throws IOException {
 		// Example: length bytes 0x05 0x01 mean 261 bytes follow; the two length bytes stay in the
 		// result.
 		byte[] lengthBytes = r.readBytes(2);
@@ -152,17 +152,17 @@ public class SymmetricKeyCodec extends Serializer {
 	 * The key reference keeps its wire form, prefixes included: two parts, a length-prefixed
 	 * field, then four bytes.
 	 */
-	private static byte[] readIdentity(PacketReader r) {
+	private static byte[] readIdentity(PacketReader r) throws IOException {
 		return HexUtils.concat(readKeyPart(r), readKeyPart(r), readLengthPrefixed(r), r.readBytes(4));
 	}
 
 	@Override
-	public Object read(InputStream in) {
+	public KeyContainer read(InputStream in) {
 		return readKeyContainer(in);
 	}
 
 	@Override
-	public void write2(OutputStream out, Object obj) throws ProtocolException {
+	public void write2(OutputStream out, KeyContainer obj) throws ProtocolException {
 		write(out, (KeyContainer) obj);
 	}
 
@@ -209,7 +209,7 @@ public class SymmetricKeyCodec extends Serializer {
 				if (version != 1)
 					throw new ProtocolException(27,
 							"Unsupported symmetric key version " + version);
-				flags = hashReader.readByte() & 0xff;
+				flags = hashReader.readByteValue() & 0xff;
 				hasKeyRef = (flags & 2) != 0;
 				signed = (flags & 8) != 0;
 				hasKeyData = (flags & 0x10) != 0;

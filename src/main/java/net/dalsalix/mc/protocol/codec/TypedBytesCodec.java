@@ -5,14 +5,14 @@ import java.io.InputStream;
 
 import lombok.SneakyThrows;
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.model.MessageType;
-import net.dalsalix.mc.protocol.model.TypedPayload;
+import net.dalsalix.mc.m.message.MessageType;
+import net.dalsalix.mc.m.message.TypedPayload;
 import net.dalsalix.mc.util.StreamUtils;
 
 /**
  * Reads the raw bytes of a packet.
  */
-public class TypedBytesCodec extends Serializer
+public class TypedBytesCodec extends Serializer<TypedPayload>
 {
 	private final MessageType type;
 
@@ -26,7 +26,7 @@ public class TypedBytesCodec extends Serializer
 	 * type.
 	 */
 	@Override
-	public Object read(InputStream in)
+	public TypedPayload read(InputStream in)
 	{
 		return readTyped(in);
 	}

@@ -1,0 +1,6 @@
+package net.dalsalix.crypto;
+
+public enum CipherMode {
+    CBC,
+    ECB
+}

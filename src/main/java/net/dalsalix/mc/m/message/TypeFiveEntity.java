@@ -1,0 +1,20 @@
+package net.dalsalix.mc.m.message;
+
+/**
+ * Command entity whose payload carries one value byte (see EntityCodec).
+ */
+public class TypeFiveEntity extends BaseMessage
+{
+    private final byte value;
+
+    public TypeFiveEntity (byte[] keyRef, byte value)
+    {
+        super(null, keyRef);
+        this.value = value;
+    }
+
+    public byte getValue()
+    {
+        return value;
+    }
+}

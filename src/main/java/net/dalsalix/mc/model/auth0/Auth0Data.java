@@ -1,0 +1,7 @@
+package net.dalsalix.mc.model.auth0;
+
+/**
+ * Stored sign-in data of the password sign-in service; kept as JSON in its own store.
+ */
+public class Auth0Data {
+}

@@ -90,14 +90,14 @@ public abstract class AbstractBleScanner implements BleScanner {
             }
         };
 
-        return Async.fromCallable(() -> registerStateReceiver(stateReceiver, scanMode, scanCallback))
+        return Async.<Void>fromRunnable(() -> registerStateReceiver(stateReceiver, scanMode, scanCallback))
                 .thenCompose((Void v) -> runAndAwait(scanToken, v))
                 .then(this::onScanStopped)
-                .thenRun(() -> unregisterStateReceiver(stateReceiver))
+                .finallyDo(() -> unregisterStateReceiver(stateReceiver))
                 .recover(AbstractBleScanner::logScanError);
     }
 
-    private Promise startScanWithToken(ScanMode scanMode, ScanCallback2 scanCallback, CancellationTokenSource tcs, Void unused) {
+    private Promise<Void> startScanWithToken(ScanMode scanMode, ScanCallback2 scanCallback, CancellationTokenSource tcs, Void unused) {
         return startScanChain(scanMode, scanCallback, tcs.getToken());
     }
 
@@ -132,7 +132,7 @@ public abstract class AbstractBleScanner implements BleScanner {
     /**
      * The returned promise resolves only when scanToken is cancelled.
      */
-    private static Promise runAndAwait(CancellationToken scanToken, Object unused) {
+    private static Promise<Void> runAndAwait(CancellationToken scanToken, Object unused) {
         TaskCompletionSource<Void> completionSource = new TaskCompletionSource<>();
         scanToken.register(() -> completeNull(completionSource));
         return completionSource.getTask();

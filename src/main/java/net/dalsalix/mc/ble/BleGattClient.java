@@ -405,11 +405,11 @@ public class BleGattClient implements GattClient {
     /**
      * A delay of zero or less completes immediately.
      */
-    private static Promise delayFor(long delay) {
+    private static Promise<Void> delayFor(long delay) {
         return delay > 0 ? Async.delay(delay) : Async.<Void>completed();
     }
 
-    private Promise connectAfterDelay(Context context, Void ignored) {
+    private Promise<Void> connectAfterDelay(Context context, Void ignored) {
         return connect2(context);
     }
 
@@ -424,7 +424,7 @@ public class BleGattClient implements GattClient {
         Promise<Void> waitForDisconnect = disconnection == null
                 ? Async.<Void>completed() : disconnection.getTask().recover(BleGattClient::ignoreError);
 
-        return waitForDisconnect.thenCompose((Function<Void, Promise, Exception>) ignored -> connectAfterDelay(context, ignored));
+        return waitForDisconnect.thenCompose(ignored -> connectAfterDelay(context, ignored));
     }
 
     /**
@@ -505,7 +505,7 @@ public class BleGattClient implements GattClient {
                 disconnectPending.tryFail(e);
             }
             return disconnectPending.getTask()
-                    .thenRun(() -> closeGatt(gattImpl));
+                    .finallyDo(() -> closeGatt(gattImpl));
         }
 
         // Time still missing from CONNECT_DELAY since connectGatt. For example, 300 ms after
@@ -614,7 +614,7 @@ public class BleGattClient implements GattClient {
     }
 
     @Override
-    public Observable<Integer> observeConnectionState() {
+    public Observable<Integer> observeRssi() {
         return connectionStateSubject.asObservable();
     }
 

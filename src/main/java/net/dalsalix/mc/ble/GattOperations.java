@@ -9,15 +9,15 @@ import net.dalsalix.mc.util.Observable;
  * tokens.
  */
 public interface GattOperations {
-    Promise<Void> disconnect(CancellationToken cancel);
+    Promise<Void> connect(CancellationToken cancel);
 
-    int getMtu();
+    int getMaxPayloadSize();
 
-    Observable<byte[]> observeValues();
+    Observable<byte[]> observeRxData();
 
     Observable<Void> observeConnectionState();
 
-    Promise<Void> writeValue(byte[] chunk, CancellationToken cancel);
+    Promise<Void> write(byte[] chunk, CancellationToken cancel);
 
-    Promise<Void> close();
+    Promise<Void> disconnect();
 }

@@ -59,7 +59,7 @@ public class LengthPrefixedTransport implements NfcChannel {
                 .then(done -> finishFrame(baos, length, done));
     }
 
-    private Promise readFrame(CancellationToken cancellationToken, Holder<Integer> length, ByteArrayOutputStream baos) {
+    private Promise<LoopControl> readFrame(CancellationToken cancellationToken, Holder<Integer> length, ByteArrayOutputStream baos) {
         return Async
                 .invokeDirect(() -> readRaw(cancellationToken))
                 .then(data -> appendFrameChunk(length, baos, data));
@@ -91,7 +91,7 @@ public class LengthPrefixedTransport implements NfcChannel {
         return baos.size() < length.value ? LoopControl.Continue : LoopControl.Break;
     }
 
-    private Promise readRaw(CancellationToken cancellationToken) {
+    private Promise<byte[]> readRaw(CancellationToken cancellationToken) {
         // Each chunk read is limited separately by 5000 ms in addition to the caller's token.
         CancellationToken withTimeout = CancellationTokens.withDelay(cancellationToken, 5000);
         return impl.read(withTimeout);

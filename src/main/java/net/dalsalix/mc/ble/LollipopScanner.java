@@ -96,7 +96,7 @@ public class LollipopScanner extends AbstractBleScanner {
 
         try {
             for (Map.Entry<String, ScanCallback2> activeCallback : devicesByAddress.entrySet()) {
-                activeCallback.getValue().onError(activeCallback.getKey());
+                activeCallback.getValue().onDeviceLost(activeCallback.getKey());
             }
 
             devicesByAddress.clear();
@@ -180,7 +180,7 @@ public class LollipopScanner extends AbstractBleScanner {
 
                         // A lost device is only reported through onError, never as a match.
                         devicesByAddress.remove(address);
-                        callback.onError(address);
+                        callback.onDeviceLost(address);
                         return;
                     default:
                         return;

@@ -90,7 +90,7 @@ public class ReliableBleTransport implements NfcChannel {
             connectionSubscription = bleDevice.observeConnectionState().addObserver(this::onConnectionLost);
         }
         if (dataSubscription == null) {
-            dataSubscription = bleDevice.observeCharacteristicChanges().addObserver(this::onPacketReceived);
+            dataSubscription = bleDevice.observeRxData().addObserver(this::onPacketReceived);
         }
         peerHello = null;
         connectionState = ConnectionState.Connecting;
@@ -138,12 +138,12 @@ public class ReliableBleTransport implements NfcChannel {
         return chain.handleCompose(this::openNotifications);
     }
 
-    private Promise openNotifications(Result<Void> result) {
-        return bleDevice.discoverServices();
+    private Promise<Void> openNotifications(Result<? extends Void> result) {
+        return bleDevice.disconnect();
     }
 
     // Short pause after the disconnect frame.
-    private static Promise delayBeforeNext(CancellationToken cancellationToken, Void result) {
+    private static Promise<Void> delayBeforeNext(CancellationToken cancellationToken, Void result) {
         return Async.delay(50L, cancellationToken);
     }
 
@@ -217,7 +217,7 @@ public class ReliableBleTransport implements NfcChannel {
      * received message when reading.
      * @return receivedMessage Or null
      */
-    private Promise sendWindowAndReceive(
+    private Promise<byte[]> sendWindowAndReceive(
             Holder<Integer> receivedSeq,
             byte[] writeData,
             Holder<Integer> sentCount,
@@ -230,7 +230,7 @@ public class ReliableBleTransport implements NfcChannel {
             Holder<Integer> highestSent,
             Holder<Boolean>isLastWritePacket,
             boolean receiveData,
-            Void later
+            Boolean later
     ){
         return Async.loopUntil(() -> sendWindow(
                 receivedSeq,
@@ -246,14 +246,14 @@ public class ReliableBleTransport implements NfcChannel {
                 isLastWritePacket), cancellationToken)
                 .then(receivedPackage -> takeQueuedPacket(receiveData, receivedPackage))
                 // Set pendingOperation to null then done
-                .thenRun(() -> markPendingDone(handoff));
+                .finallyDo(() -> markPendingDone(handoff));
     }
 
     /**
      * One round of the exchange: waits for an incoming frame, then answers with an
      * acknowledgement and, if possible, the next part of the data.
      */
-    private Promise sendWindow(
+    private Promise<LoopControl> sendWindow(
             Holder<Integer> receivedSeq,
             byte[] writeData,
             Holder<Integer> sentCount,
@@ -316,28 +316,28 @@ public class ReliableBleTransport implements NfcChannel {
         return LoopControl.Continue;
     }
 
-    private Promise receiveAfterDelay(CancellationToken cancellationToken, Void later) {
+    private Promise<Holder<byte[]>> receiveAfterDelay(CancellationToken cancellationToken, Void later) {
         return packetChannel.take(receiveTimeoutMs, cancellationToken);
     }
 
-    private Promise sendHelloRequest(CancellationToken cancellationToken) {
+    private Promise<Void> sendHelloRequest(CancellationToken cancellationToken) {
         // An offered MTU of 0xFFFF leaves the limit to the peer's value and
-        // bleDevice.maxWriteSize().
+        // bleDevice.getMaxPayloadSize().
         byte[] helloData = buildHelloRequest(new HelloResponse(2, 0xFFFF, localWindowSize), true);
         return bleDevice.write(helloData, cancellationToken);
     }
 
-    private Promise connectAndHandshake(CancellationToken cancellationToken) {
+    private Promise<LoopControl> connectAndHandshake(CancellationToken cancellationToken) {
         return Async.invokeDirect(() -> sendHelloRequest(cancellationToken))
                 .thenCompose(write -> receiveAfterDelay(cancellationToken, write))
                 .then(hello -> handleHelloReply(cancellationToken, hello));
     }
 
-    private Promise performHandshake(CancellationToken cancellationToken) {
+    private Promise<Void> performHandshake(CancellationToken cancellationToken) {
         return Async.fromCallableDefault(() -> connectAndHandshake(cancellationToken));
     }
 
-    private Promise exchangeFrame(
+    private Promise<Void> exchangeFrame(
             final Holder<Boolean> needToResend,
             CancellationToken cancellationToken,
             final Holder<Integer> receivedSeq,
@@ -460,7 +460,7 @@ public class ReliableBleTransport implements NfcChannel {
 
         // Adopt the peer's MTU when the highest sent count matches the confirmed count.
         if (highestSent.value.intValue() == receivedCount.value.intValue() && peerHello != null && peerHello.getMessageType() >= 2) {
-            mtu = Math.min(bleDevice.maxWriteSize(), peerHello.getMtu());
+            mtu = Math.min(bleDevice.getMaxPayloadSize(), peerHello.getMtu());
         }
         // For example, MTU 20 gives 18 bytes; with writeLength 40 and sentCount 36 this frame
         // carries 4. A size of zero yields an acknowledgement-only frame.
@@ -606,7 +606,7 @@ public class ReliableBleTransport implements NfcChannel {
         return receiveData ? inbox.remove() : null;
     }
 
-    private Promise receiveWithTimeout(Holder<Boolean> handoff, boolean sendIsFull, CancellationToken cancellationToken) {
+    private Promise<Holder<byte[]>> receiveWithTimeout(Holder<Boolean> handoff, boolean sendIsFull, CancellationToken cancellationToken) {
         if (handoff.value) {
             return Async.failed(new NotConnectedException());
         }
@@ -624,18 +624,18 @@ public class ReliableBleTransport implements NfcChannel {
         packetChannel.put(packet);
     }
 
-    private Promise connectDevice(CancellationToken cancellationToken) {
+    private Promise<Void> connectDevice(CancellationToken cancellationToken) {
         return bleDevice.connect(cancellationToken);
     }
 
-    private Promise onConnected(CancellationToken cancellationToken, Void connected) {
+    private Promise<Void> onConnected(CancellationToken cancellationToken, Void connected) {
         // Because the state is Connected during the handshake, the close triggered by a failing
         // handshake also sends the disconnect frame.
         connectionState = ConnectionState.Connected;
         return performHandshake(cancellationToken);
     }
 
-    private Promise recoverAfterFailure(Exception exc) {
+    private Promise<Void> recoverAfterFailure(Exception exc) {
         // Closes first, then fails with the original error rather than the result of close.
         return close().then(closed -> ReliableBleTransport.<Void>rethrowFailure(exc, closed));
     }

@@ -16,7 +16,7 @@ import java.util.List;
 import lombok.SneakyThrows;
 import net.dalsalix.mc.nfc.TkTag;
 import net.dalsalix.mc.protocol.codec.Serialization;
-import net.dalsalix.mc.protocol.types.TransportType;
+import net.dalsalix.mc.m.message.TransportType;
 import net.dalsalix.iso7816.Iso7816Client;
 import net.dalsalix.iso7816.NdefTagOperations;
 import net.dalsalix.iso7816.TimedTransceiver;
@@ -48,7 +48,7 @@ public class NfcTags
         return null;
     }
 
-    public static Type4NdefTag toTransceiver(Transceiver channel)
+    public static Type4NdefTag toTransceiver(Transceiver channel) throws IOException
     {
         return Type4NdefTag.create(new Iso7816Client(channel));
     }

@@ -81,7 +81,7 @@ public class NfcPresenceCheck {
             // connection gets a fresh single-thread executor, and its loop starts only after the
             // state is set and the lock released.
             @Override
-            public void connect() {
+            public void connect() throws java.io.IOException {
                 if (connected) {
                     throw new IllegalStateException();
                 }
@@ -161,7 +161,7 @@ public class NfcPresenceCheck {
             // therefore delays the next keep-alive by a full period and restarts the 30 s idle
             // limit.
             @Override
-            public byte[] transceive(byte[] data) {
+            public byte[] transceive(byte[] data) throws java.io.IOException {
                 lock.lock();
                 try {
                     byte[] response = target.transceive(data);

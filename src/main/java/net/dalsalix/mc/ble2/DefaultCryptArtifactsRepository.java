@@ -83,7 +83,7 @@ public class DefaultCryptArtifactsRepository implements CryptArtifactsRepository
         });
     }
 
-    private Promise fetchCryptArtifacts(String url, CancellationToken cancellationToken)
+    private Promise<CryptArtifacts> fetchCryptArtifacts(String url, CancellationToken cancellationToken)
     {
         return this.requestExecutor.sendRequest(
             url, RestRequest.HttpMethod.GET, null, CryptArtifacts.class, cancellationToken);
@@ -110,7 +110,7 @@ public class DefaultCryptArtifactsRepository implements CryptArtifactsRepository
         });
     }
 
-    private Promise fetchGrantFor(String userId, CryptArtifacts cryptArtifacts, boolean forceRefresh, CancellationToken cancellationToken)
+    private Promise<Grant> fetchGrantFor(String userId, CryptArtifacts cryptArtifacts, boolean forceRefresh, CancellationToken cancellationToken)
     {
         return this.fetchGrant(userId, cryptArtifacts.getGrantId(), forceRefresh, cancellationToken);
     }
@@ -250,7 +250,7 @@ public class DefaultCryptArtifactsRepository implements CryptArtifactsRepository
     /**
      * A failed grant result is logged and replaced by null, so this always returns an object.
      */
-    private static CachedKeyInformation buildCachedKeyInformation(CryptArtifacts cryptArtifacts, Result<Grant> grantResult) {
+    private static CachedKeyInformation buildCachedKeyInformation(CryptArtifacts cryptArtifacts, Result<? extends Grant> grantResult) {
         Grant grant;
         try {
             grant = grantResult.get();

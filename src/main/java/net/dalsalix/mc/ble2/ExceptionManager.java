@@ -85,7 +85,7 @@ public class ExceptionManager implements CrashReporter {
     @Override
     public Promise<String> uploadReport() {
         // The promise resolves with the full logcat dump from getStackTrace.
-        return Async.fromCallable(new Supplier<String>() {
+        return Async.fromCallable(new Supplier<String, RuntimeException>() {
             public String stackTrace() {
                 return ExceptionManager.this.getStackTrace();
             }

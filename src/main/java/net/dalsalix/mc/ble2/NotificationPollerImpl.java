@@ -85,7 +85,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 			.thenCompose(notifications -> {
 				return processNotifications(r, (ArrayList)notifications, ct);
 			})
-			.thenRun(() -> {
+			.finallyDo(() -> {
 				removePendingPoll(r);
 			});
 
@@ -115,7 +115,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 		return Async.forEachAsync(userManager.getUsers(), this::pollUser);
 	}
 
-	private Promise pollUsers(CancellationToken ct) {
+	private Promise<Void> pollUsers(CancellationToken ct) {
 		return userManager.waitForPendingLogons(ct);
 	}
 

@@ -2,7 +2,7 @@ package net.dalsalix.mc.ble2;
 
 import java.util.List;
 
-import net.dalsalix.mc.transport.records.TypedPayload;
+import net.dalsalix.mc.m.message.TypedPayload;
 
 public interface PassThroughSender {
 

@@ -10,7 +10,7 @@ import net.dalsalix.mc.http.ApiUrls;
 import net.dalsalix.mc.http.RequestSender;
 import net.dalsalix.mc.http.RestRequest;
 import net.dalsalix.mc.model.TtcpPackage;
-import net.dalsalix.mc.transport.records.TypedPayload;
+import net.dalsalix.mc.m.message.TypedPayload;
 import net.dalsalix.mc.util.Log2;
 
 public class PassThroughSenderImpl implements PassThroughSender {

@@ -126,7 +126,7 @@ public class SyncManager {
         // Starts empty so that queued typed requests can merge into it.
         pendingTypes = new HashSet<>();
 
-        List<Promise> promises = new ArrayList<>();
+        List<Promise<?>> promises = new ArrayList<>();
         if(types == null || types.contains("config")) {
             promises.add(configRepository.getConfig(ct));
         }

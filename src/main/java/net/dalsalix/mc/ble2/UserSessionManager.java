@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.dalsalix.mc.async.Async;
+import net.dalsalix.mc.async.AsyncException;
 import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.LoopControl;
 import net.dalsalix.mc.async.NoCancellation;
@@ -83,7 +84,7 @@ public class UserSessionManager implements UserSession {
 
             pendingChecks.put(user.getIpUserName(), userCheck);
 
-            userCheck.thenRun(() -> removePending(user));
+            userCheck.finallyDo(() -> removePending(user));
 
             return userCheck;
         }
@@ -210,7 +211,7 @@ public class UserSessionManager implements UserSession {
      * List order follows the allResults arguments: index 0 is the user and index 1 is the
      * registration id. Result.get() rethrows if either of them failed.
      */
-    private Promise finishLogon(String serialNumber, String androidId, CancellationToken ct, List list) {
+    private Promise finishLogon(String serialNumber, String androidId, CancellationToken ct, List list) throws AsyncException {
         User loggedInUser = (User)((Result) list.get(0)).get();
         String registrationId = (String)((Result) list.get(1)).get();
 
@@ -421,7 +422,7 @@ public class UserSessionManager implements UserSession {
         // Waits on a copy, because entries are removed from pendingLogons as they complete.
         return Async.allOf(new ArrayList<>(pendingLogons))
                 .toVoid()
-                .thenRun(UserSessionManager::logPendingLogonsDone);
+                .finallyDo(UserSessionManager::logPendingLogonsDone);
     }
 
     @Override
@@ -447,14 +448,14 @@ public class UserSessionManager implements UserSession {
         Promise registrationIdPromise = this.cloudMessaging != null ? this.cloudMessaging.requestRegistrationId() : Async.completedWith(null);
 
         Promise promise = Async.allResults(authentication, registrationIdPromise)
-                .thenCompose(list -> finishLogon(serialNumber, androidId, ct, list));
+                .thenCompose(list -> finishLogon(serialNumber, androidId, ct, (List) list));
 
         // Registered before returning, so a caller of waitForPendingLogons made right after logon
         // already sees it.
         pendingLogons.add(promise);
 
         // The caller receives the chained promise, not the one held in pendingLogons.
-        return promise.thenRun(() -> removePendingLogon(promise));
+        return promise.finallyDo(() -> removePendingLogon(promise));
     }
 
     /**

@@ -6,10 +6,10 @@ import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.protocol.KeyResolver;
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.messages.SequenceInfo;
-import net.dalsalix.mc.protocol.messages.TaggedItem;
-import net.dalsalix.mc.protocol.messages.ValuePair;
-import net.dalsalix.mc.protocol.session.SecureSession;
+import net.dalsalix.mc.m.message.BaseMessage;
+import net.dalsalix.mc.m.message.TaggedItem;
+import net.dalsalix.mc.m.message.Packet;
+import net.dalsalix.mc.m.session.SessionState;
 import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.model.CryptArtifacts;
 import net.dalsalix.mc.model.PushPackage;
@@ -29,15 +29,15 @@ public interface ArtifactSyncService {
     /**
      * remoteSequence is boxed and may be null.
      */
-    List<UserArtifacts> processPushMessage(byte[] payload, Long remoteSequence, SecureSession exchange, CancellationToken cancellationToken);
+    List<UserArtifacts> processPushMessage(byte[] payload, Long remoteSequence, SessionState exchange, CancellationToken cancellationToken);
     void storeArtifacts(User user, CryptArtifacts artifacts);
     void acknowledge(byte[] payload);
   }
 
   interface PackageHandler {
     KeyResolver getSource();
-    Object handleResults(List<? extends ValuePair> c3ValuePairs);
-    List<byte[]> decryptArtifacts(SecureSession exchange,
+    Object handleResults(List<? extends Packet> c3ValuePairs);
+    List<byte[]> decryptArtifacts(SessionState exchange,
                                   Integer maxSequence) throws ProtocolException;
     void reset();
   }
@@ -47,7 +47,7 @@ public interface ArtifactSyncService {
   }
 
   interface CommandExecutor {
-    Promise<CommandResult.UserCommandResult> executeCommandAsync(SecureSession exchange,
+    Promise<CommandResult.UserCommandResult> executeCommandAsync(SessionState exchange,
                                                                  User user,
                                                                  List<? extends PackageHandler> artifacts,
                                                                  CancellationToken cancellationToken);
@@ -59,11 +59,11 @@ public interface ArtifactSyncService {
   }
 
   TaggedItem loadArtifacts(int userId,
-                           SequenceInfo remoteSequence) throws ProtocolException;
+                           BaseMessage remoteSequence) throws ProtocolException;
 
   Promise<CommandResult> executeCommand(CommandExecutor callback,
-                                        SecureSession exchange,
-                                        SequenceInfo remoteSequence,
+                                        SessionState exchange,
+                                        BaseMessage remoteSequence,
                                         List<PushHandler> pushHandlers,
                                         CancellationToken cancellationToken);
 

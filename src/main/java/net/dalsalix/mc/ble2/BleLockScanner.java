@@ -571,11 +571,11 @@ public class BleLockScanner implements BleLockManager {
     private <TOut> net.dalsalix.mc.async.Promise<TOut> sendToCard(net.dalsalix.mc.nfc.NfcChannel channel, String expectedLockId, net.dalsalix.mc.util.Function<MessageExchange, net.dalsalix.mc.async.Promise<TOut>, RuntimeException> action, byte[] response) {
         // The single-connection wrapper keeps the session's own connect and close off the real BLE
         // link, which is already connected here and is closed by finishCommunication.
-        net.dalsalix.mc.protocol.NfcSession nfcSession = net.dalsalix.mc.util.ConnectionSupport.asSession(wrapSingleConnection(channel), 598);
+        net.dalsalix.mc.protocol.SessionContext nfcSession = net.dalsalix.mc.util.ConnectionSupport.asSession(wrapSingleConnection(channel), 598);
 
         MessageExchange mex = new MessageExchange(sessionContext,
                 nfcSession,
-                net.dalsalix.mc.protocol.transport.TransportType.BLE);
+                net.dalsalix.mc.m.message.TransportType.BLE);
 
         // The response read after the empty packet opens the exchange.
         mex.initialize(response);
@@ -583,7 +583,7 @@ public class BleLockScanner implements BleLockManager {
         // A lock whose Base64 (NO_WRAP) version bytes differ from the expected ID resolves with
         // null instead of running the action, so firstPositiveResult can ignore it.
         if (expectedLockId != null) {
-            byte[] lockIdBytes = mex.getSession().getVersion().getBytes();
+            byte[] lockIdBytes = mex.getSession().getRecord().getLockId();
 
             String lockId = Base64.encodeToString(lockIdBytes, Base64.NO_WRAP);
 
@@ -632,16 +632,16 @@ public class BleLockScanner implements BleLockManager {
      * Returns null without a device. The stack is a GATT connection on the service and both
      * derived UUIDs, chunked at 34, then framed, with I/O on the shared executor.
      */
-    private NfcChannel createChannel(net.dalsalix.mc.ble.BleDevice device) {
+    private NfcChannel createChannel(net.dalsalix.mc.ble.AsyncBluetoothDevice device) {
         if (device == null) {
             return null;
         }
 
-        net.dalsalix.mc.ble.FramingConnection connection = new net.dalsalix.mc.ble.FramingConnection(
-                new net.dalsalix.mc.ble.ChunkingConnection(
-                        new net.dalsalix.mc.ble.BleGattConnection(device, serviceUuid, uuidType3, uuidType2), 34));
+        net.dalsalix.mc.ble.LengthPrefixedTransport connection = new net.dalsalix.mc.ble.LengthPrefixedTransport(
+                new net.dalsalix.mc.ble.ReliableBleTransport(
+                        new net.dalsalix.mc.ble.GattConnection(device, serviceUuid, uuidType3, uuidType2), 34));
 
-        NfcChannel channel = net.dalsalix.mc.util.ConnectionSupport.asChannel(executor, connection);
+        NfcChannel channel = net.dalsalix.mc.util.ConnectionSupport.bindScheduler(executor, connection);
 
         return verbose ? net.dalsalix.mc.util.ConnectionSupport.withLogging(channel) : channel;
     }
@@ -690,16 +690,16 @@ public class BleLockScanner implements BleLockManager {
      */
     private void onAdvertisement(DeviceInfo deviceInfo) {
         try {
-            String bluetoothAddress = deviceInfo.getBluetoothAddress();
-            int rssi = deviceInfo.getRssi();
+            String bluetoothAddress = deviceInfo.getAddress();
+            int rssi = deviceInfo.getMtu();
 
-            if (deviceInfo.getAdvertisementData() == null)
+            if (deviceInfo.getData() == null)
                 return;
 
             byte[][] parsedData = null;
 
             // The first record with header type 0x01 is used, and later records are ignored.
-            for (byte[] record : net.dalsalix.mc.ble.AdvertisingDataParser.parse(deviceInfo.getAdvertisementData())) {
+            for (byte[] record : net.dalsalix.mc.ble.AdvertisementParser.parseRecords(deviceInfo.getData())) {
                 parsedData = parseAdvertisement(record);
 
                 if (parsedData != null)

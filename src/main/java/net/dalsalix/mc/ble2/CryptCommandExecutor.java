@@ -33,19 +33,19 @@ import net.dalsalix.mc.protocol.codec.ItemListCodec;
 import net.dalsalix.mc.protocol.codec.KeyContainer;
 import net.dalsalix.mc.protocol.codec.Serialization;
 import net.dalsalix.mc.protocol.codec.SymmetricKeyCodec;
-import net.dalsalix.mc.protocol.command.CommandContext;
-import net.dalsalix.mc.protocol.message.AckEnvelope;
-import net.dalsalix.mc.protocol.message.AuthReference;
-import net.dalsalix.mc.protocol.message.CommandOptions;
-import net.dalsalix.mc.protocol.message.ControlEvent;
-import net.dalsalix.mc.protocol.message.ExtendedRecord;
-import net.dalsalix.mc.protocol.message.Frame;
-import net.dalsalix.mc.protocol.message.Item;
-import net.dalsalix.mc.protocol.message.ItemList;
-import net.dalsalix.mc.protocol.message.MessageType;
-import net.dalsalix.mc.protocol.message.OptionalEnvelope;
-import net.dalsalix.mc.protocol.message.RecordsEnvelope;
-import net.dalsalix.mc.protocol.message.TaggedItem;
+import net.dalsalix.mc.m.session.SessionState;
+import net.dalsalix.mc.m.message.AckEnvelope;
+import net.dalsalix.mc.m.message.AuthReference;
+import net.dalsalix.mc.m.message.BaseMessage;
+import net.dalsalix.mc.m.message.ControlEvent;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.Frame;
+import net.dalsalix.mc.m.message.Packet;
+import net.dalsalix.mc.m.message.ItemList;
+import net.dalsalix.mc.m.message.MessageType;
+import net.dalsalix.mc.m.message.OptionalEnvelope;
+import net.dalsalix.mc.m.message.RecordsEnvelope;
+import net.dalsalix.mc.m.message.TaggedItem;
 import net.dalsalix.mc.util.Function;
 import net.dalsalix.mc.util.Holder;
 import net.dalsalix.mc.util.Log2;
@@ -74,10 +74,10 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     /**
      * Returns additional push messages that need to be sent before the command.
      */
-    private List<PackageHandler> createPushMessages(final CommandContext context, final PushHandler handler) {
+    private List<PackageHandler> createPushMessages(final SessionState context, final PushHandler handler) {
         ExtendedRecord record = context.getRecord();
 
-        final List<PushPackage> pushPackages = handler.parsePushPackages(record.getBody());
+        final List<PushPackage> pushPackages = handler.parsePushPackages(record.getLockId());
         // Null tells iterateArtifacts to skip the push step.
         if (pushPackages == null || pushPackages.size() == 0) {
             // No push messages found.
@@ -88,18 +88,18 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         // context needs one.
         return Collections.singletonList(new PackageHandler() {
             @Override
-            public Object handleResults(List<? extends Item> items) {
+            public Object handleResults(List<? extends Packet> items) {
                 return null;
             }
 
             @Override
-            public List<byte[]> decryptArtifacts(CommandContext ctx, Integer authEpoch) throws ProtocolException {
+            public List<byte[]> decryptArtifacts(SessionState ctx, Integer authEpoch) throws ProtocolException {
                 List<byte[]> result = new ArrayList<>();
                 for (PushPackage p : pushPackages) {
                     result.add(p.getRecord());
                 }
                 // add an empty command message
-                if (ctx.needsCommandMessage()) {
+                if (ctx.isExtended()) {
                     result.add(Serialization.serializeEntry(buildCommandMessage(ctx.getRecord().getProtocolVersion())));
                 }
                 return result;
@@ -108,7 +108,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
             @Override
             public void reset() {
                 // reset() passes the record body back to the push handler for acknowledgement.
-                handler.acknowledge(context.getRecord().getBody());
+                handler.acknowledge(context.getRecord().getLockId());
             }
 
             @Override
@@ -124,7 +124,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     private List<PackageHandler> createCommandSteps(boolean newFormat,
                                                  int protocolVersion,
                                                  final CryptArtifacts artifacts,
-                                                 CommandOptions options,
+                                                 BaseMessage options,
                                                  final Long rclSerial,
                                                  boolean nullFirst) throws ProtocolException {
         List<PackageHandler> result = new ArrayList<PackageHandler>();
@@ -165,18 +165,18 @@ public class CryptCommandExecutor implements ArtifactSyncService {
             private final KeyResolver keyResolver = createKeyLookup(artifacts);
 
             @Override
-            public Object handleResults(List<? extends Item> items) {
+            public Object handleResults(List<? extends Packet> items) {
                 // The first frame carrying OptionalData yields its value, and the first carrying
                 // AckData yields the ack itself. Other items are ignored, and null means neither
                 // was found.
-                for (Item item : items) {
+                for (Packet item : items) {
                     if (item instanceof Frame) {
                         Frame f = (Frame)item;
-                        if (f.getItem() instanceof OptionalEnvelope.OptionalData) {
-                            return ((OptionalEnvelope.OptionalData)f.getItem()).getValue();
+                        if (f.getPayload() instanceof OptionalEnvelope.OptionalData) {
+                            return ((OptionalEnvelope.OptionalData)f.getPayload()).getData();
                         }
-                        if (f.getItem() instanceof AckEnvelope.AckData) {
-                            return f.getItem();
+                        if (f.getPayload() instanceof AckEnvelope.AckData) {
+                            return f.getPayload();
                         }
                     }
                 }
@@ -184,7 +184,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
             }
 
             @Override
-            public List<byte[]> decryptArtifacts(CommandContext ctx, Integer authEpoch) throws ProtocolException {
+            public List<byte[]> decryptArtifacts(SessionState ctx, Integer authEpoch) throws ProtocolException {
                 List<byte[]> chunk = new ArrayList<byte[]>();
 
                 if (artifacts != null) {
@@ -216,7 +216,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
                             true,
                             artifacts.getKey().getKeyRef(),
                             Serialization.serializeEntry(message),
-                            ctx == null ? null : ctx.getSigner().getSignature()
+                            ctx == null ? null : ctx.getCertificate().getData()
                             );
 
                     // The resolver built for these artifacts lets the codec find the key only
@@ -250,7 +250,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         return null;
     }
 
-    private static LoopControl completeIteration(Holder<CommandResult> resultRef, CommandResult result, Result<Void> controlEventResult) {
+    private static LoopControl completeIteration(Holder<CommandResult> resultRef, CommandResult result, Result<? extends Void> controlEventResult) {
         // Stop iterating and keep the final result.
         Log2.debug(TAG, "Iterating crypt artifacts: completed; control event sucessfully sent.");
         // The stored result is what executeSequentially returns. It stays null unless some
@@ -335,35 +335,35 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     }
 
 
-    private Promise runSequence(final CancellationToken token, final CommandContext context, final List<Result<CommandOutcome>> results) {
+    private Promise<CommandResult> runSequence(final CancellationToken token, final SessionState context, final List<Result<? extends CommandOutcome>> results) {
         final Holder<CommandResult.CommandResultCode> commandResultCodeRef = new Holder<>();
         final Holder<Object> response = new Holder<Object>();
         final List<CommandResult.UserCommandResult> userResults = new ArrayList<CommandResult.UserCommandResult>();
         
         // Outcomes are processed one at a time in list order. Each merge into the shared holders
         // sees the previous ones.
-        return Async.forEachAsync(results, (Result<CommandOutcome> result) ->
+        return Async.forEachAsync(results, (Result<? extends CommandOutcome> result) ->
             awaitAndCollect(commandResultCodeRef, response, token, userResults, result)
          ).then((Void v) -> 
              buildFinalResult(commandResultCodeRef, context, response, userResults, v)
          );
     }
 
-    private Promise<Void> executeWithRetry(CommandExecutor executor, final CommandContext context, Integer attempt, CancellationToken token) {
+    private Promise<Void> executeWithRetry(CommandExecutor executor, final SessionState context, Integer attempt, CancellationToken token) {
         Promise<Void> v = null;
 
         // Commit is sent only when the lock supports it and a command message is needed. Otherwise
         // this step completes at once.
-        if(context.isCommitSupported() && context.needsCommandMessage()) {
+        if(context.isSecure() && context.isExtended()) {
             v = executor.executeCommandAsync(context, null, Collections.singletonList((PackageHandler)new PackageHandler() {
 
                 @Override
-                public Object handleResults(List<? extends Item> items) {
+                public Object handleResults(List<? extends Packet> items) {
                     return null;
                 }
 
                 @Override
-                public List<byte[]> decryptArtifacts(CommandContext ctx, Integer authEpoch) throws ProtocolException {
+                public List<byte[]> decryptArtifacts(SessionState ctx, Integer authEpoch) throws ProtocolException {
                     // add an empty command message
                     return Collections.singletonList(Serialization.serializeEntry(buildCommandMessage(ctx.getRecord().getProtocolVersion())));
                 }
@@ -406,13 +406,13 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     /**
      * Starts the commit retries with attempt 0.
      */
-    private Promise<Void> executeNextAttempt(final CommandExecutor executor, final CommandContext context, final CancellationToken token, Void v) {
+    private Promise<Void> executeNextAttempt(final CommandExecutor executor, final SessionState context, final CancellationToken token, Void v) {
         return executeWithRetry(executor, context, 0, token);
     }
 
-    private Promise<CommandResult> executeForUsers(final CommandExecutor executor, final CommandContext context, CommandOptions options, final PushHandler handler, Map<User, CommandResult.UserCommandResult> fromState, boolean nullFirst, final CancellationToken token) {
+    private Promise<CommandResult> executeForUsers(final CommandExecutor executor, final SessionState context, BaseMessage options, final PushHandler handler, Map<User, CommandResult.UserCommandResult> fromState, boolean nullFirst, final CancellationToken token) {
         try {
-            List<UserArtifacts> artifacts = handler.processPushMessage(context.getRecord().getBody(), context.getRecord().getSerialNumber(), context, token);
+            List<UserArtifacts> artifacts = handler.processPushMessage(context.getRecord().getLockId(), context.getRecord().getSerialNumber(), context, token);
 
             final List<Promise<CommandOutcome>> groups = new ArrayList<>(artifacts.size());
 
@@ -438,9 +438,9 @@ public class CryptCommandExecutor implements ArtifactSyncService {
 
             // allResults keeps each outcome as a Result, so one user's failure is merged as an
             // error code instead of aborting the others.
-            return Async.allResults(groups).thenCompose(new Function<List<Result<CommandOutcome>>, Promise, Exception>() {
+            return Async.allResults(groups).thenCompose(new Function<List<Result<? extends CommandOutcome>>, Promise<CommandResult>, Exception>() {
                 @Override
-                public Promise invoke(List<Result<CommandOutcome>> arg) {
+                public Promise<CommandResult> invoke(List<Result<? extends CommandOutcome>> arg) {
                     return runSequence(token, context, arg);
                 }
             });
@@ -449,11 +449,11 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         }
     }
 
-    private Promise<CommandResult> executeForUsersFromState(final CommandExecutor executor, final CommandContext context, final CommandOptions options, final PushHandler handler, Holder<Map<User, CommandResult.UserCommandResult>> fromState, boolean nullFirst, CancellationToken token, Void v) {
+    private Promise<CommandResult> executeForUsersFromState(final CommandExecutor executor, final SessionState context, final BaseMessage options, final PushHandler handler, Holder<Map<User, CommandResult.UserCommandResult>> fromState, boolean nullFirst, CancellationToken token, Void v) {
         return executeForUsers(executor, context, options, handler, fromState.value, nullFirst, token);
     }
 
-    private Promise<CommandOutcome> executeForUser(CommandExecutor executor, CommandContext context, CommandOptions options, UserArtifacts userArtifacts, CommandResult.UserCommandResult res, boolean nullFirst, CancellationToken token) {
+    private Promise<CommandOutcome> executeForUser(CommandExecutor executor, SessionState context, BaseMessage options, UserArtifacts userArtifacts, CommandResult.UserCommandResult res, boolean nullFirst, CancellationToken token) {
         final User user = userArtifacts == null ? null : userArtifacts.getUser();
         final Promise<UserArtifacts.ArtifactHolder> p = userArtifacts != null ? userArtifacts.getResultFuture() : Async.<UserArtifacts.ArtifactHolder>completedWith(null);
 
@@ -462,7 +462,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         return commandResult;
     }
 
-    private Promise<Void> sendControlEvent(CommandContext ctx, CommandExecutor executor, ControlEvent.ControlStatus status, boolean nullFirst, CancellationToken token) {
+    private Promise<Void> sendControlEvent(SessionState ctx, CommandExecutor executor, ControlEvent.ControlStatus status, boolean nullFirst, CancellationToken token) {
         try {
             List<byte[]> chunk = new ArrayList<>(2);
 
@@ -492,7 +492,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     /**
      * handle the user artifacts asynchronously
      */
-    private Promise handleUserArtifacts(final CommandResult.UserCommandResult res, final User user, final CommandContext context, final CommandOptions options, final boolean nullFirst, final CommandExecutor executor, final CancellationToken token, final UserArtifacts.ArtifactHolder holder) {
+    private Promise handleUserArtifacts(final CommandResult.UserCommandResult res, final User user, final SessionState context, final BaseMessage options, final boolean nullFirst, final CommandExecutor executor, final CancellationToken token, final UserArtifacts.ArtifactHolder holder) {
         CryptArtifacts artifacts = null;
         if (holder != null) {
             artifacts = holder.getArtifacts();
@@ -534,13 +534,13 @@ public class CryptCommandExecutor implements ArtifactSyncService {
                 new CommandResult.UserCommandResult(user, CommandResult.UserCommandResult.UserCommandResultCode.TechnicalError, null)));
     }
 
-    private Promise iterateArtifacts(
+    private Promise<LoopControl> iterateArtifacts(
             Holder<Integer> myIteration,
             int totalCount,
-            final CommandContext ctx,
+            final SessionState ctx,
             final CommandExecutor executor,
             final CancellationToken token,
-            final CommandOptions options,
+            final BaseMessage options,
             Holder<Map<User, CommandResult.UserCommandResult>> fromState,
             Holder<CommandResult> commandResultCodeRef,
             final PushHandler handler) {
@@ -574,12 +574,12 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         );
     }
 
-    private Promise awaitAndCollect(Holder<CommandResult.CommandResultCode> codeRef, Holder<Object> response, CancellationToken token, List<CommandResult.UserCommandResult> results, Result<? extends CommandOutcome> outcomeResult) {
+    private Promise<LoopControl> awaitAndCollect(Holder<CommandResult.CommandResultCode> codeRef, Holder<Object> response, CancellationToken token, List<CommandResult.UserCommandResult> results, Result<? extends CommandOutcome> outcomeResult) {
         return awaitCommandResult(outcomeResult, codeRef, response, token).then((CommandResult.UserCommandResult r) ->
         collectResult(results, r));
     }
 
-    private Promise handleIterationResult(final boolean nullFirst, final CommandContext ctx, final CommandExecutor executor, final CancellationToken token, Holder<CommandResult> commandResultCodeRef, Holder<Map<User, CommandResult.UserCommandResult>> fromState, CommandResult r) {
+    private Promise<LoopControl> handleIterationResult(final boolean nullFirst, final SessionState ctx, final CommandExecutor executor, final CancellationToken token, Holder<CommandResult> commandResultCodeRef, Holder<Map<User, CommandResult.UserCommandResult>> fromState, CommandResult r) {
         Log2.debug(TAG, "Iterating crypt artifacts: result: " + r.getCommandResultCode());
         // The loop ends on Ok, on LockCommunicationError, or on the last handler whatever its
         // code. Any other code lets the next handler try the same command with its own artifacts.
@@ -588,7 +588,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
 
             // handle() receives success and failure alike, so a failed control event still ends
             // the loop with r as the result.
-            return sendControlEvent(ctx, executor, toControlStatus(r), ctx.isCommitSupported(), token).handle((Result<Void> controlEventResult) ->
+            return sendControlEvent(ctx, executor, toControlStatus(r), ctx.isSecure(), token).handle((Result<? extends Void> controlEventResult) ->
             completeIteration(commandResultCodeRef, r, controlEventResult));
         } else {
             Log2.debug(TAG, "Iterating crypt artifacts: try next");
@@ -617,12 +617,12 @@ public class CryptCommandExecutor implements ArtifactSyncService {
 
         return new PackageHandler() {
             @Override
-            public Object handleResults(List<? extends Item> items) {
+            public Object handleResults(List<? extends Packet> items) {
                 return null;
             }
 
             @Override
-            public List<byte[]> decryptArtifacts(CommandContext ctx, Integer authEpoch) {
+            public List<byte[]> decryptArtifacts(SessionState ctx, Integer authEpoch) {
                 return copy;
             }
 
@@ -720,27 +720,27 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         return result;
     }
 
-    private static CommandResult buildCommandResult(CommandContext context, CommandOutcome outcome) {
+    private static CommandResult buildCommandResult(SessionState context, CommandOutcome outcome) {
         // Only a user code of Ok counts as Ok. Every other outcome is reported as
         // LockCommunicationError.
         CommandResult.CommandResultCode resultCode = outcome != null && outcome.getResult().getUserCommandResultCode() == CommandResult.UserCommandResult.UserCommandResultCode.Ok
                 ? CommandResult.CommandResultCode.Ok : CommandResult.CommandResultCode.LockCommunicationError;
 
-        return new CommandResult(context.getRecord().getMode() == 1, context.getRecord().getClockInfo().getServerTime(),
-                context.getLockId(), resultCode, outcome.getResult().getResponseData(), null, context.getRecord());
+        return new CommandResult(context.getRecord().getMode() == 1, context.getRecord().getLockTime().toDate(),
+                context.getServerTime(), resultCode, outcome.getResult().getResponseData(), null, context.getRecord());
     }
 
     private static CommandResult extractResult(Holder<CommandResult> resultRef, Void v) {
         return resultRef.value;
     }
 
-    private static CommandResult buildFinalResult(Holder<CommandResult.CommandResultCode> codeRef, CommandContext context, Holder<Object> responseRef, List<CommandResult.UserCommandResult> results, Void v) {
+    private static CommandResult buildFinalResult(Holder<CommandResult.CommandResultCode> codeRef, SessionState context, Holder<Object> responseRef, List<CommandResult.UserCommandResult> results, Void v) {
         // No code collected at all, for example because there were no users, is reported as
         // UserSpecificError.
         if(codeRef.value == null) {
             codeRef.value = CommandResult.CommandResultCode.UserSpecificError;
         }
-        return new CommandResult(context.getRecord().getMode() == 1, context.getRecord().getClockInfo().getServerTime(), context.getLockId(), codeRef.value, responseRef.value, results, context.getRecord());
+        return new CommandResult(context.getRecord().getMode() == 1, context.getRecord().getLockTime().toDate(), context.getServerTime(), codeRef.value, responseRef.value, results, context.getRecord());
     }
 
     private void notifyBindingError(final PushHandler handler, final UserArtifacts userArtifacts, CommandResult.UserCommandResult result) {
@@ -766,8 +766,8 @@ public class CryptCommandExecutor implements ArtifactSyncService {
 
     private Promise<CommandResult> executeSequentially(
             final CommandExecutor executor,
-            final CommandContext context,
-            final CommandOptions options,
+            final SessionState context,
+            final BaseMessage options,
             final List<PushHandler> handlers,
             final CancellationToken token) {
         
@@ -819,8 +819,8 @@ public class CryptCommandExecutor implements ArtifactSyncService {
 
     @Override
     public Promise<CommandResult> executeCommand(final CommandExecutor executor,
-                                                 final CommandContext context,
-                                                 final CommandOptions options,
+                                                 final SessionState context,
+                                                 final BaseMessage options,
                                                  final List<PushHandler> handlers,
                                                  final CancellationToken token) {
         // Mode 1 is the new format. It takes the single-user path with no artifacts and no push
@@ -828,11 +828,11 @@ public class CryptCommandExecutor implements ArtifactSyncService {
         boolean newFormat = context.getRecord().getMode() == 1;
 
         // A mismatch with the expected lock mode returns WrongLockMode without sending anything.
-        if (options.getExpectedLockMode() != null && (newFormat != options.getExpectedLockMode())) {
+        if (options.getFlag() != null && (newFormat != options.getFlag())) {
             return Async.completedWith(
                     new CommandResult(newFormat,
-                            context.getRecord().getClockInfo().getServerTime(),
-                            context.getLockId(),
+                            context.getRecord().getLockTime().toDate(),
+                            context.getServerTime(),
                             CommandResult.CommandResultCode.WrongLockMode,
                             null, null, context.getRecord())
             );
@@ -907,7 +907,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
             }
 
             @Override
-            public List<UserArtifacts> processPushMessage(byte[] bytes, Long serialNumber, CommandContext context, CancellationToken token) {
+            public List<UserArtifacts> processPushMessage(byte[] bytes, Long serialNumber, SessionState context, CancellationToken token) {
                 String message = Base64.encodeToString(bytes, Base64.NO_WRAP);
 
                 // Filter matching artifacts.
@@ -946,8 +946,8 @@ public class CryptCommandExecutor implements ArtifactSyncService {
             }
 
             @Override
-            public List<UserArtifacts> processPushMessage(byte[] message, Long serialNumber, CommandContext context, CancellationToken token) {
-                Date serverTime = context == null || context.getRecord() == null ? null : context.getRecord().getClockInfo().getServerTime();
+            public List<UserArtifacts> processPushMessage(byte[] message, Long serialNumber, SessionState context, CancellationToken token) {
+                Date serverTime = context == null || context.getRecord() == null ? null : context.getRecord().getLockTime().toDate();
 
                 String bytes = Base64.encodeToString(message, Base64.NO_WRAP);
                 List<UserArtifacts> matchingArtifacts = new ArrayList<UserArtifacts>(pushPackagesUsers.size());
@@ -998,7 +998,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
                     }
 
                     @Override
-                    public List<UserArtifacts> processPushMessage(byte[] message, Long serialNumber, CommandContext context, CancellationToken token) {
+                    public List<UserArtifacts> processPushMessage(byte[] message, Long serialNumber, SessionState context, CancellationToken token) {
                         // One user-less entry with the given artifacts, flagged false so it is
                         // always sent. storeArtifacts and acknowledge do nothing, so a
                         // BindingError leaves the artifacts in place.
@@ -1017,7 +1017,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     }
 
     public ArtifactGroups createCommandPlan(ExtendedRecord record,
-                                     CommandOptions commandOptions,
+                                     BaseMessage commandOptions,
                                      User user, CryptArtifacts artifacts, boolean nullFirst) {
         boolean newFormat = record.getMode() == 1;
         try {
@@ -1075,7 +1075,7 @@ public class CryptCommandExecutor implements ArtifactSyncService {
     }
 
     @Override
-    public TaggedItem loadArtifacts(int protocolVersion, CommandOptions options) throws ProtocolException {
+    public TaggedItem loadArtifacts(int protocolVersion, BaseMessage options) throws ProtocolException {
         // Builds the plain Command item, as the mode 1 path does, without any wrapping or
         // encryption.
         byte[] commandRecord = Serialization.serialize(new EntityCodec(protocolVersion), options);

@@ -69,7 +69,7 @@ public interface LockCommandService {
                                              byte[] minFwVersion,
                                              CancellationToken cancellationToken);
 
-  Promise<net.dalsalix.mc.protocol.messages.CustomCommands.CustomCommandsResult> getLockStatus(MessageExchange exchange,
+  Promise<net.dalsalix.mc.m.message.CustomCommands.CustomCommandsResult> getLockStatus(MessageExchange exchange,
                                                                        CancellationToken cancellationToken);
 
   Promise<CommandResult> unlock(MessageExchange exchange,

@@ -36,29 +36,30 @@ import net.dalsalix.mc.protocol.MessageExchange;
 import net.dalsalix.mc.protocol.ProtocolException;
 import net.dalsalix.mc.protocol.codec.ItemListCodec;
 import net.dalsalix.mc.protocol.codec.PacketReader;
-import net.dalsalix.mc.protocol.codec.TaggedItemCodec;
-import net.dalsalix.mc.protocol.messages.CommandRequest;
-import net.dalsalix.mc.protocol.messages.CustomCommand;
-import net.dalsalix.mc.protocol.messages.CustomCommandLegacy;
-import net.dalsalix.mc.protocol.messages.CustomCommands;
-import net.dalsalix.mc.protocol.messages.DataRecord;
-import net.dalsalix.mc.protocol.messages.DeleteAllCommand;
-import net.dalsalix.mc.protocol.messages.ExtendedRecord;
-import net.dalsalix.mc.protocol.messages.FirmwareBlockCommand;
-import net.dalsalix.mc.protocol.messages.FirmwareChunkCommand;
-import net.dalsalix.mc.protocol.messages.FirmwareCommand;
-import net.dalsalix.mc.protocol.messages.Frame;
-import net.dalsalix.mc.protocol.messages.ItemList;
-import net.dalsalix.mc.protocol.messages.LockModeCommand;
-import net.dalsalix.mc.protocol.messages.OptionalEnvelope;
-import net.dalsalix.mc.protocol.messages.PublicStateCommand;
-import net.dalsalix.mc.protocol.messages.RecordsEnvelope;
-import net.dalsalix.mc.protocol.messages.TaggedItem;
-import net.dalsalix.mc.protocol.messages.TimeCommand;
-import net.dalsalix.mc.protocol.messages.Timestamp;
-import net.dalsalix.mc.protocol.messages.TypedPayload;
-import net.dalsalix.mc.protocol.messages.UnbindCommand;
-import net.dalsalix.mc.protocol.session.CommandEnvelope;
+import net.dalsalix.mc.protocol.codec.Serialization;
+import net.dalsalix.mc.m.message.BaseMessage;
+import net.dalsalix.mc.m.message.CustomCommands;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.Frame;
+import net.dalsalix.mc.m.message.ItemList;
+import net.dalsalix.mc.m.message.Packet;
+import net.dalsalix.mc.m.message.PayloadMessage;
+import net.dalsalix.mc.m.message.RecordsEnvelope;
+import net.dalsalix.mc.m.message.SignedPayload;
+import net.dalsalix.mc.m.message.TaggedItem;
+import net.dalsalix.mc.m.message.TaggedMessage;
+import net.dalsalix.mc.m.message.Timestamp;
+import net.dalsalix.mc.m.message.TimestampedMessage;
+import net.dalsalix.mc.m.message.TypeFourEntity;
+import net.dalsalix.mc.m.message.TypeFourteenEntity;
+import net.dalsalix.mc.m.message.TypeOneEntity;
+import net.dalsalix.mc.m.message.TypeSixEntity;
+import net.dalsalix.mc.m.message.TypeSixtyFiveEntity;
+import net.dalsalix.mc.m.message.TypeThirteenEntity;
+import net.dalsalix.mc.m.message.TypeThreeEntity;
+import net.dalsalix.mc.m.message.TypeTwoEntity;
+import net.dalsalix.mc.m.message.TypedPayload;
+import net.dalsalix.mc.m.session.SessionState;
 import net.dalsalix.mc.tracing.NfcExchangeFactory;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.Function;
@@ -98,11 +99,11 @@ public class LockCommander implements LockCommandService {
      * Example: lock at 12:00:30 and server at 12:00:00 gives 30000. Returns null when the
      * envelope, public state, lock time or server time is missing.
      */
-    private Long calculateClockOffset(CommandEnvelope envelope) {
+    private Long calculateClockOffset(SessionState envelope) {
         if (envelope != null) {
-            if (envelope.getPublicState() != null) {
-                if (envelope.getPublicState().getLockTime() != null) {
-                    Date lockTime = envelope.getPublicState().getLockTime().toDate();
+            if (envelope.getRecord() != null) {
+                if (envelope.getRecord().getLockTime() != null) {
+                    Date lockTime = envelope.getRecord().getLockTime().toDate();
                     ServerClockTime serverTime = envelope.getServerTime();
 
                     if (lockTime != null && serverTime != null) {
@@ -118,7 +119,7 @@ public class LockCommander implements LockCommandService {
     }
 
     @Override
-    public Promise<SyncLockCommandResult> bindLock(String syncName,
+    public Promise<SyncLockCommandResult> syncLockById(String syncName,
                                                    MessageExchange nfcSession,
                                                    boolean isAdmin,
                                                    Integer timeoutMs,
@@ -133,7 +134,7 @@ public class LockCommander implements LockCommandService {
 
 
     @Override
-    public Promise<Void> waitForTagRemoval(NdefTagOperations tag,
+    public Promise<Void> sendPayload(NdefTagOperations tag,
                                            CancellationToken cancellationToken) {
         return Async.fromCallable(new Supplier() {
             // Polls the tag until it can no longer be reached.
@@ -150,7 +151,7 @@ public class LockCommander implements LockCommandService {
                         tag.connect();
 
                         try {
-                            tag.poll();
+                            tag.readMessage();
                         } finally {
                             // The tag is closed after each poll so the next round can connect
                             // again.
@@ -182,16 +183,16 @@ public class LockCommander implements LockCommandService {
     public Promise<CommandResult> setTime(MessageExchange nfcSession,
                                           long offset,
                                           CancellationToken cancellationToken) {
-        return sendCommandWithList(nfcSession, (CommandEnvelope envelope) -> {
+        return sendCommandWithList(nfcSession, (SessionState envelope) -> {
             return timeCommand(offset, envelope);
         }, "st", artifactSyncService.getPushHandlers(), cancellationToken);
     }
 
 
-    private static CommandRequest timeCommand(long offset, CommandEnvelope envelope) {
+    private static BaseMessage timeCommand(long offset, SessionState envelope) {
         // The offset is added to the raw timestamp value, so it has to be in the same unit as
         // Timestamp values.
-        return new TimeCommand(null, new Timestamp(Timestamp.fromDate(new Date()).getValue() + offset));
+        return new TimestampedMessage(null, new Timestamp(Timestamp.fromDate(new Date()).getSeconds() + offset));
     }
 
 
@@ -204,7 +205,7 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private static SyncLockCommandResult toSyncResult(Result response) {
+    private static SyncLockCommandResult toSyncResult(Result response) throws AsyncException {
         String temp = (String) response.get();
         // A null answer or "ok" in any letter case counts as success, and any other text counts as
         // Generic. An exception from the request itself propagates out of get().
@@ -218,7 +219,7 @@ public class LockCommander implements LockCommandService {
     @Override
     public Promise<PublicStateInfo> getPublicState(MessageExchange nfcSession,
                                                    CancellationToken cancellationToken) {
-        return sendRawCommand(nfcSession, new PublicStateCommand(null), cancellationToken).then(this::extractPublicState);
+        return sendRawCommand(nfcSession, new TypeOneEntity(null), cancellationToken).then(this::extractPublicState);
     }
 
 
@@ -238,7 +239,7 @@ public class LockCommander implements LockCommandService {
 
 
     private Promise<CommandResult> runCommand(MessageExchange nfcSession,
-                                              Function<CommandEnvelope, CommandRequest, RuntimeException> requestDetailsFactory,
+                                              Function<SessionState, BaseMessage, RuntimeException> requestDetailsFactory,
                                               List<ArtifactSyncService.PushHandler> services,
                                               CancellationToken cancellationToken) {
         Log2.info(TAG, "Starting command execution.");
@@ -255,31 +256,31 @@ public class LockCommander implements LockCommandService {
                     null));
         }
 
-        CommandEnvelope initialEnvelope = nfcSession.getEnvelope();
+        SessionState initialEnvelope = nfcSession.getSession();
         // Mode 1 is treated as admin mode throughout this class.
-        boolean admin = (initialEnvelope.getPublicState().getMode() == 1);
+        boolean admin = (initialEnvelope.getRecord().getMode() == 1);
         Promise<Void> clockAdjustedPromise;
 
         // Only protocol versions 6 to 63 inclusive are accepted. Others end with a result code
         // instead of a failed promise.
-        if (initialEnvelope.getPublicState().getProtocolVersion() < 6) {
+        if (initialEnvelope.getRecord().getProtocolVersion() < 6) {
             return Async.completedWith(new CommandResult(admin,
-                    initialEnvelope.getPublicState().getLockTime().toDate(),
+                    initialEnvelope.getRecord().getLockTime().toDate(),
                     initialEnvelope.getServerTime(),
                     CommandResult.CommandResultCode.LockVersionTooOld,
                     null,
                     null,
-                    initialEnvelope.getPublicState()));
+                    initialEnvelope.getRecord()));
         }
 
-        if (initialEnvelope.getPublicState().getProtocolVersion() > 63) {
+        if (initialEnvelope.getRecord().getProtocolVersion() > 63) {
             return Async.completedWith(new CommandResult(admin,
-                    initialEnvelope.getPublicState().getLockTime().toDate(),
+                    initialEnvelope.getRecord().getLockTime().toDate(),
                     initialEnvelope.getServerTime(),
                     CommandResult.CommandResultCode.LockVersionTooYoung,
                     null,
                     null,
-                    initialEnvelope.getPublicState()));
+                    initialEnvelope.getRecord()));
         }
 
         // The absolute value is taken because only the size of the clock deviation matters for the
@@ -287,7 +288,7 @@ public class LockCommander implements LockCommandService {
         long clockOffsetMs = Math.abs(this.calculateClockOffset(initialEnvelope));
 
         // Resynchronize the lock with the server when its clock deviates too much.
-        if (!admin && clockOffsetMs > 60 * 1000 && initialEnvelope.getPublicState().getProtocolVersion() >= 16) {
+        if (!admin && clockOffsetMs > 60 * 1000 && initialEnvelope.getRecord().getProtocolVersion() >= 16) {
             // A small deviation gets a short sync timeout. Example: 5 minutes (300000 ms) gives
             // 2000 ms, and 20 minutes gives 30000 ms.
             int timeout = clockOffsetMs <= 10 * 60 * 1000 ? 2 * 1000 : 30 * 1000;
@@ -317,7 +318,7 @@ public class LockCommander implements LockCommandService {
 
         // The request is built from the envelope read when the session opened, before any clock
         // adjustment runs.
-        CommandRequest request = requestDetailsFactory.invoke(initialEnvelope);
+        BaseMessage request = requestDetailsFactory.invoke(initialEnvelope);
 
         return clockAdjustedPromise.thenCompose(v -> {
             List<TypedPayload> nfcResponses = new ArrayList<>();
@@ -341,7 +342,7 @@ public class LockCommander implements LockCommandService {
             ).finallyDo(() -> {
                 // Runs whether the command succeeded or failed, so collected pass-through records
                 // are always handed on. The lock id is Base64 encoded without line breaks.
-                String encodedLockId = Base64.encodeToString(initialEnvelope.getPublicState().getLockId(), Base64.NO_WRAP);
+                String encodedLockId = Base64.encodeToString(initialEnvelope.getRecord().getLockId(), Base64.NO_WRAP);
 
                 passThroughSender.sendPassThroughRecords(encodedLockId, nfcResponses);
             });
@@ -358,12 +359,12 @@ public class LockCommander implements LockCommandService {
                 CommandResult.CommandResultCode errorCode = ((CommandException) cause).getCommandResultCode();
 
                 return new CommandResult(admin,
-                        initialEnvelope.getPublicState().getLockTime().toDate(),
+                        initialEnvelope.getRecord().getLockTime().toDate(),
                         initialEnvelope.getServerTime(),
                         errorCode,
                         null,
                         null,
-                        initialEnvelope.getPublicState());
+                        initialEnvelope.getRecord());
             } catch (Throwable throwable) {
                 throw rethrow(throwable);
             }
@@ -372,7 +373,7 @@ public class LockCommander implements LockCommandService {
 
 
     @Override
-    public Promise<CommandResult> sendCommandOnly(MessageExchange nfcSession,
+    public Promise<CommandResult> setLockMode(MessageExchange nfcSession,
                                                   CryptArtifacts acceptedClocks,
                                                   TkLockMode mode,
                                                   AdminModeOperationType operation,
@@ -383,37 +384,37 @@ public class LockCommander implements LockCommandService {
                 : artifactSyncService.getPushHandlersFor(acceptedClocks);
 
         // Operation and mode are converted to their protocol values before sending.
-        return sendCommandWithList(nfcSession, new LockModeCommand(null, operation.getTlcpOperationType(), mode.getTlcpLockMode()), "cam", services, cancellationToken);
+        return sendCommandWithList(nfcSession, new TypeSixEntity(null, operation.getTlcpOperationType(), mode.getTlcpLockMode()), "cam", services, cancellationToken);
     }
 
 
     @Override
     public Promise<CommandResult> ping(MessageExchange nfcSession,
                                        CancellationToken cancellationToken) {
-        Function<CommandEnvelope, CommandRequest, RuntimeException> producer = (CommandEnvelope envelope) -> {
+        Function<SessionState, BaseMessage, RuntimeException> producer = (SessionState envelope) -> {
             // Contains no payload, so the exchange only checks that the lock answers.
-            return new OptionalEnvelope(null, null);
+            return new TypeSixtyFiveEntity(null, null);
         };
         return sendCommandWithList(nfcSession, producer, "tl", artifactSyncService.getPushHandlers(), cancellationToken);
     }
 
 
-    private Promise<CommandResult> sendCommandWithList(MessageExchange nfcSession, CommandRequest request, String commandType, List<ArtifactSyncService.PushHandler> services, CancellationToken cancellationToken) {
-        return sendCommandWithList(nfcSession, (CommandEnvelope envelope) -> {
+    private Promise<CommandResult> sendCommandWithList(MessageExchange nfcSession, BaseMessage request, String commandType, List<ArtifactSyncService.PushHandler> services, CancellationToken cancellationToken) {
+        return sendCommandWithList(nfcSession, (SessionState envelope) -> {
             return request;
         }, commandType, services, cancellationToken);
     }
 
 
-    private Promise<CommandResult> sendCommandWithList(MessageExchange nfcSession, Function<CommandEnvelope, CommandRequest, RuntimeException> ds, String commandType, List<ArtifactSyncService.PushHandler> services, CancellationToken cancellationToken) {
+    private Promise<CommandResult> sendCommandWithList(MessageExchange nfcSession, Function<SessionState, BaseMessage, RuntimeException> ds, String commandType, List<ArtifactSyncService.PushHandler> services, CancellationToken cancellationToken) {
         // Taken before runCommand, so the recorded duration includes clock resync and every NFC
         // exchange.
         long commandStart = System.currentTimeMillis();
 
         return this.runCommand(nfcSession, ds, services, cancellationToken).handle((Result<? extends CommandResult> cr) -> {
             // Public state is read from the session when the command ends, not when it started.
-            ExtendedRecord publicStateInfo = nfcSession == null || nfcSession.getEnvelope() == null
-                    ? null : nfcSession.getEnvelope().getPublicState();
+            ExtendedRecord publicStateInfo = nfcSession == null || nfcSession.getSession() == null
+                    ? null : nfcSession.getSession().getRecord();
             long duration = System.currentTimeMillis() - commandStart;
             CommandResult result;
 
@@ -427,8 +428,8 @@ public class LockCommander implements LockCommandService {
                             ? null
                             : cryptArtifactsRepository.findLockTypeByPhysicalId(publicStateInfo.getLockId());
 
-                    analyticsListener.onEvent(LockStateMapper.createAnalyticsEvent(nfcSession, null, commandType, publicStateInfo, lockType, securityInfo.getState()));
-                    analyticsListener.onEventRecorded(LockStateMapper.createAnalyticsEventWithValue(nfcSession, null, commandType, publicStateInfo, lockType, securityInfo.getState(), duration));
+                    analyticsListener.onEvent(LockStateMapper.createAnalyticsEvent(nfcSession, null, commandType, publicStateInfo, lockType, securityInfo.isSupported()));
+                    analyticsListener.onEventRecorded(LockStateMapper.createAnalyticsEventWithValue(nfcSession, null, commandType, publicStateInfo, lockType, securityInfo.isSupported(), duration));
                 }
 
                 throw rethrow(throwable);
@@ -438,8 +439,8 @@ public class LockCommander implements LockCommandService {
                 LockType lockType = publicStateInfo == null
                         ? null : cryptArtifactsRepository.findLockTypeByPhysicalId(publicStateInfo.getLockId());
 
-                analyticsListener.onEvent(LockStateMapper.createAnalyticsEvent(nfcSession, result, commandType, publicStateInfo, lockType, securityInfo.getState()));
-                analyticsListener.onEventRecorded(LockStateMapper.createAnalyticsEventWithValue(nfcSession, result, commandType, publicStateInfo, lockType, securityInfo.getState(), duration));
+                analyticsListener.onEvent(LockStateMapper.createAnalyticsEvent(nfcSession, result, commandType, publicStateInfo, lockType, securityInfo.isSupported()));
+                analyticsListener.onEventRecorded(LockStateMapper.createAnalyticsEventWithValue(nfcSession, result, commandType, publicStateInfo, lockType, securityInfo.isSupported(), duration));
             }
 
             return result;
@@ -506,13 +507,13 @@ public class LockCommander implements LockCommandService {
 
 
     private static Promise runStepWithOperation(NfcChannel channel, CancellationToken cancellationToken, Void v) {
-        return channel.receive(cancellationToken);
+        return channel.read(cancellationToken);
     }
 
 
     private static Promise<Void> runStepWithBytes(NfcChannel channel, CancellationToken cancellationToken, Void v) {
         // A new byte[1] holds a single zero byte.
-        return channel.send(new byte[1], cancellationToken);
+        return channel.write(new byte[1], cancellationToken);
     }
 
 
@@ -524,8 +525,8 @@ public class LockCommander implements LockCommandService {
     @Override
     public Promise<CommandResult> unlock(MessageExchange nfcSession,
                                          CancellationToken cancellationToken) {
-        Function<CommandEnvelope, CommandRequest, RuntimeException> producer = (CommandEnvelope response) -> {
-            return new DeleteAllCommand(null);
+        Function<SessionState, BaseMessage, RuntimeException> producer = (SessionState response) -> {
+            return new TypeTwoEntity(null);
         };
         return sendCommandWithList(nfcSession, producer, "dam", artifactSyncService.getPushHandlers(), cancellationToken);
     }
@@ -534,8 +535,8 @@ public class LockCommander implements LockCommandService {
     @Override
     public Promise<CommandResult> lock(MessageExchange nfcSession,
                                        CancellationToken cancellationToken) {
-        Function<CommandEnvelope, CommandRequest, RuntimeException> producer = (CommandEnvelope response) -> {
-            return new UnbindCommand(null);
+        Function<SessionState, BaseMessage, RuntimeException> producer = (SessionState response) -> {
+            return new TypeThreeEntity(null);
         };
         return sendCommandWithList(nfcSession, producer, "ub", artifactSyncService.getPushHandlers(), cancellationToken);
     }
@@ -548,10 +549,10 @@ public class LockCommander implements LockCommandService {
                                                       int operation,
                                                       byte[] parameter,
                                                       CancellationToken cancellationToken) {
-        Function<CommandEnvelope, CommandRequest, RuntimeException> producer = (CommandEnvelope response) -> {
+        Function<SessionState, BaseMessage, RuntimeException> producer = (SessionState response) -> {
 
-            return isNewProtocol ? new CustomCommand(null, tlcid, operation, parameter) :
-                    new CustomCommandLegacy(null, tlcid, operation, parameter);
+            return isNewProtocol ? new TypeFourteenEntity(null, tlcid, operation, parameter) :
+                    new TypeThirteenEntity(null, tlcid, operation, parameter);
         };
         return sendCommandWithList(nfcSession, producer, "ccmd", artifactSyncService.getPushHandlers(), cancellationToken);
     }
@@ -560,7 +561,7 @@ public class LockCommander implements LockCommandService {
     @Override
     public Promise<CustomCommands.CustomCommandsResult> getLockStatus(MessageExchange nfcSession,
                                                                       CancellationToken cancellationToken) {
-        return sendRawCommand(nfcSession, new CustomCommands(null), cancellationToken).then(LockCommander::extractCustomResult);
+        return sendRawCommand(nfcSession, new TypeFourEntity(null), cancellationToken).then(LockCommander::extractCustomResult);
     }
 
 
@@ -570,12 +571,12 @@ public class LockCommander implements LockCommandService {
      * null.
      */
     public Promise<Frame> sendRawCommand(MessageExchange nfcSession,
-                                         CommandRequest request,
+                                         BaseMessage request,
                                          CancellationToken cancellationToken) {
         TaggedItem clearMessage;
 
         try {
-            clearMessage = artifactSyncService.createRequest(nfcSession.getEnvelope().getPublicState().getProtocolVersion(), request);
+            clearMessage = artifactSyncService.loadArtifacts(nfcSession.getSession().getRecord().getProtocolVersion(), request);
         } catch (Exception exc) {
             return Async.failed(exc);
         }
@@ -588,7 +589,7 @@ public class LockCommander implements LockCommandService {
             return sendArtifactStep(nfcSession, requestItem, cancellationToken, v);
         }).thenRun((Supplier<Promise<Void>, Exception>) () -> {
             return closeNfc(nfcSession);
-        }).then((List<DataRecord> items) -> {
+        }).then((List<Packet> items) -> {
             return LockCommander.findFirstResponse(items);
         });
     }
@@ -597,12 +598,12 @@ public class LockCommander implements LockCommandService {
     /**
      * Returns null when the reply is null or contains no Frame.
      */
-    private static Frame findFirstResponse(List<DataRecord> items) {
+    private static Frame findFirstResponse(List<Packet> items) {
         if (items == null) {
             return null;
         }
 
-        for (DataRecord item : items) {
+        for (Packet item : items) {
             if (!(item instanceof Frame)) {
                 continue;
             }
@@ -741,7 +742,7 @@ public class LockCommander implements LockCommandService {
                     currentOffset.value,
                     Math.min(currentOffset.value + firmwareContent.getChunkSize(), firmwareContent.getFirmwareData().length));
 
-            requestItem = artifactSyncService.createRequest(nfcSession.getEnvelope().getPublicState().getProtocolVersion(), new FirmwareChunkCommand(null, nextChunkData));
+            requestItem = artifactSyncService.loadArtifacts(nfcSession.getSession().getRecord().getProtocolVersion(), new PayloadMessage(null, nextChunkData));
         } catch (ProtocolException pe) {
             return Async.failed(pe);
         }
@@ -751,14 +752,14 @@ public class LockCommander implements LockCommandService {
 
         return Async.invokeDirect(() -> {
             return sendArtifact(nfcSession, chunkRequest, cancellationToken);
-        }).then((List<DataRecord> responseItems) -> {
+        }).then((List<Packet> responseItems) -> {
             checkResponseCodes(responseItems);
 
             if (statusListener != null) {
                 final int fCurrentOffset = currentOffset.value;
                 statusListener.invoke(new LockCommandProgress() {
                     @Override
-                    public int getChunkIndex() {
+                    public int getRetryCount() {
                         // Zero-based index of the chunk just sent. Example: offset 768 with
                         // 256-byte chunks is index 3.
                         return fCurrentOffset / firmwareContent.getChunkSize();
@@ -772,7 +773,7 @@ public class LockCommander implements LockCommandService {
                     }
 
                     @Override
-                    public boolean isCompleted() {
+                    public boolean isCancelled() {
                         return false;
                     }
                 });
@@ -794,7 +795,7 @@ public class LockCommander implements LockCommandService {
     private ArtifactSyncService.CommandExecutor createCommandExecutor(MessageExchange nfcSession, PassThroughListener passThroughListener) {
         Lock2 lock = new Lock2();
 
-        return (CommandEnvelope envelope, User user, List<ArtifactSyncService.PackageHandler> handlers, CancellationToken cancellationToken) -> {
+        return (SessionState envelope, User user, List<? extends ArtifactSyncService.PackageHandler> handlers, CancellationToken cancellationToken) -> {
             return runWithHandler(lock, nfcSession, passThroughListener, envelope, user, handlers, cancellationToken);
         };
     }
@@ -809,9 +810,9 @@ public class LockCommander implements LockCommandService {
     private Promise runWithHandler(Lock2 lock,
                                    MessageExchange nfcSession,
                                    PassThroughListener passThroughListener,
-                                   CommandEnvelope envelope,
+                                   SessionState envelope,
                                    User user,
-                                   List<ArtifactSyncService.PackageHandler> handlers,
+                                   List<? extends ArtifactSyncService.PackageHandler> handlers,
                                    CancellationToken cancellationToken) {
         if (handlers == null) {
             return Async.completedWith(null);
@@ -840,7 +841,7 @@ public class LockCommander implements LockCommandService {
             // Runs after error mapping, so records pushed by the lock are forwarded even when the
             // command failed.
             notifyResponses(nfcResponses, passThroughListener);
-        }).then((List<KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>>> responses) -> {
+        }).then((List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>> responses) -> {
             return buildUserResult(handlers, user, envelope, responses);
         });
     }
@@ -851,8 +852,8 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private Promise<List<KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>>>> executeAll(List<ArtifactSyncService.PackageHandler> handlers, CommandEnvelope envelope, MessageExchange nfcSession, User user, CancellationToken cancellationToken, List<TypedPayload> nfcResponses, Void v) {
-        List<KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>>> responses = new ArrayList<>();
+    private Promise<List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>>> executeAll(List<? extends ArtifactSyncService.PackageHandler> handlers, SessionState envelope, MessageExchange nfcSession, User user, CancellationToken cancellationToken, List<TypedPayload> nfcResponses, Void v) {
+        List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>> responses = new ArrayList<>();
 
         return Async.forEachAsync(handlers, (ArtifactSyncService.PackageHandler aHandler) -> {
             return executeHandler(envelope, nfcSession, user, cancellationToken, nfcResponses, responses, aHandler);
@@ -860,14 +861,14 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private Promise<LoopControl> executeHandler(CommandEnvelope envelope,
+    private Promise<LoopControl> executeHandler(SessionState envelope,
                                                 MessageExchange nfcSession,
                                                 User user,
                                                 CancellationToken cancellationToken,
                                                 List<TypedPayload> nfcResponses,
-                                                List<KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>>> responses,
+                                                List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>> responses,
                                                 ArtifactSyncService.PackageHandler packageHandler) {
-        List<DataRecord> handlerResponses = new ArrayList<>();
+        List<Packet> handlerResponses = new ArrayList<>();
 
         // Repeats the handler's requests while the lock asks for a retry.
         return Async.fromCallableDefault(() -> {
@@ -882,7 +883,7 @@ public class LockCommander implements LockCommandService {
      * Looks through an AsyncException to its source exception for classification, but logs and
      * reports the original wrapper. Every path ends in a throw.
      */
-    private List handleCommunicationError(User user, Exception e2) {
+    private List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>> handleCommunicationError(User user, Exception e2) {
         try {
             Exception e = e2 instanceof AsyncException ? ((AsyncException) e2).rootCause() : e2;
 
@@ -926,10 +927,10 @@ public class LockCommander implements LockCommandService {
      * Every handler is reset before the results are read, whatever the outcome. A null response
      * list maps to Unauthorized.
      */
-    private CommandResult.UserCommandResult buildUserResult(List<ArtifactSyncService.PackageHandler> handlers,
+    private CommandResult.UserCommandResult buildUserResult(List<? extends ArtifactSyncService.PackageHandler> handlers,
                                                             User user,
-                                                            CommandEnvelope envelope,
-                                                            List<KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>>> pwResponses) {
+                                                            SessionState envelope,
+                                                            List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>> pwResponses) {
         for (ArtifactSyncService.PackageHandler packageHandler : handlers) {
             packageHandler.reset();
         }
@@ -944,7 +945,7 @@ public class LockCommander implements LockCommandService {
         // Stops at the first handler whose frames are not all successful. The payload returned is
         // the one from the last successful handler before that point. With no handlers the result
         // stays TechnicalError with a null payload.
-        for (KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>> pwResponse : pwResponses) {
+        for (KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>> pwResponse : pwResponses) {
             resultCode = resolveUserResultCode(envelope, pwResponse.getValue());
 
             if (resultCode != CommandResult.UserCommandResult.UserCommandResultCode.Ok) {
@@ -964,7 +965,7 @@ public class LockCommander implements LockCommandService {
      * The first Frame whose response code is not 1 decides the outcome, and non-Frame records are
      * ignored. A list whose frames all carry code 1 is Ok, and a null list is TechnicalError.
      */
-    private CommandResult.UserCommandResult.UserCommandResultCode resolveUserResultCode(CommandEnvelope envelope,
+    private CommandResult.UserCommandResult.UserCommandResultCode resolveUserResultCode(SessionState envelope,
                                                                                         List<?> results) {
         if (results == null) {
             return CommandResult.UserCommandResult.UserCommandResultCode.TechnicalError;
@@ -1011,7 +1012,7 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private static LoopControl collectResponseList(List<KeyValuePair<ArtifactSyncService.PackageHandler, List<DataRecord>>> responses, ArtifactSyncService.PackageHandler packageHandler1, List<DataRecord> nfcResponses, Void v) {
+    private static LoopControl collectResponseList(List<KeyValuePair<ArtifactSyncService.PackageHandler, List<Packet>>> responses, ArtifactSyncService.PackageHandler packageHandler1, List<Packet> nfcResponses, Void v) {
         responses.add(new KeyValuePair<>(packageHandler1, nfcResponses));
         return LoopControl.Continue;
     }
@@ -1049,9 +1050,9 @@ public class LockCommander implements LockCommandService {
      * Any Frame whose response code is not 1 fails the step, and records of other types are
      * ignored.
      */
-    private void checkResponseCodes(List<DataRecord> responseItems) {
+    private void checkResponseCodes(List<Packet> responseItems) {
         try {
-            for (DataRecord item : responseItems) {
+            for (Packet item : responseItems) {
                 if (!(item instanceof Frame)) {
                     continue;
                 }
@@ -1069,10 +1070,10 @@ public class LockCommander implements LockCommandService {
 
 
     private Promise<LoopControl> processNdefResponse(ArtifactSyncService.PackageHandler packageHandler,
-                                                     CommandEnvelope envelope,
+                                                     SessionState envelope,
                                                      MessageExchange nfcSession,
                                                      User user,
-                                                     List<DataRecord> nfcResponses,
+                                                     List<Packet> nfcResponses,
                                                      CancellationToken cancellationToken,
                                                      List<TypedPayload> nfcPushResponses) {
         List<List<byte[]>> requestsToExecute;
@@ -1085,7 +1086,7 @@ public class LockCommander implements LockCommandService {
             // Any failure while building or splitting them is reported to analytics and turned
             // into a TechnicalError CommandException.
             requestsToExecute = splitIntoChunks(
-                    packageHandler.getRequests(envelope, null),
+                    packageHandler.decryptArtifacts(envelope, null),
                     nfcSession.getMaxMessageSize());
         } catch (Exception e) {
             if (analyticsListener != null) {
@@ -1110,7 +1111,7 @@ public class LockCommander implements LockCommandService {
         if (statusListener != null) {
             statusListener.invoke(new LockCommandProgress() {
                 @Override
-                public int getChunkIndex() {
+                public int getRetryCount() {
                     // Integer division. Example: 1000 bytes in 256-byte chunks reports 3.
                     return firmwareContent.getFirmwareData().length / firmwareContent.getChunkSize();
                 }
@@ -1121,7 +1122,7 @@ public class LockCommander implements LockCommandService {
                 }
 
                 @Override
-                public boolean isCompleted() {
+                public boolean isCancelled() {
                     return true;
                 }
             });
@@ -1129,17 +1130,17 @@ public class LockCommander implements LockCommandService {
 
         // The finishing command is sent only when finalize is set, and the public upload path
         // always sets it.
-        return finalize ? sendFlaggedCommand(nfcSession, publicStateRecord.getMode() == 1, new FirmwareBlockCommand(null, firmwareContent.getFileDescriptor()), "afw", cancellationToken) : Async.completed();
+        return finalize ? sendFlaggedCommand(nfcSession, publicStateRecord.getMode() == 1, new SignedPayload(null, firmwareContent.getFileDescriptor()), "afw", cancellationToken) : Async.completed();
     }
 
 
     private Promise<Void> sendFirmwareStart(MessageExchange nfcSession, ExtendedRecord publicStateRecord, FirmwarePackage.FirmwareContent firmwareContent, CancellationToken cancellationToken) {
-        return sendFlaggedCommand(nfcSession, publicStateRecord.getMode() == 1, new FirmwareCommand(null, firmwareContent.getFileDescriptor()), "pupl", cancellationToken);
+        return sendFlaggedCommand(nfcSession, publicStateRecord.getMode() == 1, new TaggedMessage(null, firmwareContent.getFileDescriptor()), "pupl", cancellationToken);
     }
 
 
     // Sends the request directly when isLegacy is set, otherwise as a full command.
-    private Promise<Void> sendFlaggedCommand(MessageExchange nfcSession, boolean isLegacy, CommandRequest request, String commandType, CancellationToken cancellationToken) {
+    private Promise<Void> sendFlaggedCommand(MessageExchange nfcSession, boolean isLegacy, BaseMessage request, String commandType, CancellationToken cancellationToken) {
         Promise promise;
         Function handler;
 
@@ -1264,7 +1265,7 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private static SyncLockCommandResult toSyncResultLoose(Result response) {
+    private static SyncLockCommandResult toSyncResultLoose(Result response) throws AsyncException {
         // Null or case-insensitive "ok" maps to Ok, and anything else maps to Generic.
         String temp = (String) response.get();
         ValidityError error = temp == null || temp.toLowerCase().equals("ok")
@@ -1274,7 +1275,7 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private static SyncLockCommandResult toSyncResultChecked(Result response) {
+    private static SyncLockCommandResult toSyncResultChecked(Result response) throws AsyncException {
         String temp = (String) response.get();
         // Null or case-insensitive "ok" maps to Ok, and anything else maps to Generic.
         ValidityError error = temp == null || temp.toLowerCase().equals("ok")
@@ -1304,7 +1305,7 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private static Promise<List<DataRecord>> sendArtifactStep(MessageExchange nfcSession,
+    private static Promise<List<Packet>> sendArtifactStep(MessageExchange nfcSession,
                                                               TaggedItem requestItem,
                                                               CancellationToken cancellationToken,
                                                               Void v) {
@@ -1313,7 +1314,7 @@ public class LockCommander implements LockCommandService {
 
 
     private Promise<CommandResult> sendCommandStep(MessageExchange nfcSession,
-                                                   CommandRequest requestPayload,
+                                                   BaseMessage requestPayload,
                                                    String commandType,
                                                    CancellationToken cancellationToken,
                                                    Void v) {
@@ -1322,14 +1323,14 @@ public class LockCommander implements LockCommandService {
 
 
     private Promise<Frame> sendRawCommandStep(MessageExchange nfcSession,
-                                              CommandRequest request,
+                                              BaseMessage request,
                                               CancellationToken cancellationToken,
                                               Void v) {
         return sendRawCommand(nfcSession, request, cancellationToken);
     }
 
 
-    private static Promise<List<DataRecord>> sendArtifact(MessageExchange nfcSession,
+    private static Promise<List<Packet>> sendArtifact(MessageExchange nfcSession,
                                                           TaggedItem requestItem,
                                                           CancellationToken cancellationToken) {
         return nfcSession.sendRecords(Arrays.asList(requestItem), null, cancellationToken);
@@ -1383,29 +1384,29 @@ public class LockCommander implements LockCommandService {
     }
 
 
-    private static Promise<LoopControl> sendRequestChunk(MessageExchange nfcSession, ArtifactSyncService.PackageHandler packageHandler, CancellationToken cancellationToken, List<DataRecord> nfcResponses, Holder<Boolean> running, List<TypedPayload> nfcPushResponses, List<byte[]> cs) {
+    private static Promise<LoopControl> sendRequestChunk(MessageExchange nfcSession, ArtifactSyncService.PackageHandler packageHandler, CancellationToken cancellationToken, List<Packet> nfcResponses, Holder<Boolean> running, List<TypedPayload> nfcPushResponses, List<byte[]> cs) {
         // Each group of requests is parsed into one item list and sent in a single exchange,
         // together with the handler's context.
-        ItemList signedBlock = ItemListCodec.parse(cs);
+        ItemList signedBlock = Serialization.toMessage(cs);
 
         return Async.invokeDirect(() -> {
             return sendItems(nfcSession, signedBlock, packageHandler, cancellationToken);
-        }).then((List<DataRecord> responses) -> {
+        }).then((List<Packet> responses) -> {
             return collectResponses(nfcResponses, running, nfcPushResponses, responses);
         });
     }
 
 
-    private static Promise<List<DataRecord>> sendItems(MessageExchange nfcSession, ItemList itemList, ArtifactSyncService.PackageHandler packageHandler, CancellationToken cancellationToken) {
-        return nfcSession.sendRecords(itemList.getItems(), packageHandler.getContext(), cancellationToken);
+    private static Promise<List<Packet>> sendItems(MessageExchange nfcSession, ItemList itemList, ArtifactSyncService.PackageHandler packageHandler, CancellationToken cancellationToken) {
+        return nfcSession.sendRecords(itemList.getEnvelopes(), packageHandler.getSource(), cancellationToken);
     }
 
 
-    private static LoopControl collectResponses(List<DataRecord> nfcResponses, Holder<Boolean> running, List<TypedPayload> nfcPushResponses, List<DataRecord> responses) {
+    private static LoopControl collectResponses(List<Packet> nfcResponses, Holder<Boolean> running, List<TypedPayload> nfcPushResponses, List<Packet> responses) throws IOException {
         nfcResponses.addAll(responses);
 
         if (responses != null) {
-            for (DataRecord response : responses) {
+            for (Packet response : responses) {
                 if (response instanceof Frame) {
                     Frame commandFrame = (Frame) response;
 
@@ -1422,12 +1423,12 @@ public class LockCommander implements LockCommandService {
                     // queued with the typed payloads that arrive directly, and an empty buffer is
                     // skipped.
                     if (commandFrame.getPayload() instanceof RecordsEnvelope.RecordsData) {
-                        byte[] buffer = ((RecordsEnvelope.RecordsData) commandFrame.getPayload()).getData();
+                        byte[] buffer = ((RecordsEnvelope.RecordsData) commandFrame.getPayload()).getBody();
 
                         if (buffer != null && buffer.length > 0) {
-                            TaggedItem taggedItem = TaggedItemCodec.read(new PacketReader(new ByteArrayInputStream(buffer)));
+                            TaggedItem taggedItem = ItemListCodec.readItem(new PacketReader(new ByteArrayInputStream(buffer)));
 
-                            nfcPushResponses.add(new TypedPayload(taggedItem.getType(), taggedItem.getPayload()));
+                            nfcPushResponses.add(new TypedPayload(taggedItem.getType(), taggedItem.getContent()));
                         }
                     }
                 }

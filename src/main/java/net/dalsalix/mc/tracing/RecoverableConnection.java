@@ -78,11 +78,7 @@ public class RecoverableConnection implements TimedTransceiver {
             lock.notifyAll();
         }
         if (toClose != null) {
-            try {
-                toClose.disconnect();
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            toClose.disconnect();
         }
     }
 
@@ -168,7 +164,7 @@ public class RecoverableConnection implements TimedTransceiver {
     }
 
     @Override
-    public void disconnect() throws IOException {
+    public void disconnect() {
         
         // This is terminal: closed stays true, so any later transceive throws "Connection closed."
         // The delegate is disconnected while the lock is still held.

@@ -57,7 +57,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
         RestRequest request = new RestRequest().url(url);
         
         // With wrapping on, both the factory and the returned session are wrapped.
-        WebSocketSession connection = WebSocketConnection.open(wrapEnabled ? RequestTracing.wrapFactory(factory) : factory, request, timeout);
+        WebSocketSession connection = WebSocketConnection.open(wrapEnabled ? RequestTracing.wrapConnectionFactory(factory) : factory, request, timeout);
         
         return wrapEnabled ? RequestTracing.wrapConnection(connection) : connection;
     }
@@ -105,12 +105,12 @@ public class RelayTransceiver implements NfcExchangeFactory {
     }
     
     /**
-     * Converts a tag failure into a frame for the server instead of failing locally. Only one
-     * AsyncException layer is unwrapped, and anything else is rethrown unchanged.
+     * Converts a tag failure into a frame for the server instead of failing locally. AsyncException
+     * layers are unwrapped, and anything else is rethrown unchanged.
      */
     private static WebSocketResponseFrame toResponseFrame(Holder<ValidityError> lastError, Exception e) throws Exception {
         
-        Exception deconstructed = e instanceof AsyncException ? ((AsyncException) e).getException() : e;
+        Exception deconstructed = e instanceof AsyncException ? ((AsyncException) e).rootCause() : e;
         
         // This must stay ahead of the IOException branch because TagLostException2 is an
         // IOException. TempError leaves lastError unset, so the loop keeps running and the server
@@ -358,7 +358,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
         // Filled in by finishTransaction and read by extractResult, so closing must complete
         // before extraction.
         Holder<WebSocketSession.CloseInfo> channelResultHolder = new Holder<>();
-        return Async.invokeDirect(() -> createConnection(url, timeout))
+        return Async.tryCall(() -> createConnection(url, timeout))
             .thenCompose((WebSocketSession connection) -> runExchange(cancellationToken, channel, reportProgress, channelResultHolder, connection))
             .then((WebSocketResultFrame resultPackage) -> extractResult(channelResultHolder, resultPackage));
     }
@@ -417,7 +417,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
             }
         };
 
-        Promise<String> taskSource = sendNfcRequest(ConnectionSupport.asChannel(transceiver), nfcRequest, null, reportProgress, cancellationToken)
+        Promise<String> taskSource = sendNfcRequest(ConnectionSupport.wrapDevice(transceiver), nfcRequest, null, reportProgress, cancellationToken)
             .finallyDo(new ThrowingRunnable<RuntimeException>() {
                 @Override
                 public void invoke() {

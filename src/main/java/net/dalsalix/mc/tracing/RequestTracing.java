@@ -83,7 +83,7 @@ public class RequestTracing {
         return new WebSocketSession() {
 
             @Override
-            public Promise<ConnectionClosedNotification> awaitDisconnect() {
+            public Promise<CloseInfo> awaitDisconnect() {
                 return callAsync(() -> connection.awaitDisconnect(), prefix, id, "closeAsync", null, t -> "code " + t.getCode() + ", reason " + t.getReason());
             }
 
@@ -95,6 +95,11 @@ public class RequestTracing {
             @Override
             public Promise<String> receive(CancellationToken token) {
                 return callAsync(() -> connection.receive(token), prefix, id, "receiveAsync", null, t -> t);
+            }
+
+            @Override
+            public Promise<CloseInfo> close() {
+                return callAsync(() -> connection.close(), prefix, id, "disconnectAsync", null, t -> "code " + t.getCode() + ", reason " + t.getReason());
             }
 
             @Override

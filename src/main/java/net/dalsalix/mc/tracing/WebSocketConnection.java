@@ -125,7 +125,7 @@ public class WebSocketConnection implements WebSocketSession {
         pendingConnect = result;
 
         return result
-                .thenRun(() -> {
+                .finallyDo(() -> {
                     clearPending(result);
                 });
     }
@@ -142,7 +142,7 @@ public class WebSocketConnection implements WebSocketSession {
         }
     }
 
-    private Promise connectWithRecovery(Exception exception) {
+    private Promise<Void> connectWithRecovery(Exception exception) {
         return Async.fromCallable(() -> closeSocketAfterFailure())
                 .recover(e -> ignoreError(e))
                 .then(ignored2 -> handleConnectError(exception, ignored2));
@@ -175,7 +175,7 @@ public class WebSocketConnection implements WebSocketSession {
      * Already closing or closed resolves at once, and a pending connect fails. From Connected, it
      * ends the socket and waits for the close info before marking Disconnected.
      */
-    private Promise disconnectSession(Void ignored) {
+    public Promise<CloseInfo> close() {
         switch (state) {
             case ConnectionPending:
                 return Async.failed(new IllegalStateException());
@@ -190,7 +190,7 @@ public class WebSocketConnection implements WebSocketSession {
 
         return Async.fromCallable(() -> closeSocket())
                 .thenCompose(closed -> handleDisconnect(closed))
-                .thenRun(() -> {
+                .finallyDo(() -> {
                     markDisconnected();
                 });
     }
@@ -222,7 +222,7 @@ public class WebSocketConnection implements WebSocketSession {
         return null;
     }
 
-    private Promise connectOnce(CancellationToken token, Object ignored) {
+    private Promise<Void> connectOnce(CancellationToken token, Object ignored) {
         return requestEvent(true, token, EventType.Connect).toVoid();
     }
 
@@ -230,7 +230,7 @@ public class WebSocketConnection implements WebSocketSession {
      * Reuses close info already seen. Otherwise it waits up to 5 s (5 * 1000 ms) for a Disconnect
      * event, dropping other events that arrive meanwhile.
      */
-    private Promise handleDisconnect(Object object) {
+    private Promise<CloseInfo> handleDisconnect(Object object) {
         if (closeReason != null) {
             return Async.completedWith(closeReason);
         } else {
@@ -239,7 +239,7 @@ public class WebSocketConnection implements WebSocketSession {
         }
     }
 
-    private Promise sendTextAfterGate(String text, Void ignored0) {
+    private Promise<Void> sendTextAfterGate(String text, Void ignored0) {
         return Async.fromCallable(() -> sendMessage(text));
     }
 
@@ -247,7 +247,7 @@ public class WebSocketConnection implements WebSocketSession {
      * Disconnect is accepted so that receive resolves with null instead of failing. Any other
      * event type fails the call.
      */
-    private Promise sendAndAwaitReply(CancellationToken token, Void ignored) {
+    private Promise<QueuedEvent> sendAndAwaitReply(CancellationToken token, Void ignored) {
         return requestEvent(true, token, EventType.Message, EventType.Disconnect);
     }
 
@@ -278,16 +278,16 @@ public class WebSocketConnection implements WebSocketSession {
     /**
      * With no connect in progress, resolves immediately.
      */
-    private Promise getPendingConnect() {
+    private Promise<Void> getPendingConnect() {
         Promise<Void> pendingConnect = this.pendingConnect;
         return pendingConnect == null ? Async.completed() : pendingConnect;
     }
 
-    private Promise awaitConnected() {
+    private Promise<Void> awaitConnected() {
         return awaitHandshake();
     }
 
-    private Promise awaitNotConnected() {
+    private Promise<Void> awaitNotConnected() {
         return awaitHandshake();
     }
 
@@ -377,16 +377,16 @@ public class WebSocketConnection implements WebSocketSession {
     private Promise<QueuedEvent> requestEvent(boolean required, CancellationToken token, EventType... acceptedTypes) {
         final Holder<QueuedEvent> result = new Holder<>();
 
-        return Async.invokeCancellable(() -> awaitEventOf(token, acceptedTypes, required, result), token)
+        return Async.loopUntil(() -> awaitEventOf(token, acceptedTypes, required, result), token)
                 .then(v1 -> extractEvent(result, v1));
     }
 
-    private Promise awaitEventOf(CancellationToken token, EventType[] acceptedTypes, boolean required, Holder<QueuedEvent> result) {
+    private Promise<LoopControl> awaitEventOf(CancellationToken token, EventType[] acceptedTypes, boolean required, Holder<QueuedEvent> result) {
         return Async.invokeDirect(() -> enqueueSend(token))
                 .then(current -> awaitEvent(acceptedTypes, required, result, current));
     }
 
-    private Promise enqueueSend(CancellationToken token) {
+    private Promise<Holder<QueuedEvent>> enqueueSend(CancellationToken token) {
         // Waits for the next queued event.
         return eventQueue.take(null, token);
     }

@@ -47,4 +47,9 @@ public interface WebSocketSession {
      * Returns a task that returns the next received text message, or null if the remote disconnected.
      */
     Promise<String> receive(CancellationToken cancellationToken);
+
+    /**
+     * Closes the connection and returns the close info.
+     */
+    Promise<CloseInfo> close();
 }

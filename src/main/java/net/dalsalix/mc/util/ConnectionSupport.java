@@ -34,7 +34,7 @@ public class ConnectionSupport {
         final Deselectable deselectable = (Deselectable)transceiver;
 
         // Deselect needs an open connection, so it runs inside connect and close.
-        return withConnectionResult(
+        return ConnectionSupport.<Void>withConnectionResult(
                 transceiver,
                 (ops) -> {
                     deselectable.deselect();
@@ -52,7 +52,7 @@ public class ConnectionSupport {
      * Disconnect is chained after the inner work.
      */
     public static <T> Promise<T> withConnection(NdefTagOperations transceiver, Supplier<Promise<T>, RuntimeException> inner) {
-        return Async.<Promise<T>, RuntimeException>invokeDirect(inner)
+        return Async.<T>invokeDirect(inner)
             .thenRun(() -> disconnect(transceiver));
     }
 
@@ -80,12 +80,12 @@ public class ConnectionSupport {
     public static NdefTag asConnection(NdefTagOperations ops, ThrowingRunnable<IOException> onDeselect) {
         return new NdefTag() {
             @Override
-            public void connect() {
+            public void connect() throws IOException {
                 ops.connect();
             }
 
             @Override
-            public void writeMessage(byte[] newMessage) {
+            public void writeMessage(byte[] newMessage) throws IOException {
                 ops.writeMessage(newMessage);
             }
 
@@ -100,7 +100,7 @@ public class ConnectionSupport {
             }
 
             @Override
-            public byte[] readMessage() {
+            public byte[] readMessage() throws IOException {
                 return ops.readMessage();
             }
 
@@ -115,7 +115,7 @@ public class ConnectionSupport {
             }
 
             @Override
-            public void deselect() {
+            public void deselect() throws IOException {
                 // A null action makes deselect a no-op.
                 if (onDeselect != null) {
                     onDeselect.invoke();
@@ -157,7 +157,7 @@ public class ConnectionSupport {
             public Promise<Void> write(byte[] request, CancellationToken cancellationToken) {
                 // A second write before the previous response is read is refused.
                 if (this.pendingResponse != null) {
-                    return Async.failedResult(
+                    return Async.failed(
                         new IllegalStateException("response pending"));
                 }
 
@@ -182,12 +182,12 @@ public class ConnectionSupport {
                 try {
                     cancellationToken.throwIfCancelled();
                 } catch (Exception e) {
-                    return Async.failedResult(e);
+                    return Async.failed(e);
                 }
 
                 Promise<byte[]> promise = this.pendingResponse;
                 if (promise == null) {
-                    return Async.failedResult(new IllegalStateException("no response pending"));
+                    return Async.failed(new IllegalStateException("no response pending"));
                 }
 
                 // The slot is cleared before waiting, so each response can be read once.
@@ -262,7 +262,7 @@ public class ConnectionSupport {
             private <TOut> Promise<TOut> logged(Supplier<Promise<TOut>, RuntimeException> action, String name, String stringifiedInput, Function<TOut, String, RuntimeException> stringifyOutput) {
                 log(name + " start" + (stringifiedInput != null ? " Out: " + stringifiedInput : ""));
 
-                return Async.<Promise<TOut>, RuntimeException>invokeDirect(action)
+                return Async.<TOut>invokeDirect(action)
                     .recover(e -> { log(name + " failed. " + e); throw rethrow(e); })
                     .then(o -> {
                         String stringifiedOutput = null;

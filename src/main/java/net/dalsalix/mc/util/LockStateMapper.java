@@ -9,11 +9,11 @@ import net.dalsalix.mc.model.LockType;
 import net.dalsalix.mc.model.PublicStateInfo;
 import net.dalsalix.mc.model.ServerClockTime;
 import net.dalsalix.mc.protocol.MessageExchange;
-import net.dalsalix.mc.protocol.state.StateRecord;
-import net.dalsalix.mc.protocol.types.ExtendedRecord;
-import net.dalsalix.mc.protocol.types.Point;
-import net.dalsalix.mc.protocol.types.Timestamp;
-import net.dalsalix.mc.protocol.types.TransportType;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.message.Point;
+import net.dalsalix.mc.m.message.Timestamp;
+import net.dalsalix.mc.m.message.TransportType;
+import net.dalsalix.mc.m.session.SessionState;
 import net.dalsalix.iso7816.HexUtils;
 
 public class LockStateMapper
@@ -36,7 +36,7 @@ public class LockStateMapper
             if (p.getUnit() == null)
                 continue;
 
-            if (p.getUnit().getCode() == Point.Unit.DRY_CONTACT.getCode())
+            if (p.getUnit().getCode() == Point.Unit.UNIT_2.getCode())
             {
                 return p.getValue();
             }
@@ -75,7 +75,7 @@ public class LockStateMapper
                 result.setCustomDimension(3, lockType.getId());
             }
 
-            result.setCustomDimension(4, Integer.toString(stateRecord.getVersion()));
+            result.setCustomDimension(4, Integer.toString(stateRecord.getProtocolVersion()));
         }
 
         TransportType tt = mex.getSettings();
@@ -119,12 +119,12 @@ public class LockStateMapper
         return result.setValue(value);
     }
 
-    public static LockState toLockState(StateRecord stateRecord)
+    public static LockState toLockState(SessionState stateRecord)
     {
         // A null state record gives a null lock state.
         if (stateRecord == null)
             return null;
-        return buildLockState(stateRecord.getRecord(), stateRecord.getTime());
+        return buildLockState(stateRecord.getRecord(), stateRecord.getServerTime());
     }
 
     /**
@@ -132,23 +132,23 @@ public class LockStateMapper
      */
     private static LockState buildLockState(ExtendedRecord record, ServerClockTime time)
     {
-        int state = record.getStatus();
-        String uid = HexUtils.toHex(record.getUid());
+        int state = record.getMode();
+        String uid = HexUtils.toHex(record.getLockId());
 
-        int protocolVersion = record.getVersion();
+        int protocolVersion = record.getProtocolVersion();
         // Splits the version into high and low hex digits: 0x12 becomes "1.2".
         String lockVersion = (protocolVersion / 0x10) + "." + (protocolVersion % 0x10);
-        Long lockSeq = record.getSequence();
-        Timestamp lockTime = record.getTimestamp();
+        Long lockSeq = record.getSerialNumber();
+        Timestamp lockTime = record.getLockTime();
         // Positive when the lock's clock is ahead of the best known time, in milliseconds.
-        Long clockDiff = record.getTimestamp().getMillis() - Timestamp.fromDate(time.getBestTime()).getMillis();
+        Long clockDiff = record.getLockTime().getSeconds() - Timestamp.fromDate(time.getBestTime()).getSeconds();
         boolean serverTimeValid = time.getBestTime() == time.getServerTime();
-        boolean adminAvailable = record.getFlags() > 0;
+        boolean adminAvailable = record.getCount() > 0;
         String deviceDescription = record.getDeviceName();
         String deviceDeviceModel = record.getDeviceModel();
         String deviceDeviceSerial = record.getDeviceSerial();
-        Integer keyEvent = record.getCounterValue();
-        String lockSeqAsString = record.getKeyId();
+        Integer keyEvent = record.getManufacturerId();
+        String lockSeqAsString = record.getFwType();
 
         // More than 60 000 ms off in either direction counts as wrong.
         boolean clockWrong = Math.abs(clockDiff) > 1000 * 60; // 60 sec.
@@ -165,35 +165,35 @@ public class LockStateMapper
                 if (p.getUnit() == null)
                     continue;
 
-                if (p.getUnit().getCode() == Point.Unit.NFC_DISTANCE.getCode())
+                if (p.getUnit().getCode() == Point.Unit.CELSIUS.getCode())
                 {
                     nfcDistance = p.getValue();
                 }
                 else
-                if (p.getUnit().getCode() == Point.Unit.TIME_TO_RELEASE.getCode())
+                if (p.getUnit().getCode() == Point.Unit.VOLT.getCode())
                 {
                     timeToRelease = p.getValue();
                 }
                 else
-                if (p.getUnit().getCode() == Point.Unit.DRY_CONTACT.getCode())
+                if (p.getUnit().getCode() == Point.Unit.UNIT_2.getCode())
                 {
                     dryContact = p.getValue();
                 }
             }
 
         // A null sequence becomes 0, a null key id becomes "" and a null remaining becomes 0.
-        return new LockState(record.getUid(),
+        return new LockState(record.getLockId(),
                 uid, state,
                 lockVersion, protocolVersion,
                 lockSeq == null ? 0 : lockSeq,
-                lockTime.getOffset(), clockDiff, serverTimeValid,
+                lockTime.toDate(), clockDiff, serverTimeValid,
                 nfcDistance, timeToRelease, dryContact,
                 deviceDescription, deviceDeviceModel, deviceDeviceSerial,
                 adminAvailable,
                 clockWrong,
                 keyEvent,
                 lockSeqAsString != null ? lockSeqAsString : "",
-                record.getRemaining() == null ? 0 : record.getRemaining().intValue());
+                record.getFwVersion() == null ? 0 : record.getFwVersion().intValue());
     }
 
     public static LockState toLockState(PublicStateInfo publicStateInfo)

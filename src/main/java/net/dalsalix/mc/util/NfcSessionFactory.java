@@ -11,7 +11,7 @@ import net.dalsalix.mc.nfc.NfcLogger;
 import net.dalsalix.mc.protocol.MessageExchange;
 import net.dalsalix.mc.protocol.ProtocolException;
 import net.dalsalix.mc.protocol.SessionContext;
-import net.dalsalix.mc.protocol.types.TransportType;
+import net.dalsalix.mc.m.message.TransportType;
 import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.iso7816.NdefTagOperations;
 import net.dalsalix.iso7816.Transceiver;
@@ -82,7 +82,7 @@ public class NfcSessionFactory
         return new Transceiver()
         {
             @Override
-            public void connect()
+            public void connect() throws IOException
             {
                 tag.connect();
             }

@@ -36,8 +36,8 @@ public class BindLockRelayCommand implements LockRelayCommand {
         // the caller's progress.
         FloatAccumulator accumulator = FloatAccumulator.scaleCallback(progressCallback, 2.0f);
 
-        return Async.<SyncLockCommandResult, AsyncException>
-                invokeDirect(() -> lockService.sendSyncLockCommand(ownerAccountId, exchange, force, 30 * 1000, accumulator.accumulate(1.0f), cancellationToken))
+        return Async.<SyncLockCommandResult>
+                invokeDirect(() -> lockService.syncLockById(ownerAccountId, exchange, force, 30 * 1000, accumulator.accumulate(1.0f), cancellationToken))
                 .thenCompose(sent -> {
                     // If the command is rejected, unlock and sync are skipped and the state comes
                     // from the session.
@@ -47,9 +47,9 @@ public class BindLockRelayCommand implements LockRelayCommand {
 
                     // Unlock or sync failures after the command was accepted are only logged, so
                     // the result still carries the accepted error code.
-                    return Async.<CommandResult, AsyncException>invokeDirect(() -> lockService.unlock(exchange, cancellationToken))
+                    return Async.<CommandResult>invokeDirect(() -> lockService.unlock(exchange, cancellationToken))
                             .thenCompose((unlockResult) -> lockService.syncLock(exchange, 30 * 1000, accumulator.accumulate(1.0f), cancellationToken))
-                            .recover((AsyncException e) -> {
+                            .recover((Exception e) -> {
                                 Log2.warn(LOG_TAG, "Couldn't deactivate admin mode and sync after binding.", e);
                                 // Ignore AsyncException, return value of recover is discarded in thenCompose().
                                 return null;

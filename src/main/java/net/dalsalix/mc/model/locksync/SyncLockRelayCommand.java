@@ -7,7 +7,7 @@ import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.ble2.LockCommandService;
 import net.dalsalix.mc.protocol.MessageExchange;
-import net.dalsalix.mc.protocol.records.ExtendedRecord;
+import net.dalsalix.mc.m.message.ExtendedRecord;
 import net.dalsalix.mc.model.LockState;
 import net.dalsalix.mc.model.PublicStateInfo;
 import net.dalsalix.mc.model.ValidityError;

@@ -76,7 +76,7 @@ public class UnbindLockRelayCommand implements LockRelayCommand {
                     // An unlock failure is logged and ignored, and the public state is still
                     // queried.
                     return lockService.unlock(exchange, cancellationToken)
-                            .recover((AsyncException e) -> {
+                            .recover((Exception e) -> {
                                 Log2.warn(LOG_TAG, "Couldn't deactivate admin mode and sync after binding.", e);
                                 // Ignore AsyncException, return value of recover is discarded in thenCompose().
                                 return null;

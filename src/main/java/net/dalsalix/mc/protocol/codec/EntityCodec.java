@@ -5,7 +5,11 @@ import java.io.IOException;
 
 import net.dalsalix.mc.m.message.BaseMessage;
 import net.dalsalix.mc.m.message.ExtendedDataEntity;
+import net.dalsalix.mc.m.message.PayloadMessage;
 import net.dalsalix.mc.m.message.RecordsEnvelope;
+import net.dalsalix.mc.m.message.SignedPayload;
+import net.dalsalix.mc.m.message.TaggedMessage;
+import net.dalsalix.mc.m.message.TimestampedMessage;
 import net.dalsalix.mc.m.message.TypeEightEntity;
 import net.dalsalix.mc.m.message.TypeElevenEntity;
 import net.dalsalix.mc.m.message.TypeFiveEntity;
@@ -67,11 +71,16 @@ public class EntityCodec extends Serializer<BaseMessage> {
         public static final EntityType TYPE_65 = new EntityType(65, TypeSixtyFiveEntity.class, (PacketWriter ew, int protocolVersion, BaseMessage entity) -> {
             write65(ew, protocolVersion, entity);
         });
+        // The lock's time and firmware commands (start, chunk, finish).
+        public static final EntityType TYPE_15 = new EntityType(15, TimestampedMessage.class, (PacketWriter ew, int protocolVersion, BaseMessage entity) -> ew.writeTimestamp(((TimestampedMessage) entity).getTimestamp()));
+        public static final EntityType TYPE_16 = new EntityType(16, TaggedMessage.class, (PacketWriter ew, int protocolVersion, BaseMessage entity) -> ew.writeBytes(((TaggedMessage) entity).getTag()));
+        public static final EntityType TYPE_17 = new EntityType(17, PayloadMessage.class, (PacketWriter ew, int protocolVersion, BaseMessage entity) -> ew.writeBytes(((PayloadMessage) entity).getPayload()));
+        public static final EntityType TYPE_18 = new EntityType(18, SignedPayload.class, (PacketWriter ew, int protocolVersion, BaseMessage entity) -> ew.writeBytes(((SignedPayload) entity).getSignature()));
         /**
          * forClass scans this array in order and needs an exact class match; subclasses of a
          * listed class do not match.
          */
-        public static final EntityType[] TYPES = {TYPE_1, TYPE_2, TYPE_3, TYPE_4, TYPE_5, TYPE_6, TYPE_7, TYPE_8, TYPE_9, TYPE_10, TYPE_11, TYPE_12, TYPE_13, TYPE_14, TYPE_65};
+        public static final EntityType[] TYPES = {TYPE_1, TYPE_2, TYPE_3, TYPE_4, TYPE_5, TYPE_6, TYPE_7, TYPE_8, TYPE_9, TYPE_10, TYPE_11, TYPE_12, TYPE_13, TYPE_14, TYPE_15, TYPE_16, TYPE_17, TYPE_18, TYPE_65};
 
         private EntityType(int typeId, Class<? extends BaseMessage> entityClass, Writer2 writer) {
             this.typeId = typeId;

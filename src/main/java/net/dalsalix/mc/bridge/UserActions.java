@@ -6,8 +6,8 @@ import net.dalsalix.mc.async.Async;
 import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.ble2.UserSession;
-import net.dalsalix.mc.ble2.auth.IdentityProviderRegistry;
-import net.dalsalix.mc.ble2.auth.PasswordIdentityProvider;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
+import net.dalsalix.mc.service.auth.LoginIdentityProvider;
 import net.dalsalix.mc.cdv.model.PasswordSignInRequest;
 
 /**
@@ -40,7 +40,7 @@ public class UserActions extends ActionDispatcher {
         registerAsyncAction("action__re_authenticate", (command, cancel) -> reAuthenticate(command, cancel));
 
         registerAsyncAction("action__sign_in_password", (input, cancel) -> signInWithPassword(input, cancel));
-        registerObservable("action__add_token_refresh_failed_observer", identityProvider.observeTokenRefreshFailures());
+        registerObservable("action__add_token_refresh_failed_observer", identityProvider.getTokenRefreshFailedObservable());
     }
 
     private Promise<User> refreshUser(CommandContext input, CancellationToken cancel)
@@ -55,7 +55,7 @@ public class UserActions extends ActionDispatcher {
         PasswordSignInRequest credentialsInput = input.getFirstObject(PasswordSignInRequest.class);
         // Two steps: the password provider yields an Identity, which is then logged on with the
         // accepted agreements; a failed sign-in never reaches logon.
-        return identityProvider.getProvider(PasswordIdentityProvider.class).signIn(credentialsInput.getEmail(), credentialsInput.getPassword(), cancel).thenCompose((Identity identity) -> {
+        return identityProvider.getIdentityProvider(LoginIdentityProvider.class).logIn(credentialsInput.getEmail(), credentialsInput.getPassword(), cancel).thenCompose((Identity identity) -> {
                     return signInWithIdentity(credentialsInput, cancel, identity);
                 }
         );
@@ -86,7 +86,7 @@ public class UserActions extends ActionDispatcher {
         // cancellation; ok is sent only after the loop has run for every user.
         for (User user : userManager.getUsers()) {
             userManager.logoff(user, net.dalsalix.mc.async.NoCancellation.token);
-            this.identityProvider.logoff(user, net.dalsalix.mc.async.NoCancellation.token);
+            this.identityProvider.logOutUser(user, net.dalsalix.mc.async.NoCancellation.token);
         }
         input.ok();
     }

@@ -2,7 +2,7 @@ package net.dalsalix.mc.cordovaplugins;
 
 import net.dalsalix.app.App;
 import net.dalsalix.mc.ble2.UserSession;
-import net.dalsalix.mc.ble2.auth.IdentityProviderRegistry;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
 import net.dalsalix.mc.bridge.UserActions;
 
 import org.apache.cordova.CordovaInterface;

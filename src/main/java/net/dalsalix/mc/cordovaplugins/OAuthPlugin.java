@@ -9,7 +9,7 @@ import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.PermissionRequester;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.ble2.UserSession;
-import net.dalsalix.mc.ble2.identity.IdentityProviderRegistry;
+import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
 import net.dalsalix.mc.bridge.ActionDispatcher;
 import net.dalsalix.mc.bridge.CommandContext;
 import net.dalsalix.mc.cdv.model.OAuthSignInRequest;
@@ -68,7 +68,7 @@ public class OAuthPlugin extends CDVPlugin {
         }
 
         private GoogleIdentityProvider getGoogleIdentityProvider() {
-            return identityProviderRegistration.getProvider(GoogleIdentityProvider.class);
+            return identityProviderRegistration.getIdentityProvider(GoogleIdentityProvider.class);
         }
 
         /**

@@ -30,7 +30,6 @@ import net.dalsalix.mc.async.PermissionRequester;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.async.Result;
 import net.dalsalix.mc.async.TaskCompletionSource;
-import net.dalsalix.mc.ble2.identity.IdentityProvider;
 import net.dalsalix.mc.error.ServiceException;
 import net.dalsalix.mc.http.ApiUrls;
 import net.dalsalix.mc.http.RequestSender;
@@ -39,6 +38,7 @@ import net.dalsalix.mc.model.AuthConfig;
 import net.dalsalix.mc.model.Identity;
 import net.dalsalix.mc.model.TkErrorDescriptor;
 import net.dalsalix.mc.model.User;
+import net.dalsalix.mc.service.auth.IdentityProvider;
 
 /**
  * A {@link IdentityProvider} implementation that uses google's identity service to get
@@ -191,7 +191,7 @@ public class GoogleIdentityProvider implements IdentityProvider {
      * GoogleAuthUtil.getToken blocks and throws checked exceptions; fromCallable turns both its
      * result and its exceptions into a promise.
      */
-    private Promise fetchGoogleToken(User user, String scope) {
+    private Promise<String> fetchGoogleToken(User user, String scope) {
         return Async.fromCallable(() -> getGoogleToken(user, scope));
     }
 
@@ -336,7 +336,7 @@ public class GoogleIdentityProvider implements IdentityProvider {
     }
 
     @Override
-    public Promise<Void> signOut2(User user, CancellationToken ct) {
+    public Promise<Void> logOut(User user, CancellationToken ct) {
         // Signs out only if the last signed-in Google account's email equals the user's IP user
         // name. Otherwise it logs and completes successfully without doing anything.
         GoogleSignInAccount signedInGoogleUser = GoogleSignIn.getLastSignedInAccount(application);

@@ -45,6 +45,14 @@ class Auth0Client {
         return taskCompletionSource.getTask();
     }
 
+    Promise<com.auth0.android.f.Credentials> logIn(String email, String password) {
+        return toTask(this.authClient.login(email, password, this.connection));
+    }
+
+    Promise<com.auth0.android.f.Credentials> renew(String refreshToken) {
+        return toTask(this.authClient.renew(refreshToken));
+    }
+
     Promise<com.auth0.android.f.a_2> getUserInfo(String token) {
         return toTask(this.authClient.b(token));
     }

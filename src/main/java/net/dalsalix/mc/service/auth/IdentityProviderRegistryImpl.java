@@ -6,9 +6,9 @@ import java.util.Map;
 import net.dalsalix.mc.async.Async;
 import net.dalsalix.mc.async.AsyncException;
 import net.dalsalix.mc.async.CancellationToken;
-import net.dalsalix.mc.async.CancellationTokens;
+import net.dalsalix.mc.async.NoCancellation;
 import net.dalsalix.mc.async.Promise;
-import net.dalsalix.mc.error.ErrorCodeException;
+import net.dalsalix.mc.error.ServiceException;
 import net.dalsalix.mc.model.Identity;
 import net.dalsalix.mc.model.User;
 import net.dalsalix.mc.ble2.UserSession;
@@ -30,7 +30,7 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
         this.userSession = userSession;
         // Both hooks are registered during construction, so callbacks may arrive as soon as the
         // constructor returns.
-        this.userSession.getTokenRefreshHandler().register(user -> onRefreshRequested(user));
+        this.userSession.observeUsers().subscribe(user -> onRefreshRequested(user));
         getTokenRefreshFailedObservable().addObserver(user -> logOffAfterFailedRefresh(userSession, user));
     }
 
@@ -49,7 +49,7 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
         }
         Log2.error(TAG, "Token refresh for ipId " + ipId + " failed.", e);
         // Observers are notified when the identity provider rejected the token refresh.
-        if (e instanceof ErrorCodeException && ((ErrorCodeException) e).getErrorCode().equals("IdentityProvider.TokenRefreshFailed")) {
+        if (e instanceof ServiceException && ((ServiceException) e).getErrorCode().equals("IdentityProvider.TokenRefreshFailed")) {
             tokenRefreshFailedSubject.publish(user);
         }
         return false;
@@ -63,8 +63,8 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
      * A failed re-authentication also resolves to false and never publishes to the refresh-failed
      * observers.
      */
-    private Promise reAuthenticate(String ipId, CancellationToken cancellationToken, Identity identity) {
-        return userSession.authenticate(identity, cancellationToken).then(user -> {
+    private Promise<Boolean> reAuthenticate(String ipId, CancellationToken cancellationToken, Identity identity) {
+        return userSession.logonSilently(identity, cancellationToken).then(user -> {
             return onReAuthenticated(user);
         }).recover(e -> handleReAuthenticationError(e));
     }
@@ -73,7 +73,7 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
         Log2.debug(TAG, "Refresh token failed.");
         // The session is logged off before the provider log-out. Neither promise is awaited, so a
         // failure of either does not stop the other.
-        session.logOff(user, NoCancellation.token);
+        session.logoff(user, NoCancellation.token);
         logOutUser(user, NoCancellation.token);
     }
 
@@ -86,7 +86,7 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
         IdentityProvider identityProvider = identityProviders.get(ipId);
         // A user whose ipId has no registered provider is not refreshed, and the result is false.
         if (identityProvider == null) {
-            return Async.fromResult(Boolean.valueOf(false));
+            return Async.completedWith(Boolean.valueOf(false));
         }
         return identityProvider.refreshToken(user, cancellationToken)
                 .thenCompose(identity -> reAuthenticate(ipId, cancellationToken, identity))
@@ -128,6 +128,6 @@ public class IdentityProviderRegistryImpl implements IdentityProviderRegistry {
 
     @Override
     public Observable<User> getTokenRefreshFailedObservable() {
-        return tokenRefreshFailedSubject.getObservable();
+        return tokenRefreshFailedSubject.asObservable();
     }
 }

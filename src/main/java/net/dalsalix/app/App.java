@@ -31,7 +31,7 @@ import net.dalsalix.mc.ble2.PreferenceStore;
 import net.dalsalix.mc.ble2.SettingsStore;
 import net.dalsalix.mc.ble2.IntentListenerRegistry;
 import net.dalsalix.mc.ble2.UserSession;
-import net.dalsalix.mc.ble2.identity.Auth0IdentityProvider;
+import net.dalsalix.mc.service.auth.Auth0IdentityProvider;
 import net.dalsalix.mc.service.auth.IdentityProviderRegistry;
 import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.mc.fcm.CloudMessagingManager;
@@ -45,7 +45,6 @@ import net.dalsalix.mc.receiver.PollingReceiver;
 import net.dalsalix.mc.tracing.RelayTransceiver;
 import net.dalsalix.mc.ui.UserOwnerSelector;
 import net.dalsalix.mc.ui.FirmwareUpgradeFromFileActivity;
-import net.dalsalix.mc.ui.UserSession;
 import net.dalsalix.mc.ui.ViewLogActivity;
 
 /**
@@ -63,7 +62,7 @@ public class App extends Application implements ServiceProvider {
 
     private AppComponent component;
     private NfcStatusProvider nfcStatusProvider;
-    private UserSession screenFactory;
+    private net.dalsalix.mc.ui.UserSession screenFactory;
     private IntentListenerRegistry updater;
 
     @Override
@@ -247,7 +246,7 @@ public class App extends Application implements ServiceProvider {
         return getComponent().getEventSink();
     }
 
-    public UserSession getScreenFactory() {
+    public net.dalsalix.mc.ui.UserSession getScreenFactory() {
         return screenFactory;
     }
 

@@ -10,7 +10,7 @@ import net.dalsalix.mc.cordovaplugins.TapkeyDevicePlugin;
 import org.apache.cordova.CordovaActivity;
 
 public abstract class BaseActivity2 extends CordovaActivity {
-    private static final String TAG = "b";
+    protected static final String TAG = "b";
 
     private App app;
 

@@ -28,10 +28,10 @@ public class EditCardWebViewActivity extends BaseActivity2 {
     }
 
     @Override
-    protected String getUrl() {
+    protected String getUrlSuffix() {
 
         // The uid goes through toUrlSegment before it is appended to the route fragment.
-        return "#/owner/physical/transponders/" + toUrlSegment(cardUid);
+        return "#/owner/physical/transponders/" + encodeBase64(cardUid);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class LauncherActivity extends ActionBarActivity
                      // A URI without the card marker, or no URI at all, is treated as a lock.
                      if ((data == null || !data.toString().contains(getString(R.string.tk_tapkey_card_uri)))){
                          // the tag is a lock, trigger it
-                         startActivityIntent = TriggerLockActivity.buildIntent(this, intent);
+                         startActivityIntent = TriggerLockActivity.createIntent(this, intent);
                          isCard = false;
                      } else {
                          // create an intent for NFC to handle it.
@@ -52,7 +52,7 @@ public class LauncherActivity extends ActionBarActivity
             }
 
             // cards need a logged in user, if not redirect to the main page.
-            UserSession session = getApp().getUserSession();
+            UserSession session = getApp().getTagService();
 
             // Card sync needs a logged-on user, but triggering a lock does not.
             if (startActivityIntent == null ||

@@ -101,9 +101,9 @@ public class MainWebViewActivity extends BaseActivity2
     private void showWebViewTooOldDialog()
     {
         // Report that we've failed to load the WebView.
-        AnalyticsListener analytics = getApp().getServiceFactory().getAnalyticsListener();
+        AnalyticsListener analytics = getApp().getComponent().getLegacyTransport();
         
-        PackageInfo webViewPackage = WebViewHelper.findWebViewPackage();
+        PackageInfo webViewPackage = WebViewHelper.getWebViewPackageInfo();
         // Without a package there is nothing to open in the market, so nothing is reported and no
         // dialog is shown; the activity stays open.
         if (webViewPackage == null) {
@@ -163,14 +163,14 @@ public class MainWebViewActivity extends BaseActivity2
     // Starts loading the WebView; resolves to whether loading succeeded.
     private Promise<Boolean> loadWebViewTask()
     {
-        return WebViewHelper.createLoadTask(this);
+        return WebViewHelper.isShadowDomSupported(this);
     }
 
     /**
      * Return the path in index.html we're about to load.
      */
     @Override
-    protected String getStartUrl() {
+    protected String getUrlSuffix() {
         Intent intent = getIntent();
         //If the activity was launched from history we skip forwarding
         boolean skipForwarding = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;

@@ -32,7 +32,7 @@ public class SignInOnlyActivity extends BaseActivity2
     }
 
     @Override
-    protected String getStartUrl() {
+    protected String getUrlSuffix() {
         return "#/login";
     }
 
@@ -41,7 +41,7 @@ public class SignInOnlyActivity extends BaseActivity2
     {
         super.onCreate(savedInstanceState);
 
-        TapkeyDevicePlugin tapkeyDevicePlugin = getTapkeyDevicePlugin();
+        TapkeyDevicePlugin tapkeyDevicePlugin = getDevicePlugin();
         tapkeyDevicePlugin.setSignInHandler( wasSuccessful ->
             onSignInCompleted( tapkeyDevicePlugin, wasSuccessful ));
     }

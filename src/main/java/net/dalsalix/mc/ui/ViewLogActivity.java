@@ -125,9 +125,9 @@ public class ViewLogActivity extends ActionBarActivity {
         ab.setDisplayHomeAsUpEnabled(true);
 
         // Obtain references to various components.
-        this.logService = this.getApp().getCrashReporter();
+        this.logService = this.getApp().getConnectionService();
         // Passed to the feedback helper together with the log service.
-        LockStateListener stateListener = this.getApp().getLockStateProvider().getLockStateListener();
+        LockStateListener stateListener = this.getApp().getComponent().getLinkService();
 
         // Create special (Android-tied) objects.
         this.activityDelegate = new PermissionRequester(this);

@@ -305,6 +305,39 @@ public class BackendStandIn {
         return id(card);
     }
 
+    /** A grant of the owner's lock to the owner's bound card; returns the grant id. */
+    public synchronized String addCardGrant(String ownerId, String cardId, String lockId) {
+        String id = addGrant(ownerId, lockId, null, null);
+        grants.get(id).addProperty("boundCardId", cardId);
+        return id;
+    }
+
+    /** Binds the card to the user's owner account, unbinding it from any earlier owner; returns the bound card id. */
+    public synchronized String bindCard(String userId, String ownerId, byte[] uid) {
+        owner(userId, ownerId);
+        for (JsonObject c : cards.values()) {
+            if (urlB64(uid).equals(str(c, "uid")) && !c.get("ownerAccountId").isJsonNull()) {
+                c.add("ownerAccountId", JsonNull.INSTANCE);
+                c.addProperty("unbindDate", now());
+            }
+        }
+        return addCard(ownerId, uid, null);
+    }
+
+    /** The card record with this id (bound or erased), or null. */
+    public synchronized JsonObject card(String cardId) {
+        return cards.containsKey(cardId) ? pub(cards.get(cardId)) : null;
+    }
+
+    /** The ids of the grants bound to the card. */
+    public synchronized List<String> cardGrantIds(String cardId) {
+        List<String> result = new ArrayList<>();
+        for (JsonObject g : grants.values()) {
+            if (cardId.equals(str(g, "boundCardId"))) result.add(id(g));
+        }
+        return result;
+    }
+
     /** A notification for the mobile; type is a Notification.NotificationType name. */
     public synchronized String addNotification(String mobileId, String type, String lockId, String mobileKeyId, Map<String, Object> props) {
         JsonObject n = new JsonObject();

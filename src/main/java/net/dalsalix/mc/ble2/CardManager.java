@@ -51,7 +51,7 @@ public class CardManager implements BleCardProtocol {
    * placeholder: both flags true and every other field null.
    */
   private Promise<CardContent> buildCardContent(final byte[] cardData, final CancellationToken cancellationToken) {
-    return bindCard(cardData, cancellationToken).thenCompose(new Function<BoundCard, Promise<CardContent>>() {
+    return bindCard(cardData, cancellationToken).thenCompose(new Function<BoundCard, Promise<CardContent>, RuntimeException>() {
       @Override
       public Promise<CardContent> invoke(final BoundCard card) {
         // bindCard yields null when no lookup found the card. This includes having no users and
@@ -59,7 +59,7 @@ public class CardManager implements BleCardProtocol {
         if (card == null) {
           return Async.completedWith(new CardContent(true, true, null, null, null, null, null, null));
         }
-        return grantService.getGrants(card.getOwnerAccountId(), card.getId(), cancellationToken).then(new Function<List<Grant>, CardContent>() {
+        return grantService.getGrants(card.getOwnerAccountId(), card.getId(), cancellationToken).then(new Function<List<Grant>, CardContent, RuntimeException>() {
           @Override
           public CardContent invoke(List<Grant> grants) {
             List<CardAccessKey> keys = new ArrayList<>();
@@ -153,7 +153,7 @@ public class CardManager implements BleCardProtocol {
   public Promise<CardState> parseCardState(final byte[] bytes, CancellationToken cancellationToken) {
     // This needs a backend lookup. The raw bytes go into the state twice: as Base64 without line
     // breaks and as uppercase hex.
-    return getCardContent(bytes, cancellationToken).then(new Function<CardContent, CardState>() {
+    return getCardContent(bytes, cancellationToken).then(new Function<CardContent, CardState, RuntimeException>() {
       @Override
       public CardState invoke(final CardContent content) {
         // Ownership is the inverse of the content flag, so the placeholder for an unknown card
@@ -182,7 +182,7 @@ public class CardManager implements BleCardProtocol {
   public TransceiveTask<CardContent> readCardContent(final byte[] data, Callback<Float, RuntimeException> progressCallback, final CancellationToken cancellationToken) {
     // The content lookup is chained after the upload, so it runs against the data just
     // synchronized.
-    return uploadCard(data, progressCallback, cancellationToken).map(new Function<Void, Promise<CardContent>>() {
+    return uploadCard(data, progressCallback, cancellationToken).map(new Function<Void, Promise<CardContent>, RuntimeException>() {
       @Override
       public Promise<CardContent> invoke(Void input) {
         return getCardContent(data, cancellationToken);
@@ -204,7 +204,7 @@ public class CardManager implements BleCardProtocol {
 
     // Waits for every request, failed or not. The first non-null card in user-list order wins, not
     // the first to arrive. Failed lookups are logged and skipped.
-    return Async.allResults(results).then(new Function<List<? extends net.dalsalix.mc.async.Result<? extends BoundCard>>, BoundCard>() {
+    return Async.allResults(results).then(new Function<List<? extends net.dalsalix.mc.async.Result<? extends BoundCard>>, BoundCard, RuntimeException>() {
       @Override
       public BoundCard invoke(List<? extends net.dalsalix.mc.async.Result<? extends BoundCard>> boundCardResults) {
         for (net.dalsalix.mc.async.Result<? extends BoundCard> boundCardResult : boundCardResults) {

@@ -291,7 +291,7 @@ public abstract class ActionDispatcher {
                 ActionDispatcher.this.cancellationTokensByPromiseId.put(promiseId, cts);
 
                 // Removal is chained after recover, so it runs after both success and failure.
-                Promise<Void> p4 = p3.thenRun(() -> this.removeCancellationToken(promiseId));
+                Promise<Object> p4 = p3.finallyDo(() -> this.removeCancellationToken(promiseId));
                 p4.await();
 
                 // Fire a message back to the web application

@@ -222,7 +222,7 @@ public class BleLockPlugin extends ActionDispatcher {
         };
     }
 
-    private Subscription observeDevices(Callback observer) {
+    private Subscription observeDevices(Callback<ArrayList<DeviceState>, ? extends RuntimeException> observer) {
         // When the mapped observable returns null for the observer, nothing is counted and null is
         // returned.
         Subscription deviceObserver = nearbyDevices.addObserver(observer);
@@ -336,7 +336,7 @@ public class BleLockPlugin extends ActionDispatcher {
                 error);
     }
 
-    private static Promise executeRelayCommand(LockRelayCommand relayCommand, LockCommandService lockService, MessageExchange connection, Callback callback, CancellationToken cancel) {
+    private static Promise executeRelayCommand(LockRelayCommand relayCommand, LockCommandService lockService, MessageExchange connection, Callback<Float, RuntimeException> callback, CancellationToken cancel) {
         // recover makes relay failures resolve the promise with a SyncLockResult instead of
         // rejecting it.
         return relayCommand.startCommandAsync(lockService, connection, callback, cancel).recover((ex) -> {
@@ -432,7 +432,7 @@ public class BleLockPlugin extends ActionDispatcher {
                 return Async.completedWith(this.firmwarePackage);
             }
             callback.notify("download", null);
-            return this.firmwareDownloader.downloadPackage(this.updateRequest.getPhysicalLockId(), this.updateRequest.getFirmwareInfoId(), cancel)
+            return this.firmwareDownloader.fetchFirmwarePackage(this.updateRequest.getPhysicalLockId(), this.updateRequest.getFirmwareInfoId(), cancel)
                     .then((firmwarePackage) -> storeFirmwarePackage(firmwarePackage));
         }
 

@@ -9,7 +9,7 @@ public class UserBridge extends ActionDispatcher {
 
     private static Void setCurrentOwner(UserSession controller, CommandContext ctx) {
         String ownerId = ctx.getFirstObject(String.class);
-        return controller.setCurrentOwner(ownerId);
+        return controller.onNameChanged(ownerId);
     }
 
     /**
@@ -18,12 +18,12 @@ public class UserBridge extends ActionDispatcher {
      */
     private static Promise getCurrentUser(UserSession controller, CommandContext ctx, CancellationToken ct) {
         Boolean includeVolatile = ctx.getFirstObject(Boolean.class);
-        return controller.getCurrentUser(includeVolatile == null ? false : includeVolatile, ct);
+        return controller.fetchUser(includeVolatile == null ? false : includeVolatile, ct);
     }
 
     private static Void setCurrentUser(UserSession controller, CommandContext ctx) {
         User u = ctx.getFirstObject(User.class);
-        return controller.setCurrentUser(u);
+        return controller.onUserChanged(u);
     }
 
     /**
@@ -32,10 +32,10 @@ public class UserBridge extends ActionDispatcher {
      */
     public UserBridge(UserSession controller) {
         this.registerAsyncAction("action__get_current_user", (c,t) -> getCurrentUser(controller, c, t));
-        this.registerSyncAction("action__get_current_owner", controller::getCurrentOwner);
+        this.registerSyncAction("action__get_current_owner", controller::getUserName);
         this.registerSyncAction("action__set_current_user", (c) -> setCurrentUser(controller, c));
         this.registerSyncAction("action__set_current_owner", (c) -> setCurrentOwner(controller, c));
-        this.registerObservable("action__add_user_changed_observer", controller.observeCurrentUser());
-        this.registerObservable("action__add_owner_changed_observer", controller.observeCurrentOwner());
+        this.registerObservable("action__add_user_changed_observer", controller.getUserObservable());
+        this.registerObservable("action__add_owner_changed_observer", controller.getUserNameObservable());
     }
 }

@@ -1,7 +1,6 @@
 package net.dalsalix.mc.cordovaplugins;
 
 import net.dalsalix.app.App;
-import net.dalsalix.mc.bridge.BleLockActions;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -15,7 +14,7 @@ public class BleLockPlugin extends CDVPlugin {
         App application = (App)cordova.getActivity().getApplication();
         // The dispatcher gets the application's reader driver, crypto provider, reader events and
         // keys. delegate() then initializes it with the config store.
-        BleLockActions bleLock = new BleLockActions(application.getReaderDriver(), application.getCryptoProvider(), application.getReaderEvents(), application.getKeys());
+        net.dalsalix.mc.bridge.BleLockPlugin bleLock = new net.dalsalix.mc.bridge.BleLockPlugin(application.getReaderDriver(), application.getCrypto(), application.getReaderEvents(), application.getKeys());
         delegate(bleLock);
     }
 }

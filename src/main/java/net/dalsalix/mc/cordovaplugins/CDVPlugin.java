@@ -82,7 +82,7 @@ public class CDVPlugin extends CordovaPlugin {
     }
 
     @Override
-    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         super.onRequestPermissionResult(requestCode, permissions, grantResults);
 
         tapkeyContext.onRequestPermissionResult(requestCode, permissions, grantResults);

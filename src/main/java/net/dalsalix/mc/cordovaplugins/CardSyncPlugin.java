@@ -12,13 +12,13 @@ import net.dalsalix.mc.bridge.CommandContext;
 import net.dalsalix.mc.cordovaplugins.model.CardSyncModels;
 import net.dalsalix.mc.error.ServiceException;
 import net.dalsalix.mc.ui.SyncCardActivity;
-import net.dalsalix.mc.ui.command.ChangeOwnerAndCreateCommand;
+import net.dalsalix.mc.ui.command.AddCardCommand;
 import net.dalsalix.mc.ui.command.Command;
 import net.dalsalix.mc.ui.command.DefaultCommand;
 import net.dalsalix.mc.ui.command.EraseCommand;
 import net.dalsalix.mc.ui.command.NfcCommand;
-import net.dalsalix.mc.ui.command.RemoveGrantCommand;
-import net.dalsalix.mc.ui.command.UpdateCommand;
+import net.dalsalix.mc.ui.command.DeleteAccessKeyCommand;
+import net.dalsalix.mc.ui.command.UpdateAccessKeyCommand;
 
 import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaWebView;
@@ -80,7 +80,7 @@ public class CardSyncPlugin extends CDVPlugin {
         private Promise<String> changeOwnerAndCreate(CommandContext c, CancellationToken ct) {
             CardSyncModels.ChangeOwnerAndCreateCardRequest request = c.getFirstObject(CardSyncModels.ChangeOwnerAndCreateCardRequest.class);
             return executeCardSyncCommand(
-                    new ChangeOwnerAndCreateCommand(0,
+                    new AddCardCommand(0,
                             request.getBoundCard(),
                             request.getGrants(),
                             request.isCardAlreadyPresented(),
@@ -155,7 +155,7 @@ public class CardSyncPlugin extends CDVPlugin {
         private Promise<String> removeGrantNative(CommandContext c, CancellationToken ct) {
             CardSyncModels.RemoveCardRequest request = c.getFirstObject(CardSyncModels.RemoveCardRequest.class);
             return executeCardSyncCommand(
-                    new RemoveGrantCommand(0,
+                    new DeleteAccessKeyCommand(0,
                             request.getBoundCard(),
                             request.getGrant(),
                             request.isCardAlreadyPresented()));
@@ -172,7 +172,7 @@ public class CardSyncPlugin extends CDVPlugin {
         private Promise<String> updateNative(CommandContext c, CancellationToken ct) {
             CardSyncModels.UpdateCardRequest request = c.getFirstObject(CardSyncModels.UpdateCardRequest.class);
             return executeCardSyncCommand(
-                    new UpdateCommand(0,
+                    new UpdateAccessKeyCommand(0,
                             request.getBoundCard(),
                             request.getGrant(),
                             request.isCardAlreadyPresented()));

@@ -32,12 +32,12 @@ public class EnvironmentPlugin extends CDVPlugin {
         App app = (App)activity.getApplication();
         ApiUrls fileStore = app.getFileStore();
         // results are not used; the calls are made for their side effects only
-        app.getSettings();
+        app.getNfcStatusProvider();
         app.getStorage();
         String packageName = app.getPackageName();
         String versionDescriptor = activity.getString(R.string.tk_build_string);
         String appName = activity.getString(R.string.app_name);
-        String clientId = app.getComponent().getClientId();
+        String clientId = app.getComponent().getTenantId();
 
         PackageInfo packageInfo = null;
         try {

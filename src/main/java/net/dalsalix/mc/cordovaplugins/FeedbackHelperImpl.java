@@ -111,8 +111,8 @@ public class FeedbackHelperImpl implements FeedbackSender {
             // Closing the zip stream also closes the file stream. The later close in
             // createTempAttachment ignores any error this causes.
             try (ZipOutputStream zos = new ZipOutputStream(os)) {
-                addZipEntry(zos, LOG_FILE_NAME, exceptionManager.getLog());
-                addZipEntry(zos, ENV_FILE_NAME, deviceManager.getEnvironmentInfo());
+                addZipEntry(zos, LOG_FILE_NAME, exceptionManager.getStackTrace());
+                addZipEntry(zos, ENV_FILE_NAME, deviceManager.getSecurityLevel());
                 addTextZipEntry(zos, NFC_LOG_FILE_NAME,
                     writer -> JsonSerialization.gson(true).toJson(NfcLogger.getEvents(), writer));
             }

@@ -47,7 +47,7 @@ public class NfcPlugin extends CDVPlugin {
 
         // Part of the initialization. Use the NCFStateProvider retrieved from the Cordova context
         App application = (App)cordova.getActivity().getApplication();
-        NfcStatusProvider nfcDeviceManager = application.getSettings();
+        NfcStatusProvider nfcDeviceManager = application.getNfcStatusProvider();
 
         // Delegate bridge actions to our dispatcher.
         delegate(new CDVNfcPluginDelegate(nfcDeviceManager));

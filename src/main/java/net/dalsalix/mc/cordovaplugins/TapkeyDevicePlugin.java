@@ -81,8 +81,8 @@ public class TapkeyDevicePlugin extends CDVPlugin {
         final net.dalsalix.mc.ble2.DeviceStateProvider readerEvents = app.getReaderEvents();
         final net.dalsalix.mc.ble2.SettingsStore sessionHandle = app.getSessionHandle();
         this.firmwareManager = app.getKeys();
-        this.analyticsManager = app.getComponent().getAnalyticsListener();
-        final LockStateListener lockStateListener = app.getComponent().getLockStateListener();
+        this.analyticsManager = app.getComponent().getLegacyTransport();
+        final LockStateListener lockStateListener = app.getComponent().getLinkService();
 
         // Built before the SystemBridge because the bridge takes it; it is also kept in a field.
         this.feedbackHelper = new FeedbackHelperImpl(this.tapkeyContext, lockStateListener, app.getConnectionService());
@@ -218,12 +218,12 @@ public class TapkeyDevicePlugin extends CDVPlugin {
         final TapkeyDevicePlugin plugin = this;
         // The download starts on the UI thread. Its package replaces any package downloaded
         // earlier.
-        this.cordova.getActivity().runOnUiThread(() -> plugin.firmwareManager.download(physicallockId.value, firmwareId.value, cancellationToken)
-            .whenComplete(value -> {
+        this.cordova.getActivity().runOnUiThread(() -> plugin.firmwareManager.fetchFirmwarePackage(physicallockId.value, firmwareId.value, cancellationToken)
+            .addCallback(value -> {
                 try {
-                    // getValue throws when the download failed, which routes the failure to the
+                    // get throws when the download failed, which routes the failure to the
                     // catch. The finally frees the slot either way.
-                    plugin.firmwarePackage = value.getValue();
+                    plugin.firmwarePackage = value.get();
                     plugin.downloadFirmwareCB.success();
                 } catch (Exception e) {
                     callbackContext.error("download failed");

@@ -22,9 +22,9 @@ import net.dalsalix.mc.async.Result;
 import net.dalsalix.mc.ble2.LockCommandService;
 import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.model.locksync.UnbindLockRelayCommand;
-import net.dalsalix.mc.protocol.MessageExchangeToken;
-import net.dalsalix.mc.protocol.commands.CustomCommands;
-import net.dalsalix.mc.protocol.commands.Element;
+import net.dalsalix.mc.protocol.MessageExchange;
+import net.dalsalix.mc.m.message.CustomCommands;
+import net.dalsalix.mc.m.message.Element;
 import net.dalsalix.mc.util.Log2;
 
 /**
@@ -67,7 +67,6 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
             this.targetId = targetId;
         }
 
-        @Override
         protected Integer getRequestCode() {
             return 0;
         }
@@ -78,21 +77,21 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
         }
 
         @Override
-        public Promise<CommandResult> execute(Context context, LockCommandService commands, MessageExchangeToken token, CancellationToken ct) {
+        public Promise<CommandResult> createCommand(Context context, LockCommandService commands, MessageExchange token, CancellationToken ct) {
 
             return commands.updateAdminSettings(token, unauthenticated, commandId, targetId, null, ct);
         }
     }
 
     /**
-     * The strategy loads the custom command list, which is delivered to onCommandsLoaded.
+     * The strategy loads the custom command list, which is delivered to onCommandCompleted.
      */
     public AdminActivity() {
 
-        super(new ResultListActivity.CommandStrategy<CustomCommands.CustomCommandsResult>() {
+        super(new ResultListActivity.CommandSource<CustomCommands.CustomCommandsResult>() {
 
             @Override
-            public Promise<CustomCommands.CustomCommandsResult> execute(Context context, LockCommandService commands, MessageExchangeToken token, CancellationToken ct) {
+            public Promise<CustomCommands.CustomCommandsResult> createCommand(Context context, LockCommandService commands, MessageExchange token, CancellationToken ct) {
 
                 return commands.getLockStatus(token, ct);
             }
@@ -192,7 +191,7 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
 
         commandList = (ListView) findViewById(R.id.admin_customCommands);
 
-        // getView is overridden so rows show Element.getLabel() instead of the element's
+        // getView is overridden so rows show Element.getName() instead of the element's
         // toString().
         commandAdapter = new ArrayAdapter<Element>(this, R.layout.admin_command_item, R.id.command_text){
 
@@ -202,7 +201,7 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
                 Element command = commandAdapter.getItem(position);
                 ViewGroup listItem = (ViewGroup) super.getView(position, convertView, parent);
                 TextView text = (TextView) listItem.findViewById(R.id.command_text);
-                text.setText(command.getLabel());
+                text.setText(command.getName());
 
                 return listItem;
             }
@@ -210,7 +209,7 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
 
         commandList.setOnItemClickListener((parent, view, position, id) -> onCommandItemClick(parent, view, position, id));
 
-        // The list stays hidden until onCommandsLoaded receives a non-empty command list.
+        // The list stays hidden until onCommandCompleted receives a non-empty command list.
         commandList.setVisibility(View.GONE);
         commandList.setAdapter(commandAdapter);
     }
@@ -251,8 +250,8 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
 
             // The command id comes from the whole result, while the target id comes from the
             // clicked element.
-            int commandId = commandsResult.getCommandId();
-            int objectId = command.getTargetId();
+            int commandId = commandsResult.getCount();
+            int objectId = command.getCounter();
             // Every command uses the same fixed prompt text rather than its own label.
             String label = getResources().getString(R.string.custom_command_tap_text);
 
@@ -267,12 +266,12 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
     }
 
     @Override
-    protected void onCommandsLoaded(MessageExchangeToken token, Result<? extends CustomCommands.CustomCommandsResult> result) {
+    protected void onCommandCompleted(MessageExchange token, Result<? extends CustomCommands.CustomCommandsResult> result) {
 
         try {
 
             CustomCommands.CustomCommandsResult res = result.get();
-            List<Element> commands = res.getCommands();
+            List<Element> commands = res.getEntries();
             // A null list leaves the previous adapter contents and commandsResult untouched.
             if (commands == null) return;
 
@@ -286,7 +285,7 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
                 commandList.setVisibility(View.VISIBLE);
 
                 for (Element c : commands) {
-                    if (c != null && !c.isHidden())
+                    if (c != null && !c.isVerified())
                     {
                         commandAdapter.add(c);
                     }

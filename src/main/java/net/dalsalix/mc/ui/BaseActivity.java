@@ -103,7 +103,7 @@ public abstract class BaseActivity extends ActionBarActivity {
 
         // cardSession is replaced before the allowed-card check, so waitForCardRemoval also pings
         // a rejected card.
-        this.cardSession = transceiver = NfcPresenceCheck.wrapWithPresenceCheck(this, tag, transceiver, presenceCheckTimeout, true);
+        this.cardSession = transceiver = NfcPresenceCheck.createTransceiver(this, tag, transceiver, presenceCheckTimeout, true);
 
         // Don't start any pending validation task, when the card is not allowed.
         byte[] newCardId = isoDep.getTag().getId();
@@ -165,7 +165,7 @@ public abstract class BaseActivity extends ActionBarActivity {
                 // ID and transceiver.
                 if (cardSession != null) {
                     // Bind the current card session right away
-                    task.getConnection().bind(cardId, cardSession);
+                    task.getConnection().accept(cardId, cardSession);
                 }
             }
 
@@ -174,7 +174,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             }
 
             cancelToken = cancelTokenSource;
-            promise.handle(new Function<Result<? extends Boolean>, Void>() {
+            promise.handle(new Function<Result<? extends Boolean>, Void, RuntimeException>() {
                 @Override
                 public Void invoke(Result<? extends Boolean> outerResult) {
                     // Identity check. Results of tasks replaced by a newer card must not clear the
@@ -241,7 +241,7 @@ public abstract class BaseActivity extends ActionBarActivity {
         // Runs for new and re-presented cards alike, handing the task the freshly connected
         // transceiver. Failures are logged only.
         try {
-            validationTask.getConnection().bind(newCardId, transceiver);
+            validationTask.getConnection().accept(newCardId, transceiver);
         } catch (Exception e) {
             Log2.error(TAG, "Error when providing new tag.", e);
         }
@@ -305,7 +305,7 @@ public abstract class BaseActivity extends ActionBarActivity {
             return Async.completedWith(null);
         }
 
-        return Async.fromCallable(new Supplier<Void>() {
+        return Async.fromCallable(new Supplier<Void, RuntimeException>() {
             @Override
             public Void invoke() {
                 boolean success;
@@ -329,7 +329,7 @@ public abstract class BaseActivity extends ActionBarActivity {
                     }
 
                     try {
-                        transceiver.close();
+                        transceiver.disconnect();
                     } catch (Exception e) {
                         success = false;
                     }
@@ -378,7 +378,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        analytics = ((App) getApplication()).getComponent().getAnalyticsListener();
+        analytics = ((App) getApplication()).getComponent().getLegacyTransport();
         handleIntent(getIntent());
     }
 
@@ -386,6 +386,7 @@ public abstract class BaseActivity extends ActionBarActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
+        getApp().getUpdater().handleIntent(intent);
         handleIntent(intent);
     }
 
@@ -425,7 +426,7 @@ public abstract class BaseActivity extends ActionBarActivity {
                     this,
                     0,
                     new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                    0);
+                    PendingIntent.FLAG_MUTABLE);
             IntentFilter[] filters = new IntentFilter[]{};
 
             NfcAdapter nfcAdapter = getNfcAdapter();

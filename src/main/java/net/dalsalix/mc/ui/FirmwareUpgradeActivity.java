@@ -37,7 +37,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
         super(null);
         // The first command source uploads the firmware. startRebootWait later replaces it with
         // one that only reads the public state.
-        setCommandSource(new CommandSource<Result>()
+        setCommandProvider(new CommandSource<Result>()
         {
             @Override
             public Promise<Result> createCommand(Context context, LockCommandService cryptoService,
@@ -65,7 +65,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
     public static Intent createIntentWithDevice(Context context, String firmwareId, String physicalLockId, String ownerId,
                                                 FirmwarePackage firmwarePackage, String bleDeviceId)
     {
-        // These extra keys must match the ones readIntentExtras reads back.
+        // These extra keys must match the ones handleNewTag reads back.
         return new Intent(context, FirmwareUpgradeActivity.class)
                 .putExtra("extra__physicallock_id", physicalLockId)
                 .putExtra("extra__firmware_id", firmwareId)
@@ -148,7 +148,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
     private Promise<Result> continueUpgrade(LockCommandService cryptoService, MessageExchange httpService, CancellationToken cancellation,
                                             Boolean alreadyInstalled) {
         Promise<Result> operationChain;
-        // An installed version gives a PUBLICSTATE result, which onUpgradeResult treats as install
+        // An installed version gives a PUBLICSTATE result, which onCommandCompleted treats as install
         // finished. Otherwise the upload gets the chunk count onProgress recorded on an earlier
         // attempt.
         if (alreadyInstalled) {
@@ -276,8 +276,8 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
      */
     private Boolean isVersionInstalled(PublicStateInfo stateInfo) {
         return stateInfo != null && stateInfo.getPublicState() != null &&
-            stateInfo.getPublicState().getFirmwareVersion() != null &&
-            stateInfo.getPublicState().getFirmwareVersion() == firmwarePackage.getInfo().getVersionCode();
+            stateInfo.getPublicState().getFwVersion() != null &&
+            stateInfo.getPublicState().getFwVersion() == firmwarePackage.getInfo().getVersionCode();
     }
 
     private CountDownTimer timeoutTimer;
@@ -290,9 +290,9 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
     {
         view.showReboot();
         view.setProgress(0.0f);
-        setCommandSource(new CommandSource<Result>()
+        setCommandProvider(new CommandSource<Result>()
                 {
-                    private Result toStateResult(net.dalsalix.mc.async.Result<PublicStateInfo> publicStateInfo) {
+                    private Result toStateResult(net.dalsalix.mc.async.Result<? extends PublicStateInfo> publicStateInfo) throws AsyncException {
                         return new Result(Result.RESULT_TYPE_PUBLICSTATE,
                             LockStateMapper.toLockState(publicStateInfo.get()));
                     }
@@ -357,7 +357,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
     }
 
     @Override
-    protected void onUpgradeResult(MessageExchange httpService, net.dalsalix.mc.async.Result<? extends Result> result) {
+    protected void onCommandCompleted(MessageExchange httpService, net.dalsalix.mc.async.Result<? extends Result> result) {
         try {
             Result info = result.get();
             if (info.getResultType() == Result.RESULT_TYPE_FIRMWARE_UPDATE)
@@ -373,7 +373,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
     }
 
     @Override
-    protected void readIntentExtras(Intent intent)
+    protected void handleNewTag(Intent intent)
     {
         try {
             Bundle bundle = intent.getExtras();
@@ -397,7 +397,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
                 Log2.debug(tag, "FirmwareId: " + firmwareId + " ownerId: " + ownerId + " physicallockId: " + physicalLockId);
 
                 // Tests the extra read here, not the field, and runs before
-                // super.readIntentExtras.
+                // super.handleNewTag.
                 if (bleDeviceId != null) {
                     startUpgrade();
                 }
@@ -406,7 +406,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
             Log2.error(tag, "Couldn't handle tag.", exception);
             view.showError(false);
         }
-        super.readIntentExtras(intent);
+        super.handleNewTag(intent);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
         App app = getApp();
         lockManager = app.getCrypto();
         upgradeService = app.getStorage();
-        bleController = getApp().getComponent().getBleLockManager();
+        bleController = getApp().getComponent().getReaderDriver();
 
         super.onCreate(savedInstanceState);
     }

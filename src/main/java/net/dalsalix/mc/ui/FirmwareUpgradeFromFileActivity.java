@@ -150,7 +150,7 @@ public class FirmwareUpgradeFromFileActivity extends ActionBarActivity {
         infoText = (TextView)findViewById(R.id.fileInfoText);
         bleUpgradeButton = (Button)findViewById(R.id.updateViaBleButton);
         nfcUpgradeButton = (Button)findViewById(R.id.updateViaNfcButton);
-        bleController = getApp().getComponent().getBleLockManager();
+        bleController = getApp().getComponent().getReaderDriver();
 
         // let the user pick the firmware package file
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);

@@ -139,7 +139,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
         return Async
             .invokeDirect(() -> self.createCommandTask(session, cancelHolder))
             .handle(r -> self.completeCommand(session, userCommand, r))
-            .thenRun(() -> self.releaseDialog(cancelHolder, dialog));
+            .finallyDo(() -> self.releaseDialog(cancelHolder, dialog));
     }
 
     private Promise<T> createCommandTask(MessageExchange session, Holder<CancellationTokenSource> cancelHolder) {
@@ -255,12 +255,12 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
 
     @Override
     protected void onPause() {
+        getApp().getUpdater().removeListener(this.intentListener);
         if (nfcAdapter == null) {
             Log2.error(TAG, "No NFCAdapter available");
         } else {
             nfcAdapter.disableForegroundDispatch(this);
 
-            getApp().getUpdater().removeListener(this.intentListener);
             dismissProgress();
         }
 
@@ -278,7 +278,7 @@ public abstract class ResultListActivity<T> extends ActionBarActivity {
                 this,
                 0,
                 new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
-                0);
+                PendingIntent.FLAG_MUTABLE);
         IntentFilter[] filters = new IntentFilter[]{};
 
         if (nfcAdapter == null) {

@@ -36,7 +36,7 @@ public class SetTimeActivity extends CommandResultActivity
     private static class SetTimeStrategy extends CommandResultActivity.CommandStrategy
     {
         @Override
-        public Promise<CommandResult> execute(Context context,
+        public Promise<CommandResult> createCommand(Context context,
                                               LockCommandService cmd,
                                               MessageExchange exchange,
                                               CancellationToken cancellationToken)
@@ -62,7 +62,7 @@ public class SetTimeActivity extends CommandResultActivity
         lockTimeView = (TextView) findViewById( R.id.set_time_lock_time );
         phoneTimeView = (TextView) findViewById( R.id.set_time_phone_time );
         resultView = (TextView) findViewById( R.id.set_time_result );
-        // Stays hidden until showCommandResult reports an outcome.
+        // Stays hidden until onCommandResult reports an outcome.
         resultView.setVisibility( View.GONE );
 
         Date now = new Date();
@@ -86,7 +86,7 @@ public class SetTimeActivity extends CommandResultActivity
         finish();
     }
     @Override
-    public void showCommandResult(CommandResult commandResult)
+    public void onCommandResult(CommandResult commandResult)
     {
         // 0 means no text. Red is the default colour; only Ok switches it to green.
         int description = 0;

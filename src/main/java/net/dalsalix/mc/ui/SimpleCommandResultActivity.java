@@ -19,7 +19,7 @@ public class SimpleCommandResultActivity extends CommandResultActivity
 {
     public SimpleCommandResultActivity()
     {
-        // No strategy at construction; handleIntent sets it from the intent extra.
+        // No strategy at construction; handleNewTag sets it from the intent extra.
         super(null);
     }
 
@@ -41,7 +41,7 @@ public class SimpleCommandResultActivity extends CommandResultActivity
     }
 
     @Override
-    protected void showCommandResult(CommandResult commandResult)
+    protected void onCommandResult(CommandResult commandResult)
     {
         // Only Ok sets RESULT_OK. Communication errors show a toast without touching the result.
         // Unlisted codes show nothing.
@@ -77,19 +77,19 @@ public class SimpleCommandResultActivity extends CommandResultActivity
     }
 
     @Override
-    protected void handleIntent(Intent intent)
+    protected void handleNewTag(Intent intent)
     {
         TextCommandStrategy textCommandStrategy = (TextCommandStrategy) intent.getSerializableExtra("strategy");
         // If the extra is missing, the current strategy and command text stay as they are.
         if (textCommandStrategy != null)
         {
             ((TextView)findViewById(R.id.commandText)).setText(textCommandStrategy.getCommandText());
-            // Set before super.handleIntent so that the base class handles the intent with this
+            // Set before super.handleNewTag so that the base class handles the intent with this
             // strategy.
-            setStrategy(textCommandStrategy);
+            setCommandProvider(textCommandStrategy);
         }
 
-        super.handleIntent(intent);
+        super.handleNewTag(intent);
     }
 
     @Override

@@ -34,10 +34,10 @@ public class SimulateAdminCardActivity extends CommandResultActivity
         // latest intent supplied.
         super(null);
         // Toggles the admin mode using the crypt artifacts parsed from the intent.
-        setStrategy(new CommandResultActivity.CommandStrategy()
+        setCommandProvider(new CommandResultActivity.CommandStrategy()
         {
             @Override
-            public Promise<CommandResult> execute(Context context,
+            public Promise<CommandResult> createCommand(Context context,
                                                   LockCommandService cmd,
                                                   MessageExchange exchange,
                                                   CancellationToken cancellationToken)
@@ -86,7 +86,7 @@ public class SimulateAdminCardActivity extends CommandResultActivity
     }
 
     @Override
-    protected void showCommandResult(CommandResult commandResult)
+    protected void onCommandResult(CommandResult commandResult)
     {
         boolean isChangeToAdmin = !commandResult.isAdminMode();
 
@@ -125,12 +125,12 @@ public class SimulateAdminCardActivity extends CommandResultActivity
     }
 
     @Override
-    protected void handleIntent(Intent intent)
+    protected void handleNewTag(Intent intent)
     {
         // The result is ignored. The base class handles the intent even when parsing fails, and
         // the command then uses the previous or null cryptArtifacts.
         parseAdminCardIntent(intent);
-        super.handleIntent(intent);
+        super.handleNewTag(intent);
     }
 
     @Override

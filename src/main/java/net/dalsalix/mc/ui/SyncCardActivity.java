@@ -13,7 +13,6 @@ import net.dalsalix.mc.async.Async;
 import net.dalsalix.mc.async.CancellationToken;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.ble2.BleCardProtocol;
-import net.dalsalix.mc.ble2.CardStore;
 import net.dalsalix.mc.ble2.DeviceStateProvider;
 import net.dalsalix.mc.ble2.ErrorMessageFormatter;
 import net.dalsalix.mc.ble2.NfcStatusProvider;
@@ -24,6 +23,7 @@ import net.dalsalix.mc.model.NFCState;
 import net.dalsalix.mc.model.NetworkState;
 import net.dalsalix.mc.model.TkErrorDescriptor;
 import net.dalsalix.mc.model.User;
+import net.dalsalix.mc.storage.StorageProvider;
 import net.dalsalix.mc.tracing.TagState;
 import net.dalsalix.mc.tracing.TransceiveTask;
 import net.dalsalix.mc.ui.command.Command;
@@ -43,7 +43,7 @@ public class SyncCardActivity extends BaseActivity {
     private final static String TAG = "SyncCardActivity";
 
     private SyncCardView syncView;
-    private CardStore cardStore;
+    private StorageProvider cardStore;
     private BleCardProtocol cardTaskFactory;
     private ErrorMessageFormatter errorMapper;
 
@@ -103,12 +103,12 @@ public class SyncCardActivity extends BaseActivity {
      */
     private Promise awaitFinish(Boolean result){
         syncView.showRemoveCard();
-        return waitForTagRemoval()
+        return waitForCardRemoval()
                 .then((nfcTagType) -> {
                     finishWithStatus(0);
                     return null;
                 })
-                .thenReturn(result);
+                .fromValue(result);
     }
 
     /**
@@ -122,7 +122,7 @@ public class SyncCardActivity extends BaseActivity {
     /**
      * The unused Void parameter lets this be passed to flatMap after a write that yields nothing.
      */
-    private TransceiveTask startCardSync(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token, Void nothing){
+    private TransceiveTask<CardContent> startCardSync(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token, Void nothing){
         return cardTaskFactory.readCardContent(id, progressCallback, token);
     }
 
@@ -131,9 +131,9 @@ public class SyncCardActivity extends BaseActivity {
      * equals the session's owner account. Otherwise ownership is written and the card re-read. The
      * error codes created here are matched by string in onError2.
      */
-    private TransceiveTask handleReceivedCard(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token, CardContent card){
+    private TransceiveTask<Boolean> handleReceivedCard(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token, CardContent card){
         User user = userSession.getUser();
-        String userId = userSession.getOwnerAccountId();
+        String userId = userSession.getUserName();
         Log2.debug(TAG, "Received Card");
         if (!Boolean.TRUE.equals(card.getNotOwnedByUser()) && card.getOwnerId().equals(userId) ) {
             return TransceiveTask.create(id, Async.completedWith(true));
@@ -193,13 +193,13 @@ public class SyncCardActivity extends BaseActivity {
 
         switch(status) {
             case 0:
-                byte[] uid = getTagId();
+                byte[] uid = getCardId();
                 // Flag 2 is Base64.NO_WRAP, so the id has no line breaks.
                 String cardId = Base64.encodeToString(uid, 2);
 
                 // With a result type other than 0, 1 or 2, no result is set and the activity just
                 // finishes.
-                switch (this.command.getResultType()){
+                switch (this.command.getCommandId()){
                     case 1:
                         intent = EditCardWebViewActivity.createIntent(this, cardId, false);
                         startActivity(intent);
@@ -213,7 +213,7 @@ public class SyncCardActivity extends BaseActivity {
                         break;
 
                     case 0:
-                        setResult(RESULT_OK, new Intent().putExtra("return_uid", getTagId()));
+                        setResult(RESULT_OK, new Intent().putExtra("return_uid", getCardId()));
                         break;
                 }
 
@@ -307,7 +307,7 @@ public class SyncCardActivity extends BaseActivity {
     }
 
     @Override
-    protected TransceiveTask<Boolean> runCommand(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token) {
+    protected TransceiveTask<Boolean> startValidation(byte[] id, UncheckedCallback<Float> progressCallback, CancellationToken token) {
         // command is set in onCreate and defaults to DefaultCommand there, so this guard is not
         // expected to trigger.
         if(command==null) {
@@ -338,7 +338,7 @@ public class SyncCardActivity extends BaseActivity {
                 break;
             case Normal:
             case Completed:
-                if( command.isSync()) {
+                if( command.isPending()) {
                     syncView.showSync();
                 } else {
                     syncView.showRead();
@@ -352,7 +352,7 @@ public class SyncCardActivity extends BaseActivity {
                 Async.delay(250L).then(v->{
                     // Leaving with "card not available" (status 4) is offered only when the
                     // command allows it, does not require a card and can be cancelled.
-                    if(command.allowsCardNotAvailable() && !command.isCardRequired() && command.isCancelable()) {
+                    if(command.isCardBound() && !command.requiresCard() && command.isRetryable()) {
                         syncView.showWrongCard(new View.OnClickListener() {
                             public void onClick(View v) {
                                 finishWithStatus(4);
@@ -368,7 +368,7 @@ public class SyncCardActivity extends BaseActivity {
     }
 
     @Override
-    public void onError2(byte[] tagId, Exception ex){
+    public void onCardError(byte[] tagId, Exception ex){
         // Errors while paused are treated as a lost tag: the user is asked to present the card
         // again.
         if(paused){
@@ -391,13 +391,13 @@ public class SyncCardActivity extends BaseActivity {
     }
 
     @Override
-    protected boolean isCommandAccepted(byte[] tagId){
+    protected boolean isAllowedCard(byte[] tagId){
         if(command==null) {
             Log2.wtf(TAG, "Command was null");
             return false;
         }
 
-        return command.acceptsTag(tagId);
+        return command.matchesUid(tagId);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class SyncCardActivity extends BaseActivity {
         }
 
         int status;
-        if(command.isCancelable()) {
+        if(command.isRetryable()) {
             status = 1;
         } else {
             // Warn the user twice before giving up; the card might be left in an
@@ -445,13 +445,13 @@ public class SyncCardActivity extends BaseActivity {
         syncView = (SyncCardView)View.inflate(this, R.layout.activity_synccard, null);
         setContentView(syncView);
 
-        errorMapper = getComponent().getErrorMessageFormatter();
-        cardTaskFactory = getComponent().getBleCardProtocol();
-        networkService = getComponent().getDeviceStateProvider();
-        nfcService = getComponent().getNfcStatusProvider();
-        userSession = getComponent().getUserSession();
-        cardStore = getComponent().getStores().getCardStore();
-        settings = getComponent().getSettingsStore();
+        errorMapper = getApp().getStorage();
+        cardTaskFactory = getApp().getDeviceService();
+        networkService = getApp().getReaderEvents();
+        nfcService = getApp().getNfcStatusProvider();
+        userSession = getApp().getScreenFactory();
+        cardStore = getApp().getComponent().getClock();
+        settings = getApp().getSessionHandle();
 
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -487,7 +487,7 @@ public class SyncCardActivity extends BaseActivity {
 
         // && binds tighter than ||: (NfcCommand and setting on) or (card-not-available allowed and
         // card not required).
-        if(command instanceof NfcCommand && settings.isCardNotAvailableEnabled() || command.allowsCardNotAvailable() && !command.isCardRequired())  {
+        if(command instanceof NfcCommand && settings.isRemoteCardsEditable() || command.isCardBound() && !command.requiresCard())  {
             syncView.showWaiting(new View.OnClickListener() {
                 public void onClick(View v) {
                     finishWithStatus(4);
@@ -535,9 +535,9 @@ public class SyncCardActivity extends BaseActivity {
             nfcSubscription = nfcService.observeState().addObserver(nfcStateListener);
         }
 
-        nfcStateListener.invoke(nfcService.getNfcState());
+        nfcStateListener.invoke(nfcService.getState());
 
-        if (!getComponent().getSessionManager().isLoggedIn()) {
+        if (!getApp().getTagService().isLoggedOn()) {
             Log2.error(TAG, "Not logged in yet");
 
             Intent intent = new Intent(this, SignInOnlyActivity.class);
@@ -554,7 +554,7 @@ public class SyncCardActivity extends BaseActivity {
      * connection. Only the NFC-disabled warning is clickable, and it opens the NFC settings.
      */
     private void updateStatusView(){
-        NFCState nfcState = nfcService.getNfcState();
+        NFCState nfcState = nfcService.getState();
         NetworkState networkState = networkService.getNetworkState();
         if (nfcState == NFCState.NO_NFC) {
             syncView.showWarning(getString(R.string.main_nonfc_title), getString(R.string.main_nonfc_description));

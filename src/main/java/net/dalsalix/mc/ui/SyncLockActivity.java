@@ -38,8 +38,8 @@ import net.dalsalix.mc.model.locksync.ReadLockRelayCommand;
 import net.dalsalix.mc.model.locksync.SyncLockResult;
 import net.dalsalix.mc.protocol.MessageExchange;
 import net.dalsalix.mc.protocol.ProtocolException;
-import net.dalsalix.mc.protocol.records.ExtendedRecord;
-import net.dalsalix.mc.protocol.session.Session;
+import net.dalsalix.mc.m.message.ExtendedRecord;
+import net.dalsalix.mc.m.session.SessionState;
 import net.dalsalix.mc.util.Callback;
 import net.dalsalix.mc.util.LockStateMapper;
 import net.dalsalix.mc.util.Log2;
@@ -77,15 +77,15 @@ public class SyncLockActivity
     public SyncLockActivity()
     {
         super(null);
-        this.setCommandSource( new CommandSource<SyncLockResult>()
+        this.setCommandProvider( new CommandSource<SyncLockResult>()
             {
                 @Override
-                public Promise<SyncLockResult> executeAsync(Context context, LockCommandService cmd, MessageExchange exchange, CancellationToken ct)
+                public Promise<SyncLockResult> createCommand(Context context, LockCommandService cmd, MessageExchange exchange, CancellationToken ct)
                 {
                     // The session or its record may be null. The lock id is shown, in hex, only
                     // when the record carries one.
-                    Session session = exchange.getSession();
-                    ExtendedRecord record = (session == null) ? null : session.getExtendedRecord();
+                    SessionState session = exchange.getSession();
+                    ExtendedRecord record = (session == null) ? null : session.getRecord();
 
                     String lockId = null;
                     byte[] lockIdRaw = (record == null) ? null : record.getLockId();
@@ -96,7 +96,7 @@ public class SyncLockActivity
                     }
 
                     // Any failure is turned into a SyncLockResult carrying the error, so
-                    // onCommandResult receives errors as ordinary results.
+                    // onCommandCompleted receives errors as ordinary results.
                     return Async.invokeDirect( () -> startCommand(cmd, exchange, ct) )
                             .recover(error -> toErrorResult( exchange, error ) );
                 }
@@ -190,10 +190,10 @@ public class SyncLockActivity
         bleUsable = getIntent().getBooleanExtra("ble_usable", false);
 
         App app = getApp();
-        cardManager = app.getGateway();
+        cardManager = app.getDeviceService();
         errorFormatter = app.getStorage();
         commandExecutor = app.getCrypto();
-        nfcManager = app.getSettings();
+        nfcManager = app.getNfcStatusProvider();
         networkManager = getApp().getReaderEvents();
 
         networkObserver = new Callback<NetworkState, RuntimeException>()
@@ -311,12 +311,12 @@ public class SyncLockActivity
      * Shows the remove screen, waits until the tag leaves the field, then passes the card state on
      * unchanged.
      */
-    private Promise syncCard(NdefTagOperations tag, CancellationToken ct, CardState cardstate)
+    private Promise<CardState> syncCard(NdefTagOperations tag, CancellationToken ct, CardState cardstate)
     {
         // Show the "card" remove screen
         this.view.showCardRemove();
 
-        return this.awaitTagRemovalAsync(tag, ct).thenReturn(cardstate);
+        return getApp().getCrypto().sendPayload(tag, ct).fromValue(cardstate);
     }
 
     /**
@@ -421,7 +421,7 @@ public class SyncLockActivity
 
             case LOCK:
                 this.view.showLockRead();
-                super.onTagDiscovered(uid, tag, nfcReady); // start command
+                super.startCommand(uid, tag, nfcReady); // start command
                 return;
 
             case CARD:
@@ -518,7 +518,7 @@ public class SyncLockActivity
      * the validity error.
      */
     @Override
-    protected void onCommandResult(MessageExchange exchange, Result<? extends SyncLockResult> result)
+    protected void onCommandCompleted(MessageExchange exchange, Result<? extends SyncLockResult> result)
     {
         SyncLockResult syncLockResult = null;
         ValidityError validityError = null;
@@ -544,9 +544,9 @@ public class SyncLockActivity
             view.showRemove();
 
             final LockState finalLockState = lockState;
-            // tagInput is the tag stored by the most recent onTagDiscovered call.
+            // tagInput is the tag stored by the most recent startCommand call.
             SyncLockActivity.this
-                    .awaitTagRemovalAsync( tagInput, net.dalsalix.mc.async.NoCancellation.token)
+                    .getApp().getCrypto().sendPayload( tagInput, net.dalsalix.mc.async.NoCancellation.token)
                     .then(nothing -> finishWithLockState(finalLockState, nothing))
                     .recover(error -> showLockStateError(error));
         }
@@ -583,7 +583,7 @@ public class SyncLockActivity
      * the base class after its progress screen is shown.
      */
     @Override
-    protected void onTagDiscovered(byte[] tagId, NdefTagOperations tagsec, boolean nfcReady)
+    protected void startCommand(byte[] tagId, NdefTagOperations tagsec, boolean nfcReady)
             throws ProtocolException
     {
         this.tagInput = tagsec;
@@ -602,6 +602,6 @@ public class SyncLockActivity
             view.showSync();
         }
 
-        super.onTagDiscovered( tagId, tagsec, nfcReady);
+        super.startCommand( tagId, tagsec, nfcReady);
     }
 }

@@ -142,7 +142,7 @@ public class TriggerLockActivity extends ActionBarActivity {
         return TimeFormatter.formatTimespan(this.getResources(), difference);
     }
 
-    private Promise getLockCommand(MessageExchange messageExchange) {
+    private Promise<CommandResult> getLockCommand(MessageExchange messageExchange) {
         return this.lockSession.ping(
                 messageExchange,
                 NoCancellation.token);
@@ -178,7 +178,7 @@ public class TriggerLockActivity extends ActionBarActivity {
 
         try {
             messageExchange = NfcSessionFactory.openSession(
-                    this.getApp().getSessionConfig(),
+                    this.getApp().getUpgradeStore(),
                     ndef,
                     NfcTags.detectTagType(intent));
         } catch (Exception exc) {
@@ -255,7 +255,7 @@ public class TriggerLockActivity extends ActionBarActivity {
 
         // Only an explicit FALSE counts; a null flag falls through to normal error handling.
         // CLEAR_TASK drops this screen's task before registration opens.
-        if (record != null && Boolean.FALSE.equals(record.isActive())) {
+        if (record != null && Boolean.FALSE.equals(record.isBound())) {
             Intent intent = MainWebViewActivity.createRegisterIntent(this);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             finish();
@@ -380,7 +380,7 @@ public class TriggerLockActivity extends ActionBarActivity {
                     // When signed out, this goes to sign-in. When signed in, it falls through to
                     // the generic warning.
                     case UserSpecificError:
-                        if (!this.getApp().getUserSession().isSignedIn()) {
+                        if (!this.getApp().getTagService().isLoggedOn()) {
                             Intent intent = SignInOnlyActivity.createIntent(this);
                             this.finish();
                             startActivity(intent);
@@ -402,8 +402,8 @@ public class TriggerLockActivity extends ActionBarActivity {
     }
 
     private void checkAppVersion() {
-        this.getApp().getStateProvider()
-            .subscribe(NoCancellation.token)
+        this.getApp().getReaderEvents()
+            .getClientVersionStatus(NoCancellation.token)
             .addCallback(this::checkUpdateRequired);
     }
 
@@ -421,8 +421,8 @@ public class TriggerLockActivity extends ActionBarActivity {
 
         this.vibrator = (Vibrator)this.getSystemService(Context.VIBRATOR_SERVICE);
 
-        this.lockSession = this.getApp().getLockCommandService();
-        this.lockInfoProvider = this.getApp().getCryptArtifactsRepository();
+        this.lockSession = this.getApp().getCrypto();
+        this.lockInfoProvider = this.getApp().getAdapter();
 
         this.lockView = (TriggerLockView)View.inflate(this, R.layout.activity__trigger_lock__base, null);
         this.setContentView(this.lockView);
@@ -447,7 +447,7 @@ public class TriggerLockActivity extends ActionBarActivity {
 
         // Matches the registration in onResume, using the same listener instance. Android requires
         // foreground dispatch to be disabled before onPause returns.
-        this.getApp().getNfcIntentSource().unregister(nfcIntentListener);
+        this.getApp().getUpdater().removeListener(nfcIntentListener);
 
         NfcAdapter nfcAdapter = getNfcAdapter();
         if (nfcAdapter != null) {
@@ -459,13 +459,13 @@ public class TriggerLockActivity extends ActionBarActivity {
     protected void onResume() {
         super.onResume();
 
-        this.getApp().getNfcIntentSource().register(nfcIntentListener);
+        this.getApp().getUpdater().addListener(nfcIntentListener);
 
         Activity activity = this;
         // SINGLE_TOP makes tags dispatched while in the foreground arrive through onNewIntent on
         // this instance.
         Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
         String[][] techList = null;
         IntentFilter[] filters = {};
 

@@ -35,6 +35,8 @@ public class RelayTransceiverTest {
 
     @Before
     public void startBackend() throws Exception {
+        // App installs a process-wide cookie handler, which hides the HttpOnly session cookie here
+        java.net.CookieHandler.setDefault(null);
         backend = new BackendStandIn(0, "dalsalix").start();
     }
 

@@ -59,13 +59,13 @@ public class DeleteAccessKeyCommand extends BoundCardCommand {
             Async.forEachAsync(new ArrayList<>(this.accessKeys), key -> this.deleteAccessKeyOnCard(protocol, commandCancellationToken, key)));
     }
 
-    private Promise<Void> deleteAccessKeyOnCard(BleCardProtocol protocol, CancellationToken commandCancellationToken, CardAccessKey key) {
+    private Promise<LoopControl> deleteAccessKeyOnCard(BleCardProtocol protocol, CancellationToken commandCancellationToken, CardAccessKey key) {
         // Deletion is carried out by establishing a session for the key's access key ID on the
         // card identified by getCardKey.
         return protocol
             .establishSession(this.getCardKey(), key.getAccessKeyId(), commandCancellationToken)
             .then(t -> this.removeAccessKey(key, t))
-            .thenRun(LoopControl.Continue);
+            .fromValue(LoopControl.Continue);
     }
 
     private Void removeAccessKey(CardAccessKey key, Void t) {

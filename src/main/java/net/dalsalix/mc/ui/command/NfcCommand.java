@@ -63,7 +63,7 @@ public class NfcCommand extends BoundCardCommand {
             Async.forEachAsync(new ArrayList<>(this.accessKeys), key -> this.addAccessKeyOnCard(protocol, commandCancellationToken, key)));
     }
 
-    private Promise<Void> addAccessKeyOnCard(BleCardProtocol protocol, CancellationToken commandCancellationToken, CardAccessKey key) {
+    private Promise<LoopControl> addAccessKeyOnCard(BleCardProtocol protocol, CancellationToken commandCancellationToken, CardAccessKey key) {
         // The key sent to the card is built from lock, validity and time restriction only; the
         // grant ID is not passed.
         CardAccessKey c = new CardAccessKey(
@@ -77,7 +77,7 @@ public class NfcCommand extends BoundCardCommand {
         return protocol
             .sendAccessKey(this.getCardKey(), c, commandCancellationToken)
                 .then(t -> this.removeAccessKey(key, t))
-                .thenRun(LoopControl.Continue);
+                .fromValue(LoopControl.Continue);
     }
 
     private Void removeAccessKey(CardAccessKey key, Void t) {

@@ -68,7 +68,7 @@ public class UpdateAccessKeyCommand extends BoundCardCommand {
             Async.forEachAsync(new ArrayList<>(this.accessKeys), key -> this.updateAccessKey(protocol, commandCancellationToken, key)));
     }
 
-    private Promise<Void> updateAccessKey(BleCardProtocol protocol, CancellationToken commandCancellationToken, CardAccessKey key) {
+    private Promise<LoopControl> updateAccessKey(BleCardProtocol protocol, CancellationToken commandCancellationToken, CardAccessKey key) {
         // The replacement key carries lock, validity and time restriction only; the grant ID is
         // not passed.
         CardAccessKey c = new CardAccessKey(
@@ -83,7 +83,7 @@ public class UpdateAccessKeyCommand extends BoundCardCommand {
         })
         .thenCompose(t -> this.updateCardKey(protocol, c, commandCancellationToken, t))
         .then(t -> this.removeAccessKey(key, t))
-        .thenRun(LoopControl.Continue);
+        .fromValue(LoopControl.Continue);
     }
 
     private Promise<Void> updateCardKey(BleCardProtocol protocol, CardAccessKey c, CancellationToken commandCancellationToken, Void t) {

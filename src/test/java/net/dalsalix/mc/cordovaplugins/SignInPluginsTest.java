@@ -1,0 +1,65 @@
+package net.dalsalix.mc.cordovaplugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.google.android.gms.auth.api.signin.SignInActivity;
+
+import net.dalsalix.mc.ui.MainWebViewActivity;
+import net.dalsalix.stub.backend.BackendStandIn;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+/** Signing in from the page, and the user the page reads afterwards. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInPluginsTest {
+
+    private final BackendStandIn backend = new BackendStandIn(BackendStandIn.DEFAULT_PORT, "dalsalix");
+    private MainWebViewActivity activity;
+    private PageCalls page;
+
+    @Before
+    public void setUp() throws Exception {
+        backend.start();
+        activity = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
+        page = new PageCalls(activity);
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    @Test
+    public void aGoogleSignInMakesTheCurrentUser() throws Exception {
+        backend.setIdentityProviderScope("com.google", "audience:server:client_id:web-client");
+        String userId = backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("ann@example.com", "com.google"));
+
+        String signIn = page.exec("OAuthPlugin", "action__oauth__sign_in", "[{\"ipId\":\"com.google\",\"acceptedAgreements\":[]}]");
+        ShadowActivity.IntentForResult chooser = null;
+        for (int i = 0; i < 1000 && chooser == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+            chooser = shadowOf(activity).getNextStartedActivityForResult();
+        }
+        ShadowActivity account = shadowOf(Robolectric.buildActivity(SignInActivity.class, chooser.intent).setup().get());
+        shadowOf(activity).receiveResult(chooser.intent, account.getResultCode(), account.getResultIntent());
+        assertEquals(userId, new JSONObject(page.result(signIn).payload).getString("id"));
+
+        PageCalls.Reply user = page.result(page.exec("UserContextPlugin", "action__get_current_user", "[]"));
+        assertEquals("ann@example.com", new JSONObject(user.payload).getString("ipUserName"));
+    }
+}

@@ -85,10 +85,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     public synchronized byte[] getFirmware() { return firmware; }
     public synchronized Date getTime() { return new Date(System.currentTimeMillis() + clockOffsetMillis); }
 
-    public synchronized LockStandIn setAdmin(boolean admin) { this.admin = admin; return this; }
-    public synchronized LockStandIn setOwner(String owner) { this.owner = owner; return this; }
     public synchronized LockStandIn setClockOffset(long millis) { this.clockOffsetMillis = millis; return this; }
-    public synchronized void close() { open = false; }
 
     // ---------------------------------------------------------------------------------------------
     // NFC

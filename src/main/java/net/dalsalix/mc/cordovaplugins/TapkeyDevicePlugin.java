@@ -344,7 +344,7 @@ public class TapkeyDevicePlugin extends CDVPlugin {
 
         // The upgrade activity returns the resulting lock state.
         cordovaActivity.startActivityForResult(
-            FirmwareUpgradeActivity.createIntent(cordovaActivity, ownerId, physicallockId, firmwareId,
+            FirmwareUpgradeActivity.createIntent(cordovaActivity, firmwareId, physicallockId, ownerId,
                 this.firmwarePackage), RESULT__UPGRADE_FIRMWARE);
 
         // A downloaded package is used for one upgrade only, whatever that upgrade's outcome. The

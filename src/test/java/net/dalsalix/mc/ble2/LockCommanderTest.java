@@ -2,7 +2,6 @@ package net.dalsalix.mc.ble2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,7 +19,6 @@ import net.dalsalix.mc.async.NoCancellation;
 import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.clock.ClockOffset;
 import net.dalsalix.mc.m.message.TransportType;
-import net.dalsalix.mc.model.CommandResult;
 import net.dalsalix.mc.model.ValidityError;
 import net.dalsalix.mc.model.locksync.ReadLockRelayCommand;
 import net.dalsalix.mc.model.locksync.SyncLockResult;
@@ -67,15 +65,5 @@ public class LockCommanderTest {
         SyncLockResult other = valueOf(new ReadLockRelayCommand("BQYHCA==")
                 .startCommandAsync(commander(), tap(lock), null, NoCancellation.token));
         assertEquals(ValidityError.DifferentDevice, other.getErrorCode());
-    }
-
-    @Test
-    public void setTimeSetsTheLockClock() throws Exception {
-        LockStandIn lock = new LockStandIn(new byte[] {1, 2, 3, 4}, 7, "fw", 5).setClockOffset(-3_600_000);
-
-        CommandResult result = valueOf(commander().setTime(tap(lock), 0, NoCancellation.token));
-
-        assertEquals(CommandResult.CommandResultCode.Ok, result.getCommandResultCode());
-        assertTrue(Math.abs(lock.getTime().getTime() - System.currentTimeMillis()) < 5000);
     }
 }

@@ -42,24 +42,45 @@ public class SignInPluginsTest {
         backend.stop();
     }
 
-    @Test
-    public void aGoogleSignInMakesTheCurrentUser() throws Exception {
+    /** Starts the page's Google sign-in and waits for the account chooser it opens. */
+    private ShadowActivity.IntentForResult signIn(String[] call) throws Exception {
         backend.setIdentityProviderScope("com.google", "audience:server:client_id:web-client");
-        String userId = backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
         shadowOf(AccountManager.get(activity)).addAccount(new Account("ann@example.com", "com.google"));
-
-        String signIn = page.exec("OAuthPlugin", "action__oauth__sign_in", "[{\"ipId\":\"com.google\",\"acceptedAgreements\":[]}]");
+        call[0] = page.exec("OAuthPlugin", "action__oauth__sign_in", "[{\"ipId\":\"com.google\",\"acceptedAgreements\":[]}]");
         ShadowActivity.IntentForResult chooser = null;
         for (int i = 0; i < 1000 && chooser == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
             chooser = shadowOf(activity).getNextStartedActivityForResult();
         }
+        return chooser;
+    }
+
+    private void chooseAccount(ShadowActivity.IntentForResult chooser) {
         ShadowActivity account = shadowOf(Robolectric.buildActivity(SignInActivity.class, chooser.intent).setup().get());
         shadowOf(activity).receiveResult(chooser.intent, account.getResultCode(), account.getResultIntent());
-        assertEquals(userId, new JSONObject(page.result(signIn).payload).getString("id"));
+    }
+
+    @Test
+    public void aGoogleSignInMakesTheCurrentUser() throws Exception {
+        String userId = backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
+        String[] call = new String[1];
+        chooseAccount(signIn(call));
+        assertEquals(userId, new JSONObject(page.result(call[0]).payload).getString("id"));
 
         PageCalls.Reply user = page.result(page.exec("UserContextPlugin", "action__get_current_user", "[]"));
         assertEquals("ann@example.com", new JSONObject(user.payload).getString("ipUserName"));
+    }
+
+    @Test
+    public void aSignInCancelledByThePageSignsNoOneIn() throws Exception {
+        backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
+        String[] call = new String[1];
+        ShadowActivity.IntentForResult chooser = signIn(call);
+        String promiseId = new JSONObject(page.next(call[0]).payload).getString("data");
+        assertEquals(1, page.result(page.exec("OAuthPlugin", "action__cancel_promise", "[\"" + promiseId + "\"]")).status);
+        chooseAccount(chooser);
+        assertEquals(9, page.result(call[0]).status);
+        assertEquals("f", page.result(page.exec("NativeAuthenticationPlugin", "action__has_user", "[]")).payload);
     }
 }

@@ -8,8 +8,10 @@
  * - NFC: tap() gives the intent of the lock's tag, a stub.card.Type4TagStandIn (needs its
  *   ShadowType4IsoDep) whose NDEF message is that first message; each NDEF message the app
  *   writes goes to the lock and the answer replaces it. remove() takes the tag out of the field.
- * Commands: 1 public state, 2 leave admin mode, 3 unbind offline, 4 custom commands (none),
- * 6 lock mode, 13/14 custom command, 15 set time, 16/17/18 firmware start/chunk/finish,
+ * Commands: 1 public state, 2 leave admin mode, 3 unbind offline, 4 custom commands (the lock's
+ * list: its command set id and entries), 6 lock mode, 13/14 custom command (owner /
+ * unauthenticated: one of the listed entries under the set id; the lock keeps the last run),
+ * 15 set time, 16/17/18 firmware start/chunk/finish,
  * 65 trigger (opens), 7 empty commit. In admin mode every plain command is accepted; otherwise
  * only the reads (1, 4), firmware chunks (17) and commands that come with the server's
  * Certificate item (sent by the backend through the relay, see LockRelay) are; encrypted
@@ -32,6 +34,8 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import net.dalsalix.mc.m.message.CustomCommands;
+import net.dalsalix.mc.m.message.Element;
 import net.dalsalix.mc.m.message.ItemList;
 import net.dalsalix.mc.m.message.MessageType;
 import net.dalsalix.mc.m.message.TaggedItem;
@@ -60,6 +64,10 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     private byte[] uploadDescriptor;
     private ByteArrayOutputStream upload;
     private int nonce;
+    private final CustomCommands.CustomCommandsResult customCommands = new CustomCommands.CustomCommandsResult(3, Arrays.asList(
+            new Element(Element.HeaderMode.OwnerMode, 1, false, "", "Hold open"),
+            new Element(Element.HeaderMode.Unauthenticated, 2, false, "", "Ring")));
+    private Element lastCustomCommand;
     private final Type4TagStandIn tag;
 
     public LockStandIn(byte[] lockId, int manufacturerId, String fwType, long fwVersion) {
@@ -83,6 +91,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     public synchronized boolean isOpen() { return open; }
     public synchronized long getFwVersion() { return fwVersion; }
     public synchronized byte[] getFirmware() { return firmware; }
+    public synchronized Element getLastCustomCommand() { return lastCustomCommand; }
     public synchronized Date getTime() { return new Date(System.currentTimeMillis() + clockOffsetMillis); }
 
     public synchronized LockStandIn setClockOffset(long millis) { this.clockOffsetMillis = millis; return this; }
@@ -180,10 +189,25 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
                 admin = true;
                 break;
             case 4:
-                return frame(6, 1, new byte[] {1, 0, 0, 0, 0});
+                return frame(6, 1, customCommands());
             case 6: {
                 int kind = p.readByteValue() & 0x0F;
                 admin = kind == 1 || (kind == 3 && !admin);
+                break;
+            }
+            case 13:
+            case 14: {
+                p.readByteValue();
+                int set = p.readByteValue(), id = p.readByteValue();
+                Element.HeaderMode mode = type == 13 ? Element.HeaderMode.OwnerMode : Element.HeaderMode.Unauthenticated;
+                Element run = null;
+                for (Element e : customCommands.getEntries()) {
+                    run = set == customCommands.getCount() && e.getCounter() == id && e.getMode() == mode ? e : run;
+                }
+                if (run == null) {
+                    return status(2);
+                }
+                lastCustomCommand = run;
                 break;
             }
             case 15:
@@ -240,6 +264,28 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
         byte[] type = fwType.getBytes(StandardCharsets.US_ASCII);
         w.writeByte((byte) type.length);
         w.writeAll(type);
+        return out.toByteArray();
+    }
+
+    /**
+     * The custom-command list: flags (1), command set id, flags (0), then each entry: flags
+     * (1 verified), mode (1 owner, 2 unauthenticated), id, code (none) and name.
+     */
+    private byte[] customCommands() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PacketWriter w = new PacketWriter(out);
+        w.writeByte((byte) 1);
+        w.writeInt(customCommands.getCount());
+        w.writeByte((byte) 0);
+        w.writeList(customCommands.getEntries(), (e, ew) -> {
+            ew.writeByte((byte) (e.isVerified() ? 1 : 0));
+            ew.writeByte((byte) (e.getMode().ordinal() + 1));
+            ew.writeInt(e.getCounter());
+            ew.writeByte((byte) 0);
+            byte[] name = e.getName().getBytes(StandardCharsets.UTF_8);
+            ew.writeByte((byte) name.length);
+            ew.writeAll(name);
+        });
         return out.toByteArray();
     }
 

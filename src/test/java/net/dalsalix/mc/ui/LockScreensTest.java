@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +26,7 @@ import net.dalsalix.app.App;
 import net.dalsalix.app.R;
 import net.dalsalix.mc.async.NoCancellation;
 import net.dalsalix.mc.async.Promise;
+import net.dalsalix.mc.m.message.Element;
 import net.dalsalix.mc.model.FirmwarePackage;
 import net.dalsalix.mc.model.Identity;
 import net.dalsalix.mc.model.LockState;
@@ -46,6 +50,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowType4IsoDep.class, ShadowLockGatt.class})
@@ -193,5 +199,36 @@ public class LockScreensTest {
         lock.remove();
         idleUntil(screen::isFinishing);
         assertEquals(6, FirmwareUpgradeActivity.lockStateFromResult(shadowOf(screen).getResultIntent()).getFirmwareVersionInt());
+    }
+
+    @Test
+    public void theAdminCardLinkTogglesTheTappedLocksAdminMode() throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("tpky://adminCard?d=" + Uri.encode("{\"id\":\"c1\",\"lockId\":\"AQIDBAU=\"}")));
+        assertEquals(SimulateAdminCardActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
+
+        ActivityController<SimulateAdminCardActivity> controller = Robolectric.buildActivity(SimulateAdminCardActivity.class, link).setup();
+        controller.newIntent(lock.tap());
+        idleUntil(() -> app.getString(R.string.simulate_admin_disabled).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(lock.isAdmin());
+    }
+
+    @Test
+    public void theAdminScreenListsTheLocksCustomCommandsRunsOneAndConfirmsAnUnbind() throws Exception {
+        ActivityController<AdminActivity> controller = Robolectric.buildActivity(AdminActivity.class, AdminActivity.createIntent(app, true)).setup();
+        AdminActivity screen = controller.get();
+        controller.newIntent(lock.tap());
+        ListView list = screen.findViewById(R.id.admin_customCommands);
+        idleUntil(() -> list.getVisibility() == View.VISIBLE);
+        assertEquals(2, list.getCount());
+
+        list.performItemClick(null, 1, 1);
+        Robolectric.buildActivity(SimpleCommandResultActivity.class, shadowOf(screen).getNextStartedActivity().putExtras(lock.tap())).setup();
+        idleUntil(() -> lock.getLastCustomCommand() != null);
+        assertEquals(((Element) list.getItemAtPosition(1)).getName(), lock.getLastCustomCommand().getName());
+
+        screen.findViewById(R.id.admin_unbind).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SyncLockActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

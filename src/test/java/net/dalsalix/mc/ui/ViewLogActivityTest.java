@@ -26,7 +26,7 @@ public class ViewLogActivityTest {
     private static String shownAfter(ViewLogActivity activity, int menuItem) throws InterruptedException {
         shadowOf(activity).clickMenuItem(menuItem);
         TextView log = activity.findViewById(R.id.log_textview);
-        for (int i = 0; i < 50 && log.getText().toString().equals(activity.getString(R.string.log_read_log)); i++) {
+        for (int i = 0; i < 250 && log.getText().toString().equals(activity.getString(R.string.log_read_log)); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -1,6 +1,9 @@
 /*
  * Stands in for the vendor's backend service, which can't be had here: the REST API under
  * {base}/api/v1/ and the relay WebSocket endpoints (see RelayServer), on one local port.
+ * It also stands in for the password sign-in service the config names (auth0Config): under
+ * {base}auth0/ the token (password and refresh_token grants), userinfo, tokeninfo and revoke calls;
+ * its id token for an email is "auth0:<email>", which Authenticate2 with ipId "com.auth0" accepts.
  * It keeps a small in-memory state (users, owners, mobiles, locks, cards, grants, keys,
  * notifications, firmware) and answers every call from that state and the request. Tests seed the
  * state through the public methods below.
@@ -92,6 +95,9 @@ public class BackendStandIn {
     private final Map<String, String> identityProviderScopes = new LinkedHashMap<>();
     private final Map<String, Boolean> completedNotifications = new LinkedHashMap<>();
     private final List<JsonObject> ttcpPackages = new ArrayList<>();
+    private final Map<String, String> passwords = new HashMap<>();
+    private final Map<String, String> accessTokens = new HashMap<>();
+    private final Map<String, String> refreshTokens = new HashMap<>();
     private int nextId = 1;
     private long keyLifetimeMillis = 24L * 3600 * 1000;
     private KeyIssuer keyIssuer;
@@ -240,6 +246,12 @@ public class BackendStandIn {
         users.put(id(user), user);
         identities.put(ipId + "\n" + authToken, id(user));
         return id(user);
+    }
+
+    /** A user who signs in with email and password at the password sign-in service; returns the user id. */
+    public synchronized String addPasswordUser(String email, String password) {
+        passwords.put(email, password);
+        return addUser("com.auth0", "auth0:" + email, email);
     }
 
     /** An owner account with the user as its owner; returns the owner id. */
@@ -432,7 +444,7 @@ public class BackendStandIn {
             }
         } catch (Failure f) {
             status = f.status;
-            out = errorBody(f.code, f.getMessage());
+            out = ex.getRequestURI().getPath().startsWith("/auth0/") ? auth0ErrorBody(f.code, f.getMessage()) : errorBody(f.code, f.getMessage());
         } catch (RuntimeException e) {
             status = 500;
             out = errorBody("ServerError", String.valueOf(e));
@@ -451,7 +463,15 @@ public class BackendStandIn {
         return GSON.toJson(e).getBytes(StandardCharsets.UTF_8);
     }
 
+    static byte[] auth0ErrorBody(String error, String description) {
+        JsonObject e = new JsonObject();
+        e.addProperty("error", error);
+        e.addProperty("error_description", description);
+        return GSON.toJson(e).getBytes(StandardCharsets.UTF_8);
+    }
+
     private JsonElement route(Request r, HttpExchange ex) {
+        if (r.path.startsWith("auth0/")) return auth0(r, ex.getRequestHeaders().getFirst("Authorization"));
         if (!r.path.startsWith("api/v1/")) throw new Failure(404, "NotFound", "no such path: " + r.path);
         // The app sends its tenant as query "t"; another tenant is unknown here.
         if (r.query.containsKey("t") && !tenantId.equals(r.query.get("t"))) throw new Failure(404, "Tenant.NotFound", "unknown tenant");
@@ -491,7 +511,73 @@ public class BackendStandIn {
         c.addProperty("oldestSupportedClientVersion", 0);
         c.addProperty("warnClientsBeforeVersion", 0);
         c.add("googleAuthConfig", new JsonObject());
+        JsonObject auth0 = new JsonObject();
+        auth0.addProperty("clientId", AUTH0_CLIENT_ID);
+        auth0.addProperty("server", getBaseUri() + "auth0");
+        auth0.addProperty("connection", AUTH0_CONNECTION);
+        c.add("auth0Config", auth0);
         return c;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Password sign-in service (auth0/...)
+
+    private static final String AUTH0_CLIENT_ID = "stand-in-client";
+    private static final String AUTH0_CONNECTION = "Username-Password-Authentication";
+
+    private JsonElement auth0(Request r, String authorization) {
+        String call = r.method + " " + r.path.substring("auth0/".length());
+        if (call.equals("GET userinfo")) {
+            String token = authorization == null ? null : authorization.replaceFirst("^\\S+ ", "");
+            return auth0Profile("sub", auth0User(accessTokens.get(token), "invalid_token"));
+        }
+        JsonObject body = r.json().getAsJsonObject();
+        if (call.equals("POST tokeninfo")) {
+            String idToken = str(body, "id_token");
+            return auth0Profile("user_id", auth0User(idToken != null && idToken.startsWith("auth0:") ? idToken.substring(6) : null, "invalid_token"));
+        }
+        if (!AUTH0_CLIENT_ID.equals(str(body, "client_id"))) throw new Failure(401, "access_denied", "Unauthorized");
+        if (call.equals("POST oauth/revoke")) {
+            refreshTokens.remove(str(body, "token"));
+            return null;
+        }
+        if (!call.equals("POST oauth/token")) throw new Failure(404, "not_found", call);
+        String email;
+        if ("password".equals(str(body, "grant_type"))) {
+            email = str(body, "username");
+            if (!AUTH0_CONNECTION.equals(str(body, "realm")) || email == null || !passwords.containsKey(email)
+                    || !passwords.get(email).equals(str(body, "password"))) {
+                throw new Failure(403, "invalid_grant", "Wrong email or password.");
+            }
+        } else if ("refresh_token".equals(str(body, "grant_type"))) {
+            email = auth0User(refreshTokens.get(str(body, "refresh_token")), "invalid_grant");
+        } else {
+            throw new Failure(403, "unsupported_grant_type", "Unsupported grant type: " + str(body, "grant_type"));
+        }
+        JsonObject credentials = new JsonObject();
+        credentials.addProperty("id_token", "auth0:" + email);
+        credentials.addProperty("access_token", UUID.randomUUID().toString());
+        credentials.addProperty("token_type", "Bearer");
+        accessTokens.put(str(credentials, "access_token"), email);
+        if ("password".equals(str(body, "grant_type"))) {
+            credentials.addProperty("refresh_token", UUID.randomUUID().toString());
+            refreshTokens.put(str(credentials, "refresh_token"), email);
+        }
+        return credentials;
+    }
+
+    /** The email if it belongs to a password user, else the given error. */
+    private String auth0User(String email, String error) {
+        if (email == null || !passwords.containsKey(email)) throw new Failure(error.equals("invalid_grant") ? 403 : 401, error, "Invalid or unknown token");
+        return email;
+    }
+
+    private JsonElement auth0Profile(String idName, String email) {
+        JsonObject profile = new JsonObject();
+        profile.addProperty(idName, "auth0|" + identities.get("com.auth0\nauth0:" + email));
+        profile.addProperty("email", email);
+        profile.addProperty("name", email);
+        return profile;
     }
 
     private JsonElement authConfig() {

@@ -1,6 +1,7 @@
 package net.dalsalix.mc.cordovaplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -81,6 +82,29 @@ public class SignInPluginsTest {
         assertEquals(1, page.result(page.exec("OAuthPlugin", "action__cancel_promise", "[\"" + promiseId + "\"]")).status);
         chooseAccount(chooser);
         assertEquals(9, page.result(call[0]).status);
+        assertEquals("f", page.result(page.exec("NativeAuthenticationPlugin", "action__has_user", "[]")).payload);
+    }
+
+    private PageCalls.Reply signInWithPassword(String password) throws Exception {
+        return page.result(page.exec("NativeAuthenticationPlugin", "action__sign_in_password",
+                "[{\"email\":\"bob@example.com\",\"password\":\"" + password + "\",\"acceptedAgreements\":[]}]"));
+    }
+
+    @Test
+    public void aPasswordSignInMakesTheCurrentUser() throws Exception {
+        String userId = backend.addPasswordUser("bob@example.com", "s3cret");
+        assertEquals(userId, new JSONObject(signInWithPassword("s3cret").payload).getString("id"));
+        PageCalls.Reply user = page.result(page.exec("UserContextPlugin", "action__get_current_user", "[]"));
+        assertEquals("bob@example.com", new JSONObject(user.payload).getString("ipUserName"));
+    }
+
+    /** Auth0 failures reach the page as the message text (the dispatcher sends descriptors only for ServiceExceptions). */
+    @Test
+    public void aWrongPasswordComesBackToThePageAsTheSignInServicesError() throws Exception {
+        backend.addPasswordUser("bob@example.com", "s3cret");
+        PageCalls.Reply reply = signInWithPassword("guess");
+        assertEquals(9, reply.status);
+        assertTrue(reply.payload, reply.payload.contains("HTTP 403") && reply.payload.contains("Wrong email or password."));
         assertEquals("f", page.result(page.exec("NativeAuthenticationPlugin", "action__has_user", "[]")).payload);
     }
 }

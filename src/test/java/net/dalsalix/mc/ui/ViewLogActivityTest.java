@@ -33,13 +33,29 @@ public class ViewLogActivityTest {
         return log.getText().toString();
     }
 
+    /**
+     * The crash reporter runs logcat without waiting for it, so a clear may land after a later
+     * read; the screen is refreshed until it shows the expected state.
+     */
+    private static boolean showsLineAfter(ViewLogActivity activity, int menuItem, boolean expected) throws InterruptedException {
+        boolean shown = shownAfter(activity, menuItem).contains(LINE);
+        for (int i = 0; i < 20 && shown != expected; i++) {
+            if (expected)
+                Log.i("ViewLogActivityTest", LINE);
+            shown = shownAfter(activity, R.id.action_log_refresh).contains(LINE);
+        }
+        return shown;
+    }
+
+    private static final String LINE = "a line worth reading";
+
     @Test
     public void showsTheDeviceLogClearsItAndMailsItAsAnAttachment() throws Exception {
         ViewLogActivity activity = Robolectric.buildActivity(ViewLogActivity.class).setup().get();
-        Log.i("ViewLogActivityTest", "a line worth reading");
+        Log.i("ViewLogActivityTest", LINE);
 
-        assertTrue(shownAfter(activity, R.id.action_log_refresh).contains("a line worth reading"));
-        assertFalse(shownAfter(activity, R.id.action_log_clear).contains("a line worth reading"));
+        assertTrue(showsLineAfter(activity, R.id.action_log_refresh, true));
+        assertFalse(showsLineAfter(activity, R.id.action_log_clear, false));
 
         shadowOf(activity).clickMenuItem(R.id.action_log_send);
         Intent mail = shadowOf(activity).getNextStartedActivity();

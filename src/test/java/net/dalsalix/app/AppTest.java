@@ -1,5 +1,7 @@
 package net.dalsalix.app;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -65,14 +67,6 @@ public class AppTest {
         preferences.setValue("app.test_firmware_upgrade", null);
         assertEquals(FirmwareUpgradeFromFileActivity.class.getName(),
             shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static <T> T await(Promise<T> promise) throws Exception {
-        for (int i = 0; i < 1000 && promise.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return promise.getOutcome().get();
     }
 
     @Test

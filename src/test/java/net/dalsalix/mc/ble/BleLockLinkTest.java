@@ -1,5 +1,7 @@
 package net.dalsalix.mc.ble;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,13 +40,6 @@ public class BleLockLinkTest {
     }
 
     /** Timers run on a real timer thread, so this waits up to a second for the outcome. */
-    private static <T> T valueOf(Promise<T> promise) throws Exception {
-        for (int i = 0; i < 100 && promise.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(promise.getOutcome() == null ? 10 : 0);
-        }
-        return promise.getOutcome().get();
-    }
 
     @Test
     public void aScannedLockEchoesAMessageSpanningManyFramesWhole() throws Exception {
@@ -63,12 +58,12 @@ public class BleLockLinkTest {
 
         NfcChannel channel = new LengthPrefixedTransport(new ReliableBleTransport(new GattConnection(found.get(0).getDevice(),
                 SERVICE, SERVICE.replace("0001-", "0003-"), SERVICE.replace("0001-", "0002-")), 34));
-        valueOf(channel.connect(NoCancellation.token));
+        await(channel.connect(NoCancellation.token));
 
         byte[] message = new byte[1500];
         for (int i = 0; i < message.length; i++) message[i] = (byte) i;
-        byte[] reply = valueOf(channel.write(message, NoCancellation.token).thenCompose(v -> channel.read(NoCancellation.token)));
+        byte[] reply = await(channel.write(message, NoCancellation.token).thenCompose(v -> channel.read(NoCancellation.token)));
         assertArrayEquals(reversed(message), reply);
-        valueOf(channel.close());
+        await(channel.close());
     }
 }

@@ -1,5 +1,7 @@
 package net.dalsalix.mc.ble2;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,25 +46,17 @@ public class LockCommanderTest {
                 (sender, records) -> { }, null, clock, null, null);
     }
 
-    private static <T> T valueOf(Promise<T> promise) throws Exception {
-        for (int i = 0; i < 100 && promise.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(promise.getOutcome() == null ? 10 : 0);
-        }
-        return promise.getOutcome().get();
-    }
-
     @Test
     public void readingALockGivesItsStateAndAnotherLockIdIsRefused() throws Exception {
         LockStandIn lock = new LockStandIn(new byte[] {1, 2, 3, 4}, 7, "fw", 5);
 
-        SyncLockResult read = valueOf(new ReadLockRelayCommand("AQIDBA==")
+        SyncLockResult read = await(new ReadLockRelayCommand("AQIDBA==")
                 .startCommandAsync(commander(), tap(lock), null, NoCancellation.token));
         assertEquals(ValidityError.Ok, read.getErrorCode());
         assertArrayEquals(lock.getLockId(), read.getLockState().getLockId());
         assertEquals(LockStandIn.PROTOCOL_VERSION, read.getLockState().getProtocolVersionInt());
 
-        SyncLockResult other = valueOf(new ReadLockRelayCommand("BQYHCA==")
+        SyncLockResult other = await(new ReadLockRelayCommand("BQYHCA==")
                 .startCommandAsync(commander(), tap(lock), null, NoCancellation.token));
         assertEquals(ValidityError.DifferentDevice, other.getErrorCode());
     }

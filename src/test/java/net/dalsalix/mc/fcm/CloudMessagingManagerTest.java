@@ -1,5 +1,7 @@
 package net.dalsalix.mc.fcm;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 /** Push data messages delivered to the app's messaging service, as the system would. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudMessagingManagerTest {
-
-    private static <T> T await(Promise<T> promise) throws Exception {
-        for (int i = 0; i < 1000 && promise.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return promise.getOutcome().get();
-    }
 
     private static void deliver(FirebaseMessagingServiceImpl service, String event, int startId) {
         Map<String, String> data = new HashMap<>();

@@ -1,5 +1,7 @@
 package net.dalsalix.mc.google;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -58,14 +60,6 @@ public class GoogleIdentityProviderTest {
     public void tearDown() {
         backend.stop();
         CookieHandler.setDefault(null);
-    }
-
-    private static <T> T await(Promise<T> promise) throws Exception {
-        for (int i = 0; i < 1000 && promise.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return promise.getOutcome().get();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package net.dalsalix.mc.http;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,14 +95,6 @@ public class JsonRequestExecutorTest {
 
     private Promise<User> userInfo() {
         return authenticated.sendRequest(urls.userInfoUrl(true), HttpMethod.GET, null, User.class, NoCancellation.token);
-    }
-
-    private static <T> T await(Promise<T> promise) throws Exception {
-        for (int i = 0; i < 1000 && promise.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return promise.getOutcome().get();
     }
 
     @Test

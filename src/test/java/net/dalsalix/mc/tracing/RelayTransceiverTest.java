@@ -1,5 +1,7 @@
 package net.dalsalix.mc.tracing;
 
+import static net.dalsalix.testing.Await.await;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,15 +59,6 @@ public class RelayTransceiverTest {
         }
         assertEquals(204, c.getResponseCode());
         return c.getHeaderField("Set-Cookie").split(";")[0];
-    }
-
-    private static <T> T await(Promise<T> promise) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (promise.getOutcome() == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        return promise.getOutcome().get();
     }
 
     /** A card that answers every command with its bytes reversed. */

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 /** The page's lock and card calls, against the stand-in lock and card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LockAndCardPluginsTest.BleApp.class, shadows = {ShadowLockGatt.class, ShadowType4IsoDep.class})
-public class LockAndCardPluginsTest {
+public class LockAndCardPluginsTest extends PageTest {
 
     /** The app on a phone with BLE switched on: the app reads both when it starts. */
     public static class BleApp extends App {
@@ -56,21 +56,9 @@ public class LockAndCardPluginsTest {
     private static final byte[] LOCK_ID = {1, 2, 3, 4, 5, 6, 7, 8};
     private static final byte[] CARD_UID = {0x04, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66};
 
-    private final BackendStandIn backend = new BackendStandIn(BackendStandIn.DEFAULT_PORT, "dalsalix");
-    private MainWebViewActivity activity;
-    private PageCalls page;
-
     @Before
-    public void setUp() throws Exception {
-        backend.start();
-        activity = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
-        page = new PageCalls(activity);
+    public void grantLocation() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
     }
 
     @Test

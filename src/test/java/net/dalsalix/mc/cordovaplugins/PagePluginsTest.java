@@ -24,23 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /** The plugins that answer from the app itself, called as the page calls them. */
 @RunWith(RobolectricTestRunner.class)
-public class PagePluginsTest {
+public class PagePluginsTest extends PageTest {
 
-    private final BackendStandIn backend = new BackendStandIn(BackendStandIn.DEFAULT_PORT, "dalsalix");
-    private MainWebViewActivity activity;
-    private PageCalls page;
-
-    @Before
-    public void setUp() throws Exception {
-        backend.start();
-        activity = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
-        page = new PageCalls(activity);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     @Test
     public void loadEnvironmentGivesTheBackendAndTenant() throws Exception {

@@ -25,23 +25,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** Signing in from the page, and the user the page reads afterwards. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInPluginsTest {
+public class SignInPluginsTest extends PageTest {
 
-    private final BackendStandIn backend = new BackendStandIn(BackendStandIn.DEFAULT_PORT, "dalsalix");
-    private MainWebViewActivity activity;
-    private PageCalls page;
-
-    @Before
-    public void setUp() throws Exception {
-        backend.start();
-        activity = Robolectric.buildActivity(MainWebViewActivity.class).setup().get();
-        page = new PageCalls(activity);
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
 
     /** Starts the page's Google sign-in and waits for the account chooser it opens. */
     private ShadowActivity.IntentForResult signIn(String[] call) throws Exception {

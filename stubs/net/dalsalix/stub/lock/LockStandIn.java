@@ -13,10 +13,15 @@
  * unauthenticated: one of the listed entries under the set id; the lock keeps the last run),
  * 15 set time, 16/17/18 firmware start/chunk/finish,
  * 65 trigger (opens), 7 empty commit. In admin mode every plain command is accepted; otherwise
- * only the reads (1, 4), firmware chunks (17) and commands that come with the server's
- * Certificate item (sent by the backend through the relay, see LockRelay) are; encrypted
- * containers are refused (the lock holds no keys). A ProvisioningBaseData item with the server's
- * certificate binds the lock to the owner it names, or unbinds it when empty.
+ * only the reads (1, 4), empty commits (7), firmware chunks (17), commands that come with the
+ * server's Certificate item (sent by the backend through the relay, see LockRelay) and commands in
+ * a valid crypt container (a user's key, see register) are. A ProvisioningBaseData item with the
+ * server's certificate binds the lock to the owner it names, or unbinds it when empty.
+ * Keys: the lock has its own random lock key. register() enters the lock at the backend stand-in
+ * as the owner's bound lock and becomes the backend's key issuer: a key issued on a user's grant
+ * gets a key reference (lock id + grant start, grant id + key end, mobile id + key number; start
+ * and end in seconds since 1970, u32) and the key AES-CMAC(lock key, reference), 16 bytes, so
+ * the lock derives each key from the reference the app sends.
  * A firmware file descriptor starts with the new version (4 bytes, little endian); the finish
  * command carries the same descriptor, and the lock then runs the received image.
  */
@@ -28,12 +33,25 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 
+import com.google.gson.JsonObject;
+
+import net.dalsalix.cipher.CipherEngine;
+import net.dalsalix.cipher.CipherException;
+import net.dalsalix.crypto.BlockCipherType;
+import net.dalsalix.crypto.CipherMode;
+import net.dalsalix.crypto.Cmac;
+import net.dalsalix.crypto.CryptoProvider;
+import net.dalsalix.crypto.PaddingMode;
+import net.dalsalix.crypto.RandomSource;
 import net.dalsalix.mc.m.message.CustomCommands;
 import net.dalsalix.mc.m.message.Element;
 import net.dalsalix.mc.m.message.ItemList;
@@ -45,6 +63,7 @@ import net.dalsalix.mc.protocol.codec.ItemListCodec;
 import net.dalsalix.mc.protocol.codec.PacketReader;
 import net.dalsalix.mc.protocol.codec.PacketWriter;
 import net.dalsalix.mc.protocol.codec.Serialization;
+import net.dalsalix.stub.backend.BackendStandIn;
 import net.dalsalix.stub.card.Type4TagStandIn;
 
 public class LockStandIn implements BleLockStandIn.MessageHandler {
@@ -64,6 +83,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     private byte[] uploadDescriptor;
     private ByteArrayOutputStream upload;
     private int nonce;
+    private final byte[] lockKey = new byte[16];
     private final CustomCommands.CustomCommandsResult customCommands = new CustomCommands.CustomCommandsResult(3, Arrays.asList(
             new Element(Element.HeaderMode.OwnerMode, 1, false, "", "Hold open"),
             new Element(Element.HeaderMode.Unauthenticated, 2, false, "", "Ring")));
@@ -75,6 +95,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
         this.manufacturerId = manufacturerId;
         this.fwType = fwType;
         this.fwVersion = fwVersion;
+        RandomSource.getInstance().nextBytes(lockKey);
         tag = new Type4TagStandIn(Arrays.copyOf(lockId, lockId.length + 1), new byte[0]);
         tag.setHandler(message -> {
             try {
@@ -95,6 +116,42 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     public synchronized Date getTime() { return new Date(System.currentTimeMillis() + clockOffsetMillis); }
 
     public synchronized LockStandIn setClockOffset(long millis) { this.clockOffsetMillis = millis; return this; }
+
+    /**
+     * Enters the lock at the backend as the owner's lock, binds it to the owner (out of admin
+     * mode) and makes the backend issue its keys (see the top). Returns the backend's lock id.
+     */
+    public synchronized String register(BackendStandIn backend, String ownerId) {
+        owner = ownerId;
+        admin = false;
+        String physicalLockId = Base64.getEncoder().encodeToString(lockId);
+        backend.setKeyIssuer((key, grant, lock, mobile) -> {
+            if (!physicalLockId.equals(lock.get("physicalLockId").getAsString())) {
+                return;
+            }
+            try {
+                ByteArrayOutputStream ref = new ByteArrayOutputStream();
+                PacketWriter w = new PacketWriter(ref);
+                w.writeBytes(lockId);
+                w.writeAll(u32(grant.has("validFrom") ? Instant.parse(grant.get("validFrom").getAsString()).getEpochSecond() : 0));
+                w.writeBytes(grant.get("id").getAsString().getBytes(StandardCharsets.UTF_8));
+                w.writeAll(u32(Instant.parse(key.get("validBefore").getAsString()).getEpochSecond()));
+                w.writeBytes(mobile.get("id").getAsString().getBytes(StandardCharsets.UTF_8));
+                byte[] number = new byte[4];
+                RandomSource.getInstance().nextBytes(number);
+                w.writeAll(number);
+                JsonObject symmetricKey = new JsonObject();
+                symmetricKey.addProperty("keyRef", Base64.getEncoder().encodeToString(ref.toByteArray()));
+                symmetricKey.addProperty("key", Base64.getEncoder().encodeToString(Cmac.compute(lockKey, ref.toByteArray(), 16, null)));
+                symmetricKey.addProperty("cipherAlgorithm", "Aes");
+                symmetricKey.addProperty("hashAlgorithm", "Cmac8");
+                key.add("key", symmetricKey);
+            } catch (IOException | CipherException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        return backend.addLock(ownerId, physicalLockId, "t1", "Stand-in lock", manufacturerId);
+    }
 
     // ---------------------------------------------------------------------------------------------
     // NFC
@@ -156,7 +213,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
                     }
                     responses.add(response(status(fromServer ? 1 : 2)));
                 } else if (item.getType() == MessageType.CryptContainer) {
-                    responses.add(response(status(2)));
+                    responses.add(response(crypted(item.getContent())));
                 }
             }
             return items(responses);
@@ -165,8 +222,56 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
         }
     }
 
+    /**
+     * A crypt container (as SymmetricKeyCodec writes it): version, flags (2 key ref, 4 encrypted,
+     * 8 signed, 0x10 key data), the key reference, Block IV, Block key data, Block body (AES-CBC,
+     * PKCS5) and Block signature (AES-CMAC, 8 bytes, over all bytes before it, chained from the
+     * IV). The lock derives the key from the reference and runs the Command item inside when the
+     * container is signed and encrypted, names this lock, carries the session nonce as key data
+     * and verifies; then its clock must lie between the grant's start and the key's end (else 5).
+     */
+    private byte[] crypted(byte[] container) throws IOException {
+        ByteArrayInputStream in = new ByteArrayInputStream(container);
+        PacketReader r = new PacketReader(in);
+        r.readCount();
+        int flags = r.readByteValue() & 0xFF;
+        int refStart = container.length - in.available();
+        byte[] refLockId = r.readShortBytes();
+        long validFrom = r.readUnsignedInt();
+        r.readShortBytes();
+        long validBefore = r.readUnsignedInt();
+        r.readShortBytes();
+        r.readUnsignedInt();
+        byte[] ref = Arrays.copyOfRange(container, refStart, container.length - in.available());
+        byte[] iv = r.readShortBytes();
+        byte[] keyData = (flags & 0x10) != 0 ? r.readShortBytes() : null;
+        byte[] body = r.readShortBytes();
+        byte[] signed = Arrays.copyOf(container, container.length - in.available());
+        byte[] signature = r.readShortBytes();
+        TaggedItem item;
+        try {
+            byte[] key = Cmac.compute(lockKey, ref, 16, null);
+            if ((flags & 0x0C) != 0x0C || !Arrays.equals(refLockId, lockId)
+                    || !Arrays.equals(keyData, ByteBuffer.allocate(4).putInt(nonce).array())
+                    || !Arrays.equals(signature, Cmac.compute(key, signed, 8, iv))) {
+                return status(2);
+            }
+            CipherEngine aes = CryptoProvider.getInstance().createCipher(BlockCipherType.Aes, CipherMode.CBC, PaddingMode.Pkcs5);
+            aes.setKey(key);
+            aes.setIv(iv);
+            item = ItemListCodec.readItem(new PacketReader(new ByteArrayInputStream(aes.decryptor().transform(body, 0, body.length))));
+        } catch (CipherException e) {
+            return status(2);
+        }
+        long now = getTime().getTime() / 1000;
+        if (now < validFrom || now >= validBefore) {
+            return status(5);
+        }
+        return item.getType() == MessageType.Command ? command(item.getContent(), true) : status(2);
+    }
+
     /** An entity: version 1, flags (1 key ref, 2 payload), type, then the key ref and payload. */
-    private byte[] command(byte[] entity, boolean fromServer) throws IOException {
+    private byte[] command(byte[] entity, boolean authorized) throws IOException {
         PacketReader r = new PacketReader(new ByteArrayInputStream(entity));
         r.readCount();
         int flags = r.readByteValue();
@@ -175,7 +280,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
             r.readShortBytes();
         }
         PacketReader p = new PacketReader(new ByteArrayInputStream((flags & 2) != 0 ? r.readShortBytes() : new byte[0]));
-        if (!admin && !fromServer && type != 1 && type != 4 && type != 17) {
+        if (!admin && !authorized && type != 1 && type != 4 && type != 7 && type != 17) {
             return status(2);
         }
         switch (type) {
@@ -287,6 +392,10 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
             ew.writeAll(name);
         });
         return out.toByteArray();
+    }
+
+    private static byte[] u32(long value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt((int) value).array();
     }
 
     private static byte[] status(int status) throws IOException {

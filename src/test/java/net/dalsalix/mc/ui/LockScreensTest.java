@@ -62,12 +62,13 @@ public class LockScreensTest {
     private BackendStandIn backend;
     private App app;
     private LockStandIn lock;
+    private String ann;
 
     @Before
     public void setUp() throws Exception {
         backend = new BackendStandIn(18080, "dalsalix").start();
         LockRelay.install(backend);
-        backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
+        ann = backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
         app = (App) RuntimeEnvironment.getApplication();
         Promise<?> logon = app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token);
         idleUntil(() -> logon.getOutcome() != null);
@@ -138,6 +139,19 @@ public class LockScreensTest {
 
     @Test
     public void aTapOnTheNfcTriggerOpensTheLock() throws Exception {
+        Robolectric.buildActivity(TriggerLockActivity.class, TriggerLockActivity.createIntent(app, lock.tap())).setup();
+        idleUntil(lock::isOpen);
+    }
+
+    @Test
+    public void aBoundLockOpensOnTheNfcTriggerOnlyForAUserWithAGrant() throws Exception {
+        String owner = backend.addOwner(ann, "Ann");
+        String lockId = lock.register(backend, owner);
+        Activity refused = Robolectric.buildActivity(TriggerLockActivity.class, TriggerLockActivity.createIntent(app, lock.tap())).setup().get();
+        idleUntil(() -> refused.findViewById(R.id.trigger_lock__warning_wrapper).getVisibility() == View.VISIBLE);
+        assertFalse(lock.isOpen());
+
+        backend.addGrant(owner, lockId, ann, null);
         Robolectric.buildActivity(TriggerLockActivity.class, TriggerLockActivity.createIntent(app, lock.tap())).setup();
         idleUntil(lock::isOpen);
     }

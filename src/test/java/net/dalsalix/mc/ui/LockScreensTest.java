@@ -1,5 +1,8 @@
 package net.dalsalix.mc.ui;
 
+import static net.dalsalix.testing.Await.await;
+import static net.dalsalix.testing.Await.idleUntil;
+
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +22,6 @@ import android.util.Base64;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.dalsalix.app.App;
 import net.dalsalix.app.R;
@@ -70,23 +71,13 @@ public class LockScreensTest {
         LockRelay.install(backend);
         ann = backend.addUser("com.google", "google:ann@example.com", "ann@example.com");
         app = (App) RuntimeEnvironment.getApplication();
-        Promise<?> logon = app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token);
-        idleUntil(() -> logon.getOutcome() != null);
-        logon.getOutcome().get();
+        await(app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token));
         lock = new LockStandIn(LOCK_ID, 7, "fw1", 5);
     }
 
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static String text(Activity screen, int id) {

@@ -1,5 +1,8 @@
 package net.dalsalix.mc.ui;
 
+import static net.dalsalix.testing.Await.await;
+import static net.dalsalix.testing.Await.idleUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +18,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
 import net.dalsalix.app.App;
 import net.dalsalix.app.R;
@@ -63,23 +65,13 @@ public class SyncCardActivityTest {
         lock = backend.addLock(owner, "AQID", "t1", "Door", 1);
         app = (App) RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature("com.nxp.mifare", true);
-        Promise<?> logon = app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token);
-        idleUntil(() -> logon.getOutcome() != null);
-        logon.getOutcome().get();
+        await(app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token));
         app.getScreenFactory().onNameChanged(owner);
     }
 
     @After
     public void stopBackend() {
         backend.stop();
-    }
-
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private NfcCard card(String cardId) {

@@ -8,6 +8,7 @@ import com.neovisionaries.ws.client.WebSocketFrame;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Stand-in for the obfuscated web-socket library's socket; hands on to nv-websocket-client's
@@ -24,12 +25,21 @@ public class af {
         socket.addHeader(name, value);
     }
 
-    /** Registers the listener; each nv callback is handed on to the matching ag member. */
+    /**
+     * Registers the listener; each nv callback is handed on to the matching ag member. nv calls
+     * onConnected once both its threads have started, so its reading thread can get the first
+     * message before that: messages wait until the connected callback has been handed on.
+     */
     public void a(final ag listener) {
+        final CountDownLatch connected = new CountDownLatch(1);
         socket.addListener(new WebSocketAdapter() {
             @Override
             public void onConnected(WebSocket websocket, Map<String, List<String>> headers) throws Exception {
-                listener.a(af.this, headers);
+                try {
+                    listener.a(af.this, headers);
+                } finally {
+                    connected.countDown();
+                }
             }
 
             @Override
@@ -44,7 +54,8 @@ public class af {
             }
 
             @Override
-            public void onTextMessage(WebSocket websocket, String text) {
+            public void onTextMessage(WebSocket websocket, String text) throws InterruptedException {
+                connected.await();
                 listener.a(af.this, text);
             }
 

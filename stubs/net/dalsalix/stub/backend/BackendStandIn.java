@@ -281,6 +281,28 @@ public class BackendStandIn {
         return id(lock);
     }
 
+    /** Holds the lock (a new record, or the one with its physical id) as the owner's; returns its id. */
+    public synchronized String bindLock(String ownerId, String physicalLockId, Integer manufacturerId) {
+        JsonObject lock = lockByPhysicalId(physicalLockId);
+        if (lock == null) return addLock(ownerId, physicalLockId, "t1", "Stand-in lock", manufacturerId);
+        lock.addProperty("_ownerId", ownerId);
+        return id(lock);
+    }
+
+    /** The lock is no longer any owner's: its record and the grants on it go. */
+    public synchronized void unbindLock(String physicalLockId) {
+        JsonObject lock = lockByPhysicalId(physicalLockId);
+        if (lock == null) return;
+        locks.remove(id(lock));
+        grants.values().removeIf(g -> id(lock).equals(str(g, "boundLockId")));
+    }
+
+    /** The id of the owner's lock with this physical id, or null when the owner holds no such lock. */
+    public synchronized String ownersLock(String ownerId, String physicalLockId) {
+        JsonObject lock = lockByPhysicalId(physicalLockId);
+        return lock != null && ownerId.equals(str(lock, "_ownerId")) ? id(lock) : null;
+    }
+
     public synchronized void setRevocationList(String lockId, long serialNo, byte[] rcl) {
         locks.get(lockId).addProperty("_rclSerialNo", serialNo);
         locks.get(lockId).addProperty("_rcl", b64(rcl));
@@ -336,7 +358,7 @@ public class BackendStandIn {
         return addCard(ownerId, uid, null);
     }
 
-    /** The card record with this id (bound or erased), or null. */
+    /** The card record with this id, or null. */
     public synchronized JsonObject card(String cardId) {
         return cards.containsKey(cardId) ? pub(cards.get(cardId)) : null;
     }
@@ -764,8 +786,6 @@ public class BackendStandIn {
 
     private JsonElement eraseCard(JsonObject card) {
         grants.values().removeIf(g -> id(card).equals(str(g, "boundCardId")));
-        card.add("ownerAccountId", JsonNull.INSTANCE);
-        card.addProperty("unbindDate", now());
         return new JsonPrimitive(id(card));
     }
 

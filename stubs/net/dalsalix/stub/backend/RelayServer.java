@@ -28,6 +28,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 public class RelayServer extends WebSocketServer {
 
@@ -57,7 +58,7 @@ public class RelayServer extends WebSocketServer {
     }
 
     /** One open relay exchange. */
-    public static class Relay {
+    public class Relay {
         private static final String CLOSED = new String("closed");
         private final WebSocket socket;
         private final BlockingQueue<String> replies = new LinkedBlockingQueue<>();
@@ -98,12 +99,24 @@ public class RelayServer extends WebSocketServer {
             frame.addProperty("frameType", "Data");
             frame.addProperty("data", BackendStandIn.b64(data));
             frame.addProperty("progress", progress);
-            socket.send(frame.toString());
+            send(frame.toString());
             String reply = replies.poll(60, TimeUnit.SECONDS);
             if (reply == null || reply == CLOSED) throw new IOException("relay socket closed or silent");
             JsonObject answer = JsonParser.parseString(reply).getAsJsonObject();
             if (BackendStandIn.str(answer, "state") != null) throw new DeviceError(BackendStandIn.str(answer, "state"));
             return Base64.getDecoder().decode(BackendStandIn.str(answer, "data"));
+        }
+
+        /**
+         * Sends a frame and sees it out: Java-WebSocket's selector thread can take back the write
+         * demand of a frame sent from another thread, so it is demanded again while it waits.
+         */
+        void send(String text) {
+            socket.send(text);
+            while (socket.hasBufferedData() && socket.isOpen()) {
+                onWriteDemand(socket);
+                LockSupport.parkNanos(5_000_000);
+            }
         }
     }
 
@@ -193,7 +206,7 @@ public class RelayServer extends WebSocketServer {
 
     private static void send(Relay relay, JsonObject result, int code, String reason) {
         if (relay.socket.isOpen()) {
-            relay.socket.send(result.toString());
+            relay.send(result.toString());
             relay.socket.close(code, reason);
         }
     }

@@ -4,17 +4,22 @@
  * Each exchange first reads the lock's public state, then sends the server's commands with the
  * server's Certificate item (see LockStandIn):
  * - Direct/LockSync/Synchronize: sets the lock's clock to the server's time.
- * - Direct/LockSync/Unbind: unbinds the lock (empty ProvisioningBaseData).
- * - Owners/{owner}/PhysicalLocks/$/Bind[/{lockId}]: binds the lock to the owner; a lock bound to
- *   another owner fails with LockBound unless force=true.
+ * - Direct/LockSync/Unbind: unbinds the lock (empty ProvisioningBaseData); the backend no longer
+ *   holds it as any owner's lock.
+ * - Owners/{owner}/PhysicalLocks/$/Bind[/{lockId}]: binds the lock to the owner with a new lock
+ *   key; a lock bound to another owner fails with LockBound unless force=true. The backend then
+ *   holds it as the owner's lock and issues its keys (LockStandIn.issueKeys).
  * Each ends with the result "ok", or fails with LockProtocolError when the lock refuses.
  */
 package net.dalsalix.stub.lock;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 
+import net.dalsalix.crypto.RandomSource;
 import net.dalsalix.mc.m.message.BaseMessage;
 import net.dalsalix.mc.m.message.ExtendedRecord;
 import net.dalsalix.mc.m.message.Frame;
@@ -41,8 +46,9 @@ public class LockRelay {
             return "ok";
         });
         backend.onRelay("Direct/LockSync/Unbind", relay -> {
-            readState(relay);
+            ExtendedRecord state = readState(relay);
             send(relay, new TaggedItem(MessageType.ProvisioningBaseData, new byte[0]));
+            relay.backend().unbindLock(Base64.getEncoder().encodeToString(state.getLockId()));
             return "ok";
         });
         RelayServer.RelayHandler bind = relay -> {
@@ -51,7 +57,14 @@ public class LockRelay {
                 throw new RelayServer.RelayFailure("LockBound", "the lock is bound");
             }
             String owner = relay.path().split("/")[1];
-            send(relay, new TaggedItem(MessageType.ProvisioningBaseData, owner.getBytes(StandardCharsets.UTF_8)));
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] lockKey = new byte[16];
+            RandomSource.getInstance().nextBytes(lockKey);
+            data.write(lockKey);
+            data.write(owner.getBytes(StandardCharsets.UTF_8));
+            send(relay, new TaggedItem(MessageType.ProvisioningBaseData, data.toByteArray()));
+            LockStandIn.issueKeys(relay.backend(), state.getLockId(), lockKey);
+            relay.backend().bindLock(owner, Base64.getEncoder().encodeToString(state.getLockId()), state.getManufacturerId());
             return "ok";
         };
         backend.onRelay("Owners/*/PhysicalLocks/$/Bind", bind);

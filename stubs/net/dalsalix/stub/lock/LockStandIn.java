@@ -6,7 +6,8 @@
  * - BLE: pass it as the MessageHandler of a BleLockStandIn; the session opens with an empty
  *   message, which the lock answers with its first message (session nonce and public state).
  * - NFC: tap() gives the intent of the lock's tag, a stub.card.Type4TagStandIn (needs its
- *   ShadowType4IsoDep) whose NDEF message is that first message; each NDEF message the app
+ *   ShadowType4IsoDep) whose NDEF message is the lock's URI (https://nfc.dalsalix.net/l/ and the
+ *   lock id, URL-safe Base64) and then that first message; each NDEF message the app
  *   writes goes to the lock and the answer replaces it. remove() takes the tag out of the field.
  * Commands: 1 public state, 2 leave admin mode, 3 unbind offline, 4 custom commands (the lock's
  * list: its command set id and entries), 6 lock mode, 13/14 custom command (owner /
@@ -16,9 +17,11 @@
  * only the reads (1, 4), empty commits (7), firmware chunks (17), commands that come with the
  * server's Certificate item (sent by the backend through the relay, see LockRelay) and commands in
  * a valid crypt container (a user's key, see register) are. A ProvisioningBaseData item with the
- * server's certificate binds the lock to the owner it names, or unbinds it when empty.
+ * server's certificate binds the lock to the owner it names (a new lock key, 16 bytes, then the
+ * owner id), or unbinds it when empty.
  * Keys: the lock has its own random lock key. register() enters the lock at the backend stand-in
- * as the owner's bound lock and becomes the backend's key issuer: a key issued on a user's grant
+ * as the owner's bound lock and makes the backend issue its keys (issueKeys, which LockRelay's
+ * bind calls with the lock key it provisions): a key issued on a user's grant
  * gets a key reference (lock id + grant start, grant id + key end, mobile id + key number; start
  * and end in seconds since 1970, u32) and the key AES-CMAC(lock key, reference), 16 bytes, so
  * the lock derives each key from the reference the app sends.
@@ -28,6 +31,8 @@
 package net.dalsalix.stub.lock;
 
 import android.content.Intent;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,6 +64,7 @@ import net.dalsalix.mc.m.message.MessageType;
 import net.dalsalix.mc.m.message.TaggedItem;
 import net.dalsalix.mc.m.message.Timestamp;
 import net.dalsalix.mc.nfc.NdefCodec;
+import net.dalsalix.mc.protocol.ProtocolHeader;
 import net.dalsalix.mc.protocol.codec.ItemListCodec;
 import net.dalsalix.mc.protocol.codec.PacketReader;
 import net.dalsalix.mc.protocol.codec.PacketWriter;
@@ -124,6 +130,12 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     public synchronized String register(BackendStandIn backend, String ownerId) {
         owner = ownerId;
         admin = false;
+        issueKeys(backend, lockId, lockKey);
+        return backend.addLock(ownerId, Base64.getEncoder().encodeToString(lockId), "t1", "Stand-in lock", manufacturerId);
+    }
+
+    /** Makes the backend issue the keys of the lock with this id and lock key (see the top). */
+    public static void issueKeys(BackendStandIn backend, byte[] lockId, byte[] lockKey) {
         String physicalLockId = Base64.getEncoder().encodeToString(lockId);
         backend.setKeyIssuer((key, grant, lock, mobile) -> {
             if (!physicalLockId.equals(lock.get("physicalLockId").getAsString())) {
@@ -150,7 +162,6 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
                 throw new IllegalStateException(e);
             }
         });
-        return backend.addLock(ownerId, physicalLockId, "t1", "Stand-in lock", manufacturerId);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -158,10 +169,11 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
 
     /**
      * Brings the lock's tag into the field and gives the intent the tap delivers: a Type 4 tag
-     * (stub.card.Type4TagStandIn) whose NDEF message is the lock's first message.
+     * (stub.card.Type4TagStandIn) whose NDEF message is the lock's URI and its first message.
      */
     public Intent tap() {
-        tag.setMessage(NdefCodec.encodePayload(hello()));
+        NdefRecord uri = NdefRecord.createUri("https://nfc.dalsalix.net/l/" + Base64.getUrlEncoder().withoutPadding().encodeToString(lockId));
+        tag.setMessage(new NdefMessage(uri, new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, ProtocolHeader.MAGIC, new byte[0], hello())).toByteArray());
         tag.setPresent(true);
         return tag.tapIntent();
     }
@@ -208,7 +220,11 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
                     responses.add(response(command(item.getContent(), fromServer)));
                 } else if (item.getType() == MessageType.ProvisioningBaseData) {
                     if (fromServer) {
-                        owner = item.getContent().length == 0 ? null : new String(item.getContent(), StandardCharsets.UTF_8);
+                        byte[] content = item.getContent();
+                        owner = content.length == 0 ? null : new String(content, 16, content.length - 16, StandardCharsets.UTF_8);
+                        if (owner != null) {
+                            System.arraycopy(content, 0, lockKey, 0, 16);
+                        }
                         admin |= owner == null;
                     }
                     responses.add(response(status(fromServer ? 1 : 2)));

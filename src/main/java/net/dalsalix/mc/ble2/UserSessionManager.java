@@ -431,17 +431,19 @@ public class UserSessionManager implements UserSession {
         String serialNumber = deviceInfo.getDeviceSerial();
 
         // Only one signed-in user is supported; other users are logged off.
+        List<Promise<Void>> logoffs = new ArrayList<>();
         if (this.getUsers().size() > 0)
         {
             Log2.warn (logTag, "It is at least one another user signed in. Multi user is not supported yed. Other users get logged out now");
-            // Iterates over a copy because logoff removes users from the store. The logoff
-            // promises are not awaited, so authentication below starts right away.
+            // Iterates over a copy because logoff removes users from the store. Authentication
+            // below waits for these logoffs, because a completed logoff clears the session cookies.
             for (User i : new ArrayList<>(this.getUsers())) {
-                logoff(i, ct);
+                logoffs.add(logoff(i, ct));
             }
         }
 
-        Promise authentication = authenticate(identity.getIpId(), identity.getIdToken(), agreements, ct)
+        Promise authentication = Async.allOf(logoffs)
+                .thenCompose(done -> authenticate(identity.getIpId(), identity.getIdToken(), agreements, ct))
                 .thenCompose(res -> fetchUserAfterPending(ct, res));
 
         // Without cloud messaging, the registration id passed to registerMobile is null.

@@ -234,11 +234,12 @@ public class BleLockPlugin extends ActionDispatcher {
         observerCount += 1;
 
         try {
-            // If starting the scan throws, the device subscription is closed before rethrowing so
-            // it does not stay registered.
+            // If starting the scan throws, the device subscription is closed and its count taken
+            // back before rethrowing, so neither stays registered.
             updateScanState();
         } catch (Exception ex) {
             deviceObserver.close();
+            observerCount -= 1;
             throw ex;
         }
         // Sends the current lock snapshot right away, so a new observer does not wait for the next

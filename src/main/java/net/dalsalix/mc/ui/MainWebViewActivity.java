@@ -175,13 +175,14 @@ public class MainWebViewActivity extends BaseActivity2
         //If the activity was launched from history we skip forwarding
         boolean skipForwarding = intent != null && (intent.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0;
 
-        // 0 and any unknown value give "", the default start page; 2 gives "#/update-required".
+        // 0, any unknown value and a register intent relaunched from history give "", the default
+        // start page; 2 gives "#/update-required".
         switch (entryPoint) {
             case 1 : // Register.
                 if (!skipForwarding) {
                     return "#/interact-lock/Register/FromIntent";
                 }
-                break;
+                return "";
             case 2 : // High priority update required.
                 break;
 

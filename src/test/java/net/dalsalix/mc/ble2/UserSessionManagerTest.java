@@ -98,6 +98,19 @@ public class UserSessionManagerTest {
     }
 
     @Test
+    public void aSecondUserSigningInStaysSignedInAlone() throws Exception {
+        String bobId = backend.addUser("com.google", "token-2", "bob@example.com");
+        await(session.logon(new Identity("com.google", "token-1"), null, NoCancellation.token));
+
+        await(session.logon(new Identity("com.google", "token-2"), null, NoCancellation.token));
+
+        assertEquals(1, session.getUsers().size());
+        assertEquals(bobId, session.getCurrentUser().getId());
+        assertEquals(1, backend.mobilesOf(bobId).size());
+        assertEquals(0, backend.mobilesOf(userId).size());
+    }
+
+    @Test
     public void pollAppliesDeleteKeyAndConfirmsIt() throws Exception {
         String ownerId = backend.addOwner(userId, "Ann");
         String lockId = backend.addLock(ownerId, "AQID", "t1", "Model", 1);

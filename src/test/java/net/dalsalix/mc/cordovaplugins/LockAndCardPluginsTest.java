@@ -1,9 +1,11 @@
 package net.dalsalix.mc.cordovaplugins;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -37,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /** The page's lock and card calls, against the stand-in lock and card. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,34 @@ public class LockAndCardPluginsTest extends PageTest {
         } while (!"event__observer_update".equals(update.getString("event"))
                 || update.getJSONArray("data").length() == 0);
         assertEquals("C0:11:22:33:44:55", update.getJSONArray("data").getJSONObject(0).getString("deviceId"));
+    }
+
+    /** Bluetooth switched on or off as the system reports it. */
+    private void setBluetooth(boolean on) {
+        shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(on);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void aScanRefusedWithBluetoothOffLeavesNoScanRunningOnceTheNextScanCloses() throws Exception {
+        setBluetooth(false);
+        assertEquals(9, page.result(page.exec("BleLockPlugin", "ble_scan_for_locks_nearby", "[]")).status);
+        setBluetooth(true);
+        String scan = page.exec("BleLockPlugin", "ble_scan_for_locks_nearby", "[]");
+        JSONObject registration;
+        do {
+            registration = new JSONObject(page.next(scan).payload);
+        } while (!"event__observer_registration_id".equals(registration.getString("event")));
+        ShadowBluetoothLeScanner scanner = shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
+        for (int i = 0; i < 1000 && scanner.getScanCallbacks().isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        page.result(page.exec("BleLockPlugin", "action__close_observer", "[\"" + registration.getString("data") + "\"]"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(scanner.getScanCallbacks().isEmpty());
     }
 
     /** Signs Ann in and makes her owner account the current one; returns its id. */

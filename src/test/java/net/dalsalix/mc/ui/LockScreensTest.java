@@ -129,8 +129,11 @@ public class LockScreensTest {
     }
 
     @Test
-    public void aTapOnTheNfcTriggerOpensTheLock() throws Exception {
-        Robolectric.buildActivity(TriggerLockActivity.class, TriggerLockActivity.createIntent(app, lock.tap())).setup();
+    public void aTapOnTheLockGoesThroughTheLauncherToTheNfcTriggerWhichOpensIt() throws Exception {
+        Intent tap = lock.tap();
+        assertEquals(LauncherActivity.class.getName(), app.getPackageManager().resolveActivity(tap, 0).activityInfo.name);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        Robolectric.buildActivity(TriggerLockActivity.class, shadowOf(launcher).getNextStartedActivity()).setup();
         idleUntil(lock::isOpen);
     }
 
@@ -158,13 +161,19 @@ public class LockScreensTest {
     }
 
     @Test
-    public void bindThenUnbindChangesTheOwnerThroughTheRelay() throws Exception {
-        sync(new BindLockRelayCommand("o-ann", false));
-        assertEquals("o-ann", lock.getOwner());
+    public void aLockBoundThroughTheRelayOpensForAGrantedUserAndUnbindEndsItsOwnership() throws Exception {
+        String owner = backend.addOwner(ann, "Ann");
+        String physicalLockId = Base64.encodeToString(LOCK_ID, Base64.NO_WRAP);
+        sync(new BindLockRelayCommand(owner, false));
+        assertEquals(owner, lock.getOwner());
         assertFalse(lock.isAdmin());
+        backend.addGrant(owner, backend.ownersLock(owner, physicalLockId), ann, null);
+        Robolectric.buildActivity(TriggerLockActivity.class, TriggerLockActivity.createIntent(app, lock.tap())).setup();
+        idleUntil(lock::isOpen);
 
         sync(new UnbindLockRelayCommand());
         assertNull(lock.getOwner());
+        assertNull(backend.ownersLock(owner, physicalLockId));
     }
 
     @Test

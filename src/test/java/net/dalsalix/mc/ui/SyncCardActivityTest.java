@@ -5,7 +5,6 @@ import static net.dalsalix.testing.Await.idleUntil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -143,13 +142,13 @@ public class SyncCardActivityTest {
     }
 
     @Test
-    public void erasingTheCardDropsItsKeys() throws Exception {
+    public void erasingTheCardDropsItsKeysAndKeepsItBound() throws Exception {
         String cardId = backend.addCard(owner, UID, "Front door");
         backend.addCardGrant(owner, cardId, lock);
         NfcCard card = card(cardId);
 
         run(new EraseCommand(0, bound(cardId), false), card);
-        assertTrue(backend.card(cardId).get("ownerAccountId").isJsonNull());
+        assertEquals(owner, backend.card(cardId).get("ownerAccountId").getAsString());
         assertEquals(Collections.emptyList(), backend.cardGrantIds(cardId));
         assertEquals(Collections.emptyList(), card.getKeys());
     }

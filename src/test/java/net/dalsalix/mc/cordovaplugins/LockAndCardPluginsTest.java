@@ -1,5 +1,8 @@
 package net.dalsalix.mc.cordovaplugins;
 
+import static net.dalsalix.testing.Await.await;
+import static net.dalsalix.testing.Await.idleUntil;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +20,6 @@ import com.google.gson.JsonObject;
 import net.dalsalix.app.App;
 import net.dalsalix.app.R;
 import net.dalsalix.mc.async.NoCancellation;
-import net.dalsalix.mc.async.Promise;
 import net.dalsalix.mc.model.Identity;
 import net.dalsalix.mc.ui.MainWebViewActivity;
 import net.dalsalix.mc.ui.SyncCardActivity;
@@ -96,10 +98,7 @@ public class LockAndCardPluginsTest extends PageTest {
             registration = new JSONObject(page.next(scan).payload);
         } while (!"event__observer_registration_id".equals(registration.getString("event")));
         ShadowBluetoothLeScanner scanner = shadowOf(activity.getSystemService(BluetoothManager.class).getAdapter().getBluetoothLeScanner());
-        for (int i = 0; i < 1000 && scanner.getScanCallbacks().isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        idleUntil(() -> !scanner.getScanCallbacks().isEmpty());
         page.result(page.exec("BleLockPlugin", "action__close_observer", "[\"" + registration.getString("data") + "\"]"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(scanner.getScanCallbacks().isEmpty());
@@ -108,11 +107,7 @@ public class LockAndCardPluginsTest extends PageTest {
     /** Signs Ann in and makes her owner account the current one; returns its id. */
     private String signIn(App app) throws Exception {
         String owner = backend.addOwner(backend.addUser("com.google", "google:ann@example.com", "ann@example.com"), "Ann");
-        Promise<?> logon = app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token);
-        for (int i = 0; i < 1000 && logon.getOutcome() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+        await(app.getTagService().logon(new Identity("com.google", "google:ann@example.com"), null, NoCancellation.token));
         app.getScreenFactory().onNameChanged(owner);
         return owner;
     }

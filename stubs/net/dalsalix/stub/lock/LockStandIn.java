@@ -131,7 +131,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
         owner = ownerId;
         admin = false;
         issueKeys(backend, lockId, lockKey);
-        return backend.addLock(ownerId, Base64.getEncoder().encodeToString(lockId), "t1", "Stand-in lock", manufacturerId);
+        return backend.bindLock(ownerId, Base64.getEncoder().encodeToString(lockId), manufacturerId);
     }
 
     /** Makes the backend issue the keys of the lock with this id and lock key (see the top). */

@@ -124,7 +124,7 @@ public class Type4TagStandIn {
         if (!present) throw new TagLostException("tag left the field");
     }
 
-    synchronized byte[] transceive(byte[] apdu) throws IOException {
+    public synchronized byte[] transceive(byte[] apdu) throws IOException {
         if (!present) throw new TagLostException("tag left the field");
         if (exchangesLeft == 0) {
             setPresent(false);

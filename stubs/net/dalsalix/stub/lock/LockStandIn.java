@@ -172,10 +172,15 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
      * (stub.card.Type4TagStandIn) whose NDEF message is the lock's URI and its first message.
      */
     public Intent tap() {
+        return inField().tapIntent();
+    }
+
+    /** Brings the lock's tag, with that message, into the field (of a phone's reader, or of its NfcReaderStandIn). */
+    Type4TagStandIn inField() {
         NdefRecord uri = NdefRecord.createUri("https://nfc.dalsalix.net/l/" + Base64.getUrlEncoder().withoutPadding().encodeToString(lockId));
         tag.setMessage(new NdefMessage(uri, new NdefRecord(NdefRecord.TNF_EXTERNAL_TYPE, ProtocolHeader.MAGIC, new byte[0], hello())).toByteArray());
         tag.setPresent(true);
-        return tag.tapIntent();
+        return tag;
     }
 
     /** Takes the tag out of the field: further exchanges fail as with a lost tag. */

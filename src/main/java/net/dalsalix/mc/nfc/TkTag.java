@@ -10,10 +10,21 @@ import android.os.Parcelable;
 public class TkTag implements Parcelable {
     public static final String EXTRA_TK_TAG = "net.dalsalix.mc.nfc.EXTRA_TK_TAG";
 
+    /** Tells the tags of one emulation session apart from those of another. */
+    private final int id;
+
+    public TkTag(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return id;
+    }
+
     public static final Creator<TkTag> CREATOR = new Creator<TkTag>() {
         @Override
         public TkTag createFromParcel(Parcel in) {
-            return new TkTag();
+            return new TkTag(in.readInt());
         }
 
         @Override
@@ -29,5 +40,6 @@ public class TkTag implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
     }
 }

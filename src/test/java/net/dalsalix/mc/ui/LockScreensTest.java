@@ -40,6 +40,7 @@ import net.dalsalix.stub.card.ShadowType4IsoDep;
 import net.dalsalix.stub.lock.BleLockStandIn;
 import net.dalsalix.stub.lock.LockRelay;
 import net.dalsalix.stub.lock.LockStandIn;
+import net.dalsalix.stub.lock.NfcReaderStandIn;
 import net.dalsalix.stub.lock.ShadowLockGatt;
 
 import org.junit.After;
@@ -148,6 +149,28 @@ public class LockScreensTest {
         backend.addGrant(owner, lockId, ann, null);
         Robolectric.buildActivity(TriggerLockActivity.class, TriggerLockActivity.createIntent(app, lock.tap())).setup();
         idleUntil(lock::isOpen);
+    }
+
+    /** Holds the phone to the lock's reader and runs the screens its card emulation starts. */
+    private Activity holdToTheReader() throws Exception {
+        new NfcReaderStandIn(lock).hold(app);
+        idleUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(TriggerLockActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void atTheLocksReaderCardEmulationOpensTheLockOnlyForAUserWithAGrant() throws Exception {
+        String owner = backend.addOwner(ann, "Ann");
+        String lockId = lock.register(backend, owner);
+        Activity refused = holdToTheReader();
+        idleUntil(() -> refused.findViewById(R.id.trigger_lock__warning_wrapper).getVisibility() == View.VISIBLE);
+        assertFalse(lock.isOpen());
+
+        backend.addGrant(owner, lockId, ann, null);
+        Activity opened = holdToTheReader();
+        idleUntil(() -> opened.findViewById(R.id.trigger_lock__success_wrapper).getVisibility() == View.VISIBLE);
+        assertTrue(lock.isOpen());
     }
 
     @Test

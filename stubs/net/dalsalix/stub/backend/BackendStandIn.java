@@ -100,7 +100,7 @@ public class BackendStandIn {
     private final Map<String, String> refreshTokens = new HashMap<>();
     private int nextId = 1;
     private long keyLifetimeMillis = 24L * 3600 * 1000;
-    private KeyIssuer keyIssuer;
+    private final Map<String, KeyIssuer> keyIssuers = new HashMap<>();
 
     public BackendStandIn() {
         this(DEFAULT_PORT, "dalsalix");
@@ -394,8 +394,9 @@ public class BackendStandIn {
         identityProviderScopes.put(ipId, scope);
     }
 
-    public synchronized void setKeyIssuer(KeyIssuer keyIssuer) {
-        this.keyIssuer = keyIssuer;
+    /** Sets the issuer of the keys of the lock with this physical lock id, replacing its older one. */
+    public synchronized void setKeyIssuer(String physicalLockId, KeyIssuer keyIssuer) {
+        keyIssuers.put(physicalLockId, keyIssuer);
     }
 
     public synchronized void setKeyLifetimeMillis(long millis) {
@@ -703,6 +704,7 @@ public class BackendStandIn {
         key.addProperty("validBefore", validBefore.toString());
         key.addProperty("now", now.toString());
         key.addProperty("_mobileId", id(mobile));
+        KeyIssuer keyIssuer = keyIssuers.get(physicalLockId);
         if (keyIssuer != null) keyIssuer.issue(key, grant, lock, mobile);
         keys.put(id(key), key);
         return pub(key);

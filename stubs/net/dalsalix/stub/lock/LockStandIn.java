@@ -137,10 +137,7 @@ public class LockStandIn implements BleLockStandIn.MessageHandler {
     /** Makes the backend issue the keys of the lock with this id and lock key (see the top). */
     public static void issueKeys(BackendStandIn backend, byte[] lockId, byte[] lockKey) {
         String physicalLockId = Base64.getEncoder().encodeToString(lockId);
-        backend.setKeyIssuer((key, grant, lock, mobile) -> {
-            if (!physicalLockId.equals(lock.get("physicalLockId").getAsString())) {
-                return;
-            }
+        backend.setKeyIssuer(physicalLockId, (key, grant, lock, mobile) -> {
             try {
                 ByteArrayOutputStream ref = new ByteArrayOutputStream();
                 PacketWriter w = new PacketWriter(ref);

@@ -319,7 +319,23 @@ public class Async
 
                 if (result == null || result == LoopControl.Continue) {
                     if (ct == null || !ct.isCancelled())
-                        target.schedule(this);
+                    {
+                        final Runnable self = this;
+                        final TaskCompletionSource<Void> source = tcs;
+                        boolean scheduled = target.schedule(new Runnable()
+                        {
+                            public void run()
+                            {
+                                try {
+                                    self.run();
+                                } catch (RuntimeException e) {
+                                    source.tryFail(e);
+                                }
+                            }
+                        });
+                        if (!scheduled)
+                            tcs.setException(new RejectedExecutionException());
+                    }
                     else
                         tcs.setException(new CancellationException());
                 } else

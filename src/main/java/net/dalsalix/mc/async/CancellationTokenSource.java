@@ -46,7 +46,7 @@ public class CancellationTokenSource {
      */
     private static class CancellationTokenImpl implements CancellationToken {
         private final Object lock = new Object();
-        private boolean cancelled;
+        private volatile boolean cancelled;
         /**
          * Created on the first registration and detached on cancel. Each callback maps to the
          * scheduler that runs it, or to null to run it on the cancelling thread. Insertion order

@@ -133,7 +133,7 @@ public class PermissionRequester {
 								"ShowPermissionRationale",
 								"has to inform user about needed permission", null)));
 					} else {
-						// The listener is removed only in this branch, and only if the map still
+						// The listener is removed once a result arrives, and only if the map still
 						// holds this one, so a newer listener under the same code is kept.
 						completion.tryFail(new ServiceException(new TkErrorDescriptor(
 								"PermissionDenied",
@@ -148,6 +148,9 @@ public class PermissionRequester {
 				// Any exception while evaluating fails the promise. tryFail does nothing if the
 				// promise is already completed.
 				completion.tryFail(e);
+			} finally {
+				if (self.permissionResultListeners.get(requestCode) == permissionResultListenerHolder.value)
+					self.permissionResultListeners.remove(requestCode);
 			}
 		};
 

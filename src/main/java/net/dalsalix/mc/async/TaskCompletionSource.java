@@ -159,7 +159,7 @@ public class TaskCompletionSource<T> {
          */
         private List<ResultListener<? super T>> continuations = null;
         private ResultListener<? super T> continuation = null;
-        private Result<? extends T> result = null;
+        private volatile Result<? extends T> result = null;
 
         //----------------------------------------------------------------------------------------------------------------------
 

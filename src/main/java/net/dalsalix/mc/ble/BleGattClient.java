@@ -445,6 +445,8 @@ public class BleGattClient implements GattClient {
             try {
                 requestDone = op.invoke(gatt);
             } catch (Exception e) {
+                if (pending.get() == task)
+                    pending.clear();
                 return Async.failed(e);
             }
             if (requestDone)

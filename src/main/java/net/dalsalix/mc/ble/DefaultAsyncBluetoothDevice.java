@@ -91,9 +91,9 @@ public class DefaultAsyncBluetoothDevice
     public Promise<Void> enableNotifications(CharacteristicHandle handle) {
         try {
             BluetoothGattCharacteristic characteristic = ((GattCharacteristicHandle)handle).getCharacteristic();
-            // The first descriptor is taken as the notification descriptor. A characteristic with
-            // no descriptors throws here, and the catch turns that into a failed promise.
-            BluetoothGattDescriptor notificationDescriptor = characteristic.getDescriptors().get(0);
+            // The client characteristic configuration descriptor is taken as the notification
+            // descriptor. If it is absent this throws, and the catch turns that into a failed promise.
+            BluetoothGattDescriptor notificationDescriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
             notificationDescriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             // Local notification delivery is switched on before the descriptor write starts; the
             // returned promise completes with that write.

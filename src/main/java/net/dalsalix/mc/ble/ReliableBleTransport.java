@@ -93,6 +93,7 @@ public class ReliableBleTransport implements NfcChannel {
             dataSubscription = bleDevice.observeRxData().addObserver(this::onPacketReceived);
         }
         peerHello = null;
+        inbox.clear();
         connectionState = ConnectionState.Connecting;
 
         // Any failure in connect or the handshake closes the transport, and the caller still gets
@@ -308,7 +309,11 @@ public class ReliableBleTransport implements NfcChannel {
     private LoopControl handleHelloReply(CancellationToken cancellationToken, Holder<byte[]> packet) throws IOException {
         if (packet != null && packet.value != null) {
             cancellationToken.throwIfCancelled();
-            peerHello = parseHelloResponse(packet.value, false);
+            HelloResponse hello = parseHelloResponse(packet.value, false);
+            if (hello == null) {
+                return LoopControl.Continue;
+            }
+            peerHello = hello;
             windowSize = peerHello.getWindowSize();
             return LoopControl.Break;
         }
@@ -444,7 +449,7 @@ public class ReliableBleTransport implements NfcChannel {
                 burstSize.value = 0;
                 // For example, a window of 16 shrinks to 12, then to 9, then stays at 6.
                 int newWindow = windowSize * 3 / 4;
-                windowSize = Math.max(newWindow, 6); // Minimum window size.
+                windowSize = Math.max(newWindow, Math.min(windowSize, 6)); // Minimum window size.
                 Log2.info(TAG, "Receive timeout while expecting data. Requesting retransmission. New window size: " + windowSize + " frames");
             } else {
                 Log2.info(TAG, "Receive timeout while expecting data.");

@@ -603,7 +603,7 @@ public class DefaultCryptArtifactsRepository implements CryptArtifactsRepository
         if (artifactsId != null)
         {
             CryptArtifacts ca = (CryptArtifacts)store.get(mobileId, lockId);
-            if (!artifactsId.equals(ca.getId())) {
+            if ((ca == null) || (!artifactsId.equals(ca.getId()))) {
                 return false;
             }
 

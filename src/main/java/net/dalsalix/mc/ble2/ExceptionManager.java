@@ -63,7 +63,14 @@ public class ExceptionManager implements CrashReporter {
         try {
             // Clearing here means later dumps hold only lines written after start. A failure to
             // exec is logged and otherwise ignored.
-            Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
+            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-c"});
+            try {
+                process.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            } finally {
+                process.destroy();
+            }
         } catch (IOException e) {
             Log2.debug("ExceptionManager", "Error on reading LogCat");
         }
@@ -104,11 +111,12 @@ public class ExceptionManager implements CrashReporter {
         StringBuilder stackTraceString = new StringBuilder();
         String separator = System.getProperty("line.separator");
         BufferedReader reader = null;
+        Process process = null;
 
         try {
             // "-d" makes logcat dump and exit, so readLine reaches end of stream. Without it the
             // loop would block. "-v time" adds a date and time to each line.
-            Process process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-d"});
+            process = Runtime.getRuntime().exec(new String[]{"logcat", "-v", "time", "-d"});
 
             reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -124,6 +132,9 @@ public class ExceptionManager implements CrashReporter {
                 try {
                     reader.close();
                 } catch (IOException e) {}
+            }
+            if (process != null) {
+                process.destroy();
             }
         }
 

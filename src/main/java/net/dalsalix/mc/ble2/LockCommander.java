@@ -285,7 +285,9 @@ public class LockCommander implements LockCommandService {
 
         // The absolute value is taken because only the size of the clock deviation matters for the
         // resync decision.
-        long clockOffsetMs = Math.abs(this.calculateClockOffset(initialEnvelope));
+        // A missing offset counts as no deviation, so no resync is attempted.
+        Long measuredOffset = this.calculateClockOffset(initialEnvelope);
+        long clockOffsetMs = measuredOffset == null ? 0L : Math.abs(measuredOffset);
 
         // Resynchronize the lock with the server when its clock deviates too much.
         if (!admin && clockOffsetMs > 60 * 1000 && initialEnvelope.getRecord().getProtocolVersion() >= 16) {
@@ -619,7 +621,7 @@ public class LockCommander implements LockCommandService {
      * Returns null when the payload is of any other type.
      */
     private static CustomCommands.CustomCommandsResult extractCustomResult(Frame response) {
-        return response.getPayload() instanceof CustomCommands.CustomCommandsResult
+        return response != null && response.getPayload() instanceof CustomCommands.CustomCommandsResult
                 ? (CustomCommands.CustomCommandsResult) response.getPayload() : null;
     }
 

@@ -217,6 +217,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 				}
 				catch (Exception ex) {
 					Log2.error(TAG, "Couldn't process notification.", ex);
+					throw new RuntimeException(ex);
 				}
 				return null;
 			});
@@ -224,7 +225,7 @@ public class NotificationPollerImpl implements NotificationPoller {
 		catch (Exception ex) {
 			// Exceptions thrown while starting the action are handled the same way.
 			Log2.error(TAG, "Couldn't process notification.", ex);
-			return Async.completedWith((Void)null);
+			return Async.failed(ex);
 		}
 	}
 

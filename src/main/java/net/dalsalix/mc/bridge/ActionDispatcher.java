@@ -318,6 +318,7 @@ public abstract class ActionDispatcher {
             }
 
             public void execute(CommandContext ctx) throws Exception {
+                ctx.waitResult();
                 Observable<T> o = action.invoke(ctx);
                 Subscription sub = o.addObserver(u -> sendUpdate(ctx, u));
 
@@ -346,6 +347,7 @@ public abstract class ActionDispatcher {
             }
 
             public void execute(CommandContext ctx) {
+                ctx.waitResult();
                 Subscription sub = observable.addObserver(u -> sendUpdate(ctx, u));
 
                 // Register observer.

@@ -244,7 +244,9 @@ public class FeedbackHelperImpl implements FeedbackSender {
             // user pick any of them.
             for (ResolveInfo resolveInfo : resInfoList) {
                 String packageName = resolveInfo.activityInfo.packageName;
-                context.getContext().grantUriPermission(packageName, attachmentHolder.value, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                if (attachmentHolder.value != null) {
+                    context.getContext().grantUriPermission(packageName, attachmentHolder.value, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
             }
         }
 

@@ -107,6 +107,11 @@ public class PersistentCookieStore implements CookieStore {
             if (!cookiesByUri.containsKey(uri)) {
                 cookiesByUri.put(uri, new HashMap<>());
             }
+            if (cookie.hasExpired()) {
+                cookiesByUri.get(uri).remove(cookie.getName());
+                this.storage.put("", uri.toString(), serializeCookies(this.cookiesByUri.get(uri)));
+                return;
+            }
             cookiesByUri.get(uri).put(cookie.getName(), cookie);
 
             // persist
@@ -138,12 +143,19 @@ public class PersistentCookieStore implements CookieStore {
         Map<String, HttpCookie> uriCookies;
         uri = normalizeUri(uri);
 
+        // Returns a new list; an unknown host gives an empty list, never null.
+        List<HttpCookie> result = new ArrayList<>();
+
         synchronized (this) {
             uriCookies = cookiesByUri.get(uri);
+            if (uriCookies != null) {
+                for (HttpCookie cookie : uriCookies.values()) {
+                    if (!cookie.hasExpired()) {
+                        result.add(cookie);
+                    }
+                }
+            }
         }
-
-        // Returns a new list; an unknown host gives an empty list, never null.
-        List<HttpCookie> result = uriCookies == null ? new ArrayList<HttpCookie>() : new ArrayList<>(uriCookies.values());
 
         return result;
     }

@@ -159,9 +159,16 @@ public class UrlConnectionExecutor implements RequestPerformer
                 final int chunkSize = 16 * 1024;
                 byte[] buffer = new byte[chunkSize];
                 int read;
-                while ((read = input.read(buffer, 0, buffer.length)) != -1)
+                try
                 {
-                    responseBuffer.write(buffer, 0, read);
+                    while ((read = input.read(buffer, 0, buffer.length)) != -1)
+                    {
+                        responseBuffer.write(buffer, 0, read);
+                    }
+                }
+                finally
+                {
+                    input.close();
                 }
                 responseBuffer.flush();
                 return new Response(code,responseBuffer.toByteArray());
@@ -170,7 +177,8 @@ public class UrlConnectionExecutor implements RequestPerformer
             {
                 // A disconnect caused by cancellation surfaces as an IOException. If the token is
                 // cancelled, the cancellation is thrown instead; otherwise the original
-                // IOException is rethrown.
+                // IOException is rethrown. The connection is disconnected first either way.
+                disconnectQuietly(connection);
                 cancellationToken.throwIfCancelled();
                 throw ex;
             }

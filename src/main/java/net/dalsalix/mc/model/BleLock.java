@@ -1,6 +1,7 @@
 package net.dalsalix.mc.model;
 
 import java.io.Serializable;
+import java.util.Locale;
 
 /**
  * Serializable snapshot of one scanned lock; every field is final and set once.
@@ -69,18 +70,11 @@ public class BleLock implements Serializable {
 	}
 
 	/**
-	 * Mixes address, name, distance and lastVisability; each 64-bit value is folded to 32 bits by
-	 * XOR of its high and low halves.
+	 * Uses the address alone, lower-cased, so that it agrees with equals.
 	 */
 	@Override
 	public int hashCode() {
-		int result = bluetoothAddress != null ? bluetoothAddress.hashCode() : 0;
-		result = 31 * result + (deviceName != null ? deviceName.hashCode() : 0);
-		long temp;
-		temp = Double.doubleToLongBits(distance);
-		result = 31 * result + (int) (temp ^ (temp >>> 32));
-		result = 31 * result + (int)(lastVisability ^ (lastVisability >>> 32));
-		return result;
+		return bluetoothAddress != null ? bluetoothAddress.toLowerCase(Locale.ROOT).hashCode() : 0;
 	}
 
 	public boolean isLockIdComplete() {

@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -72,7 +73,8 @@ public class NfcPresenceCheck {
         return new TimedTransceiver() {
             private ExecutorService executor;
             private final Lock lock = new ReentrantLock();
-            private boolean connected;
+            private final Condition wakeUp = lock.newCondition();
+            private volatile boolean connected;
             private long lastActivity;
             private long lastKeepAlive;
             private boolean warningLogged = false;
@@ -140,7 +142,7 @@ public class NfcPresenceCheck {
                             } else {
                                 try {
                                     // An interrupt ends the loop.
-                                    lock.newCondition().await(waitDurationMs, TimeUnit.MILLISECONDS);
+                                    wakeUp.await(waitDurationMs, TimeUnit.MILLISECONDS);
                                 } catch (InterruptedException e) {
                                     exitRequested = true;
                                 }
@@ -166,7 +168,7 @@ public class NfcPresenceCheck {
                 try {
                     byte[] response = target.transceive(data);
                     if (!connected) {
-                        lock.newCondition().signalAll();
+                        wakeUp.signalAll();
                     }
                     return response;
                 } finally {
@@ -188,7 +190,7 @@ public class NfcPresenceCheck {
                 connected = false;
                 if (lock.tryLock()) {
                     try {
-                        lock.newCondition().signalAll();
+                        wakeUp.signalAll();
                     } finally {
                         lock.unlock();
                     }

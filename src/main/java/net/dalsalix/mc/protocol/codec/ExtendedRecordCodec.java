@@ -114,7 +114,7 @@ public class ExtendedRecordCodec extends Serializer<ExtendedRecord>
 		if (hasPleth)
 		{
 			// Below 9 the resolution is fixed at 1 and no byte is read.
-			backingResolution = sampleHz < 9 ? 1 : r.readByteValue();
+			backingResolution = sampleHz < 9 ? 1 : r.readByteValue() & 0xff;
 		}
 		else
 		{

@@ -65,7 +65,7 @@ public class ItemListCodec extends Serializer<ItemList>
 		int tagByte = hasTag ? (int)r.readByteValue() : 0;
 
 		boolean extraTaskInfoFlag = (tagByte & 1) != 0;
-		Integer tag = extraTaskInfoFlag ? r.readByteValue() : null;
+		Integer tag = extraTaskInfoFlag ? Integer.valueOf(r.readByteValue() & 0xff) : null;
 
 		byte[] bytes = r.readShortBytes();
 		return new TaggedItem(type, tag, bytes);

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.MessageDigest;
 import java.util.Arrays;
 
 import net.dalsalix.cipher.CipherEngine;
@@ -73,7 +74,7 @@ public class SymmetricKeyCodec extends Serializer<KeyContainer> {
 			// Checked before decrypting; a mismatch fails with code 2.
 			byte[] calcSignature = SymmetricSignatures.getSignatureBuilder(key.getHashAlgorithm()).buildSignature(key, signedData, iv, null);
 	
-			if (!Arrays.equals(signature, calcSignature))
+			if (!MessageDigest.isEqual(signature, calcSignature))
 				throw new ProtocolException(2, "Signature invalid.");
 		}
 	

@@ -106,9 +106,9 @@ public class WebSocketConnection implements WebSocketSession {
 
     /**
      * Only one connect may be pending. openSocket requires Disconnected and moves to
-     * ConnectionPending, and the next queued event must then be Connect. Any failure ends the
-     * socket (ignoring errors while doing so), resets to Disconnected and rethrows the original
-     * error. Success moves to Connected.
+     * ConnectionPending, and the next queued event must then be Connect. Any failure, unless the
+     * session is already Connected or closing, ends the socket (ignoring errors while doing so),
+     * resets to Disconnected and rethrows the original error. Success moves to Connected.
      */
     @Override
     public Promise<Void> connect(CancellationToken cancellationToken) {
@@ -143,6 +143,9 @@ public class WebSocketConnection implements WebSocketSession {
     }
 
     private Promise<Void> connectWithRecovery(Exception exception) {
+        if (state == ConnectionState.Connected || state == ConnectionState.DisconnectionPending) {
+            return Async.failed(exception);
+        }
         return Async.fromCallable(() -> closeSocketAfterFailure())
                 .recover(e -> ignoreError(e))
                 .then(ignored2 -> handleConnectError(exception, ignored2));

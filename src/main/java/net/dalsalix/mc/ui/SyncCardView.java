@@ -120,6 +120,9 @@ public class SyncCardView extends RelativeLayout {
 
         progressBar.setVisibility(VISIBLE);
 
+        cardNotAvailableButton.setOnClickListener(null);
+        cardNotAvailableButton.setVisibility(View.GONE);
+
         setType(ViewType.NORMAL);
 
     }

@@ -44,6 +44,7 @@ public class UserOwnerSelector implements UserSession {
         if (existingOwnerId == null)
             return;
 
+        if (user.getOwnerAccounts() != null)
         for (Owner account : user.getOwnerAccounts()) {
             if (account.getId().equals(existingOwnerId)) {
                 return;
@@ -121,6 +122,7 @@ public class UserOwnerSelector implements UserSession {
                 } else {
                     boolean foundCurrentOwner = false;
 
+                    if (u.getOwnerAccounts() != null)
                     for (Owner account : u.getOwnerAccounts()) {
                         if (account.getId().equals(currentOwnerId)) {
                             foundCurrentOwner = true;

@@ -48,6 +48,10 @@ public class ReverseChannelProcessor extends ResponseProcessor {
         // A re-select also starts a new tag session, so a channel created before it can no longer
         // answer.
         tagCounter++;
+        if (channel != null) {
+            channel.invalidate();
+            channel = null;
+        }
     }
 
     protected boolean handleCommand(CommandApdu cmdApdu, ResponseCallback responseCallback) {

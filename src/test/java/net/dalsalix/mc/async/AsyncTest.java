@@ -67,6 +67,16 @@ public class AsyncTest {
     }
 
     @Test
+    public void aLoopBodyThatThrowsOnALaterIterationFailsTheLoop() {
+        int[] runs = {0};
+        Promise<Void> loop = Async.loopUntil(() -> {
+            if (++runs[0] == 2) throw new IllegalStateException("second run");
+            return Async.completedWith(LoopControl.Continue);
+        }, null);
+        assertTrue(failureOf(loop) instanceof IllegalStateException);
+    }
+
+    @Test
     public void cancellingTheTokenFailsAPendingPromise() {
         CancellationTokenSource cts = new CancellationTokenSource();
         Promise<Void> pending = new TaskCompletionSource<Void>().getTask()

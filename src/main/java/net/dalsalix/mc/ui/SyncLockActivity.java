@@ -390,9 +390,9 @@ public class SyncLockActivity
         NdefMessage msg = new NdefMessage(tag.getCachedMessage());
         for (NdefRecord r : msg.getRecords())
         {
-            if (com.a.a.a.a.a_2.b(r))
+            if (r.toUri() != null)
             {
-                return com.a.a.a.a.a_2.a(r).a();
+                return r.toUri();
             }
         }
         return null;

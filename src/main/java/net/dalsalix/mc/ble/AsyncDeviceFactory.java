@@ -145,9 +145,9 @@ public class AsyncDeviceFactory {
 				// The null checks keep repeated connect calls from stacking duplicate logging
 				// observers.
 				if (connectionStateSubscription == null) {
-					// Connection state events are taken from the wrapped client's observeRssi
+					// Connection state events are taken from the wrapped client's observeConnectionState
 					// stream.
-					connectionStateSubscription = androidDevice.observeRssi().addObserver(connectionStateHandler);
+					connectionStateSubscription = androidDevice.observeConnectionState().addObserver(connectionStateHandler);
 				}
 				if (characteristicSubscription == null) {
 					characteristicSubscription = androidDevice.observeCharacteristics().addObserver(characteristicHandler);
@@ -189,14 +189,14 @@ public class AsyncDeviceFactory {
 			}
 
 			@Override
-			public Observable<Integer> observeRssi() {
+			public Observable<Integer> observeConnectionState() {
 				return new Observable<Integer>() {
 					@Override
 					public Subscription addObserver(Callback<Integer, ? extends RuntimeException> observer) {
 						if (connectionStateSubscription == null) {
-                            connectionStateSubscription = androidDevice.observeRssi().addObserver(connectionStateHandler);
+                            connectionStateSubscription = androidDevice.observeConnectionState().addObserver(connectionStateHandler);
 						}
-						return androidDevice.observeRssi().addObserver(observer);
+						return androidDevice.observeConnectionState().addObserver(observer);
 					}
 				};
 			}

@@ -616,7 +616,7 @@ public class BleGattClient implements GattClient {
     }
 
     @Override
-    public Observable<Integer> observeRssi() {
+    public Observable<Integer> observeConnectionState() {
         return connectionStateSubject.asObservable();
     }
 

@@ -35,9 +35,9 @@ public class DefaultAsyncBluetoothDevice
 		this.context = context;
         this.device = device;
 
-        // The integer stream from observeRssi is compared with STATE_CONNECTED before it is
+        // The integer stream from observeConnectionState is compared with STATE_CONNECTED before it is
         // mapped.
-        connectionStateObserver = new MappedObservable<>(device.observeRssi(), (state) -> mapConnectionState(state == BluetoothGatt.STATE_CONNECTED));
+        connectionStateObserver = new MappedObservable<>(device.observeConnectionState(), (state) -> mapConnectionState(state == BluetoothGatt.STATE_CONNECTED));
         characteristicObserver = new MappedObservable<>(device.observeCharacteristics(), DefaultAsyncBluetoothDevice::wrapCharacteristic);
     }
 

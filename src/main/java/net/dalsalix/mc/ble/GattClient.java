@@ -24,7 +24,7 @@ public interface GattClient {
   BluetoothGatt getGatt();
 
   Observable<BluetoothGattCharacteristic> observeCharacteristics();
-  Observable<Integer> observeRssi();
+  Observable<Integer> observeConnectionState();
   Observable<Integer> observeMtuChanges();
 
   Promise<Void> writeCharacteristic(BluetoothGattCharacteristic characteristic);

@@ -137,7 +137,7 @@ public class PreferenceControlStore implements PreferenceStore {
     }
 
     private static void clearCookies (StatusProbe cookieManager, Object res) {
-        cookieManager.isActive();
+        cookieManager.clearCookies();
     }
 
     @Override

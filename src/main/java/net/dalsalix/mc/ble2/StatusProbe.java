@@ -1,5 +1,5 @@
 package net.dalsalix.mc.ble2;
 
 public interface StatusProbe {
-  boolean isActive();
+  boolean clearCookies();
 }

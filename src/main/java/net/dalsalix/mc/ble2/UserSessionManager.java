@@ -337,7 +337,7 @@ public class UserSessionManager implements UserSession {
 
         userSubject.publish(user);
         userStore.remove("", user.getId());
-        cookieManager.isActive();
+        cookieManager.clearCookies();
 
         return null;
     }

@@ -58,7 +58,7 @@ public class CookieHeaderProvider implements StatusProbe {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean clearCookies() {
         return cookieStore.removeAll();
     }
 

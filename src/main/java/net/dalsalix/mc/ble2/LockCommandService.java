@@ -26,7 +26,7 @@ public interface LockCommandService {
   interface LockCommandProgress {
     Float getProgress();
     int getRetryCount();
-    boolean isCancelled();
+    boolean isFinished();
   }
 
   /**

@@ -775,7 +775,7 @@ public class LockCommander implements LockCommandService {
                     }
 
                     @Override
-                    public boolean isCancelled() {
+                    public boolean isFinished() {
                         return false;
                     }
                 });
@@ -1124,7 +1124,7 @@ public class LockCommander implements LockCommandService {
                 }
 
                 @Override
-                public boolean isCancelled() {
+                public boolean isFinished() {
                     return true;
                 }
             });

@@ -478,7 +478,7 @@ public class BleLockPlugin extends ActionDispatcher {
             // This is the position the next continued start resumes from.
             chunksSent = progress.getRetryCount();
             // Sticky: once set, later progress cannot clear it, so later errors stay ignored.
-            activated |= progress.isCancelled();
+            activated |= progress.isFinished();
 
             callback.notify("transmit", (progress.getProgress()));
 

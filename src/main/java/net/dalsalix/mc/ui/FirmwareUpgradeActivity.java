@@ -240,7 +240,7 @@ public class FirmwareUpgradeActivity extends ResultListActivity<FirmwareUpgradeA
     private void onProgress(LockCommandService.LockCommandProgress progress)
     {
         uploadedChunks = progress.getRetryCount();
-        finished |= progress.isCancelled();
+        finished |= progress.isFinished();
         // A progress of 0.25 logs as "25.0%"; a null progress logs "-" and makes the bar
         // indeterminate.
         Log2.debug(tag, "FW-upgrade progress: "+progress.getRetryCount()+" chunks, "+(progress.getProgress() == null ? "-" : "" + (progress.getProgress() * 100))+"%.");

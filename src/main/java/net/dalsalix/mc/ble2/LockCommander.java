@@ -192,7 +192,7 @@ public class LockCommander implements LockCommandService {
     private static BaseMessage timeCommand(long offset, SessionState envelope) {
         // The offset is added to the raw timestamp value, so it has to be in the same unit as
         // Timestamp values.
-        return new TimestampedMessage(null, new Timestamp(Timestamp.fromDate(new Date()).getSeconds() + offset));
+        return new TimestampedMessage(null, new Timestamp(Timestamp.fromDate(new Date()).getMillis() + offset));
     }
 
 

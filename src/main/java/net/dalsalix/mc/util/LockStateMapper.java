@@ -141,7 +141,7 @@ public class LockStateMapper
         Long lockSeq = record.getSerialNumber();
         Timestamp lockTime = record.getLockTime();
         // Positive when the lock's clock is ahead of the best known time, in milliseconds.
-        Long clockDiff = record.getLockTime().getSeconds() - Timestamp.fromDate(time.getBestTime()).getSeconds();
+        Long clockDiff = record.getLockTime().getMillis() - Timestamp.fromDate(time.getBestTime()).getMillis();
         boolean serverTimeValid = time.getBestTime() == time.getServerTime();
         boolean adminAvailable = record.getCount() > 0;
         String deviceDescription = record.getDeviceName();

@@ -5,12 +5,12 @@ import java.util.Date;
 
 public class Timestamp implements Serializable
 {
-    private final long seconds;
+    private final long millis;
 
 
-    public Timestamp (long seconds)
+    public Timestamp (long millis)
     {
-        this.seconds = seconds;
+        this.millis = millis;
     }
 
 
@@ -27,9 +27,9 @@ public class Timestamp implements Serializable
     }
 
 
-    public long getSeconds()
+    public long getMillis()
     {
-        return this.seconds;
+        return this.millis;
     }
 
 
@@ -40,7 +40,7 @@ public class Timestamp implements Serializable
     public Date toDate()
     {
         long unixBase = 946684800000L;
-        return new Date(this.seconds + unixBase);
+        return new Date(this.millis + unixBase);
     }
     
 }

@@ -114,7 +114,7 @@ public class PacketWriter
 
 	public void writeTimestamp(Timestamp v) throws IOException
 	{
-		writeLong(v.getSeconds());
+		writeLong(v.getMillis());
 	}
 
 	public void writeRawBytes(byte[] bytes) throws IOException

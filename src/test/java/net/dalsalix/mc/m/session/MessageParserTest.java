@@ -72,7 +72,7 @@ public class MessageParserTest {
         ExtendedRecord r = state.getRecord();
         assertArrayEquals(new byte[] {1, 2, 3, 4}, r.getLockId());
         assertEquals(0x40, r.getProtocolVersion());
-        assertEquals(1000, r.getLockTime().getSeconds());
+        assertEquals(1000, r.getLockTime().getMillis());
         assertEquals(Long.valueOf(7), r.getSerialNumber());
         assertEquals(1, r.getMode());
         assertEquals(3, r.getCount());

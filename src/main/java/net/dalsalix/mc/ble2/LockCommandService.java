@@ -85,10 +85,10 @@ public interface LockCommandService {
                                      CancellationToken CancellationToken);
 
   /**
-   * epochSeconds counts seconds, not milliseconds.
+   * offset is in milliseconds and is added to the phone's current time.
    */
   Promise<CommandResult> setTime(MessageExchange exchange,
-                                 long epochSeconds,
+                                 long offset,
                                  CancellationToken cancellationToken);
 
   Promise<CommandResult> ping(MessageExchange exchange,

@@ -21,19 +21,19 @@ public class Element
 
     private final boolean verified;
 
+    private final String tacCode;
+
     private final String name;
 
-    private final String value;
 
 
-
-    public Element (HeaderMode mode, int counter, boolean verified, String name, String value)
+    public Element (HeaderMode mode, int counter, boolean verified, String tacCode, String name)
     {
         this.mode = mode;
         this.counter = counter;
         this.verified = verified;
+        this.tacCode = tacCode;
         this.name = name;
-        this.value = value;
     }
 
 
@@ -61,7 +61,7 @@ public class Element
 
     public String getName()
     {
-        return value;
+        return name;
     }
 
 }

@@ -26,8 +26,8 @@ public class AddCardCommand extends NfcCommand {
     private String cardKeyValue = null;
     private final String grantId;
 
-    public AddCardCommand(int commandId, BoundCard boundCard, ArrayList<Grant> accessKeys, boolean retryable, String grantId) {
-        super(commandId, boundCard, accessKeys, retryable);
+    public AddCardCommand(int commandId, BoundCard boundCard, ArrayList<Grant> accessKeys, boolean cardAlreadyPresented, String grantId) {
+        super(commandId, boundCard, accessKeys, cardAlreadyPresented);
 
         this.grantId = grantId;
     }

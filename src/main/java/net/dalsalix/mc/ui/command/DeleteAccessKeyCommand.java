@@ -25,8 +25,8 @@ public class DeleteAccessKeyCommand extends BoundCardCommand {
 
     private ArrayList<CardAccessKey> accessKeys;
 
-    public DeleteAccessKeyCommand(int commandId, BoundCard boundCard, Grant grant, boolean retryable) {
-        super(commandId, boundCard, true, retryable);
+    public DeleteAccessKeyCommand(int commandId, BoundCard boundCard, Grant grant, boolean cardAlreadyPresented) {
+        super(commandId, boundCard, true, cardAlreadyPresented);
 
         this.accessKeys = new ArrayList<>(1);
         CardAccessKey cardAccessKey = new CardAccessKey(

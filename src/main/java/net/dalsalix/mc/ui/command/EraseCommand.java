@@ -16,8 +16,8 @@ import net.dalsalix.mc.util.Log2;
 public class EraseCommand extends BoundCardCommand {
     private static final String TAG = "f";
 
-    public EraseCommand(int commandId, BoundCard boundCard, boolean retryable) {
-        super(commandId, boundCard, true, retryable);
+    public EraseCommand(int commandId, BoundCard boundCard, boolean cardAlreadyPresented) {
+        super(commandId, boundCard, true, cardAlreadyPresented);
     }
 
     public EraseCommand(Parcel in) {

@@ -25,8 +25,8 @@ public class NfcCommand extends BoundCardCommand {
 
     private ArrayList<CardAccessKey> accessKeys;
 
-    public NfcCommand(int commandId, BoundCard boundCard, ArrayList<Grant> accessKeys, boolean retryable) {
-        super(commandId, boundCard, false, retryable);
+    public NfcCommand(int commandId, BoundCard boundCard, ArrayList<Grant> accessKeys, boolean cardAlreadyPresented) {
+        super(commandId, boundCard, false, cardAlreadyPresented);
 
         // Each grant becomes one CardAccessKey carrying its ID, lock, validity window and time
         // restriction.

@@ -30,8 +30,8 @@ public class UpdateAccessKeyCommand extends BoundCardCommand {
      */
     private ArrayList<String> processedKeyIds;
 
-    public UpdateAccessKeyCommand(int commandId, BoundCard boundCard, Grant grant, boolean retryable) {
-        super(commandId, boundCard, false, retryable);
+    public UpdateAccessKeyCommand(int commandId, BoundCard boundCard, Grant grant, boolean cardAlreadyPresented) {
+        super(commandId, boundCard, false, cardAlreadyPresented);
 
         this.processedKeyIds = new ArrayList<>();
 

@@ -170,7 +170,6 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
                 .show();
     }
 
-    @SuppressWarnings("RedundantCast")
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -178,9 +177,9 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
         setContentView(R.layout.activity_admin);
         Boolean isBound = (Boolean) getIntent().getSerializableExtra("isBound");
 
-        Button bindButton = (Button) findViewById(R.id.admin_bind);
-        Button unbindButton = (Button) findViewById(R.id.admin_unbind);
-        TextView lockTime = (TextView) findViewById(R.id.admin_locktime);
+        Button bindButton = findViewById(R.id.admin_bind);
+        Button unbindButton = findViewById(R.id.admin_unbind);
+        TextView lockTime = findViewById(R.id.admin_locktime);
         lockTime.setText(R.string.admin_time_not_avialable);
         getActionBar().setTitle(getString(R.string.admin_activity_title));
 
@@ -189,7 +188,7 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
         bindButton.setVisibility(Boolean.FALSE.equals(isBound) ? View.VISIBLE : View.GONE);
         unbindButton.setVisibility(Boolean.TRUE.equals(isBound) ? View.VISIBLE : View.GONE);
 
-        commandList = (ListView) findViewById(R.id.admin_customCommands);
+        commandList = findViewById(R.id.admin_customCommands);
 
         // getView is overridden so rows show Element.getName() instead of the element's
         // toString().
@@ -200,7 +199,7 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
 
                 Element command = commandAdapter.getItem(position);
                 ViewGroup listItem = (ViewGroup) super.getView(position, convertView, parent);
-                TextView text = (TextView) listItem.findViewById(R.id.command_text);
+                TextView text = listItem.findViewById(R.id.command_text);
                 text.setText(command.getName());
 
                 return listItem;

@@ -43,11 +43,11 @@ public class CardStateActivity extends ActionBarActivity
             actionBar.setDisplayHomeAsUpEnabled(true); // back button
         }
 
-        TextView nfcStateCardIdLabelTextView = (TextView) findViewById(R.id.nfc_state_card_id__label);
-        TextView nfcStateCardIdTextView = (TextView) findViewById(R.id.nfc_state_card_id);
-        TextView nfcStateCardNameTextView = (TextView) findViewById(R.id.nfc_state_card_name);
-        TextView nfcStateCardUid = (TextView) findViewById(R.id.nfc_state_card_uid);
-        Button nfcAdminCardButton = (Button) findViewById(R.id.nfc_state_card_button);
+        TextView nfcStateCardIdLabelTextView = findViewById(R.id.nfc_state_card_id__label);
+        TextView nfcStateCardIdTextView = findViewById(R.id.nfc_state_card_id);
+        TextView nfcStateCardNameTextView = findViewById(R.id.nfc_state_card_name);
+        TextView nfcStateCardUid = findViewById(R.id.nfc_state_card_uid);
+        Button nfcAdminCardButton = findViewById(R.id.nfc_state_card_button);
         Bundle extras = getIntent().getExtras();
 
         // cardState is dereferenced unconditionally below, so this activity must be started with

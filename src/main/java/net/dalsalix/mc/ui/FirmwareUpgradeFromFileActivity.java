@@ -147,9 +147,9 @@ public class FirmwareUpgradeFromFileActivity extends ActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firmware_upgrade_from_file);
 
-        infoText = (TextView)findViewById(R.id.fileInfoText);
-        bleUpgradeButton = (Button)findViewById(R.id.updateViaBleButton);
-        nfcUpgradeButton = (Button)findViewById(R.id.updateViaNfcButton);
+        infoText = findViewById(R.id.fileInfoText);
+        bleUpgradeButton = findViewById(R.id.updateViaBleButton);
+        nfcUpgradeButton = findViewById(R.id.updateViaNfcButton);
         bleController = getApp().getComponent().getReaderDriver();
 
         // let the user pick the firmware package file

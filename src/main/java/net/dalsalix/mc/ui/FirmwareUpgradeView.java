@@ -106,11 +106,11 @@ public class FirmwareUpgradeView extends RelativeLayout
         // The child views are looked up here, so the show* methods can't run before inflation
         // finishes. The view starts in the wait state.
         super.onFinishInflate();
-        mainText = (TextView) findViewById(R.id.main_text);
-        subText = (TextView) findViewById(R.id.sub_text);
-        infoText = (TextView) findViewById(R.id.info_text);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        retryButton = (Button) findViewById(R.id.retryBleText);
+        mainText = findViewById(R.id.main_text);
+        subText = findViewById(R.id.sub_text);
+        infoText = findViewById(R.id.info_text);
+        progressBar = findViewById(R.id.progressBar);
+        retryButton = findViewById(R.id.retryBleText);
 
         setType(ViewState.NORMAL);
         showWait();

@@ -59,9 +59,9 @@ public class SetTimeActivity extends CommandResultActivity
         setContentView(R.layout.dialog_set_time);
 
         // Getting references to commonly used controls.
-        lockTimeView = (TextView) findViewById( R.id.set_time_lock_time );
-        phoneTimeView = (TextView) findViewById( R.id.set_time_phone_time );
-        resultView = (TextView) findViewById( R.id.set_time_result );
+        lockTimeView = findViewById( R.id.set_time_lock_time );
+        phoneTimeView = findViewById( R.id.set_time_phone_time );
+        resultView = findViewById( R.id.set_time_result );
         // Stays hidden until onCommandResult reports an outcome.
         resultView.setVisibility( View.GONE );
 

@@ -215,22 +215,22 @@ public class SyncCardView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
 
-        mainText = (TextView) findViewById(R.id.main_text);
-        subText = (TextView) findViewById(R.id.sub_text);
-        infoText = (TextView) findViewById(R.id.info_text);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        mainText = findViewById(R.id.main_text);
+        subText = findViewById(R.id.sub_text);
+        infoText = findViewById(R.id.info_text);
+        progressBar = findViewById(R.id.progressBar);
 
-        cardNotAvailableButton = (Button) findViewById(R.id.button_card_not_available);
+        cardNotAvailableButton = findViewById(R.id.button_card_not_available);
 
         // Keeps the existing paint flags and adds underlining, so the button reads as a link.
         cardNotAvailableButton.setPaintFlags(cardNotAvailableButton.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
-        warningOverlay = (View) findViewById(R.id.warning_overlay);
+        warningOverlay = findViewById(R.id.warning_overlay);
         // Starts hidden; only showWarning makes it visible.
         warningOverlay.setVisibility(View.GONE);
-        warningTitle = (TextView) warningOverlay.findViewById(R.id.warning_title);
-        warningText = (TextView) warningOverlay.findViewById(R.id.warning_text);
-        warningIcon = (ImageView) warningOverlay.findViewById(R.id.warning_click_icon);
+        warningTitle = warningOverlay.findViewById(R.id.warning_title);
+        warningText = warningOverlay.findViewById(R.id.warning_text);
+        warningIcon = warningOverlay.findViewById(R.id.warning_click_icon);
 
         setType(ViewType.NORMAL);
         // Every inflated view starts in the waiting state with no action button.

@@ -317,10 +317,10 @@ public class SyncLockView
         this.defaultWrapper = findViewById(R.id.wrapper_default);
         this.registerWrapper = findViewById(R.id.wrapper_register);
 
-        this.mainText = (TextView) findViewById(R.id.main_text);
-        this.subText = (TextView) findViewById(R.id.sub_text);
-        this.infoText = (TextView) findViewById(R.id.info_text);
-        this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        this.mainText = findViewById(R.id.main_text);
+        this.subText = findViewById(R.id.sub_text);
+        this.infoText = findViewById(R.id.info_text);
+        this.progressBar = findViewById(R.id.progressBar);
 
         this.warningOverlay = findViewById(R.id.warning_overlay);
         // The overlay stays hidden until updateStatus shows a warning.

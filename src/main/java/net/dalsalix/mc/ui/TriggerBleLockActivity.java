@@ -53,8 +53,8 @@ public class TriggerBleLockActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_trigger_ble_lock);
 
-        this.statusIcon = (ImageView) findViewById(R.id.ble_status);
-        this.progressBar  = (ProgressBar) findViewById(R.id.ble_progress);
+        this.statusIcon = findViewById(R.id.ble_status);
+        this.progressBar  = findViewById(R.id.ble_progress);
         this.successAnimation = AnimationUtils.loadAnimation(this, R.anim.animation_access_status);
         this.vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         this.bleCommandSender = getApp().getReaderDriver();

@@ -69,7 +69,7 @@ public class UserCommandResultAdapter extends ArrayAdapter<CommandResult.UserCom
         if (v == null) {
             v = inflater.inflate(R.layout.nfc_user_listview_item, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.actionText = (TextView) v.findViewById(R.id.nfc_user_action);
+            viewHolder.actionText = v.findViewById(R.id.nfc_user_action);
             v.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) v.getTag();

@@ -139,8 +139,8 @@ public class ViewLogActivity extends ActionBarActivity {
 
         // Inflate the UI.
         this.setContentView(R.layout.activity_view_log);
-        this.logTextView = (TextView) this.findViewById(R.id.log_textview);
-        this.scrollView = (ScrollView) this.findViewById(R.id.scrollview);
+        this.logTextView = this.findViewById(R.id.log_textview);
+        this.scrollView = this.findViewById(R.id.scrollview);
     }
 
     @Override

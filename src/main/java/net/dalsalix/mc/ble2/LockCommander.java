@@ -109,7 +109,7 @@ public class LockCommander implements LockCommandService {
                     if (lockTime != null && serverTime != null) {
                         long timeOffset = lockTime.getTime() - serverTime.getBestTime().getTime();
 
-                        return (Long) timeOffset;
+                        return timeOffset;
                     }
                 }
             }

@@ -52,7 +52,7 @@ public class ItemListCodec extends Serializer<ItemList>
 	{
 		// The byte comes back signed, e.g. 0x83 as -125; masking still gives type index 3 and the
 		// tag-flags bit 0x80.
-		int inner = (int)r.readByteValue();
+		int inner = r.readByteValue();
 		int typeCode = inner & 0x7f;
 		MessageType[] types = MessageType.values();
 		if (typeCode >= types.length)
@@ -62,7 +62,7 @@ public class ItemListCodec extends Serializer<ItemList>
 		MessageType type = types[typeCode];
 
 		boolean hasTag = (inner & 0x80) != 0;
-		int tagByte = hasTag ? (int)r.readByteValue() : 0;
+		int tagByte = hasTag ? r.readByteValue() : 0;
 
 		boolean extraTaskInfoFlag = (tagByte & 1) != 0;
 		Integer tag = extraTaskInfoFlag ? Integer.valueOf(r.readByteValue() & 0xff) : null;

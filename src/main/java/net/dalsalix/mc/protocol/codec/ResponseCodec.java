@@ -121,7 +121,7 @@ public class ResponseCodec extends Serializer<Frame>
 	 */
 	protected Frame readResponse(PacketReader reader, int claimedLength) throws IOException
 	{
-		int outer = (int)reader.readByteValue();
+		int outer = reader.readByteValue();
 
 		int kindCode = reader.readCount();
 		ParserKind kind = ParserKind.fromCode(kindCode);

@@ -21,7 +21,7 @@ public abstract class BaseActivity2 extends CordovaActivity {
      * '_'.
      */
     protected String encodeBase64(String source){
-        byte[] decodedBytes = Base64.decode(source, 0);
+        byte[] decodedBytes = Base64.decode(source, Base64.DEFAULT);
         return Base64.encodeToString(decodedBytes, Base64.URL_SAFE | Base64.NO_WRAP);
 
     }

@@ -195,7 +195,7 @@ public class SyncCardActivity extends BaseActivity {
             case 0:
                 byte[] uid = getCardId();
                 // Flag 2 is Base64.NO_WRAP, so the id has no line breaks.
-                String cardId = Base64.encodeToString(uid, 2);
+                String cardId = Base64.encodeToString(uid, Base64.NO_WRAP);
 
                 // With a result type other than 0, 1 or 2, no result is set and the activity just
                 // finishes.

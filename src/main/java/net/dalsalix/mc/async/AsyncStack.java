@@ -82,8 +82,7 @@ public class AsyncStack
 	private static AsyncStack createAt(Throwable t, int skip)
 	{
 		Frame parent = current.get();
-		AsyncStack stack = new AsyncStack(t, skip, parent);
-		return stack;
+		return new AsyncStack(t, skip, parent);
 	}
 
 	/**

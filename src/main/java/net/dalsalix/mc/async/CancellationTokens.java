@@ -52,8 +52,7 @@ public class CancellationTokens {
 		// token.
 		if(delayMillis == 0) return source;
 		final CancellationToken delay = cancelAfter(delayMillis);
-		final CancellationToken merged = combine(source, delay);
-		return merged;
+		return combine(source, delay);
 	}
 
 	/**

@@ -27,7 +27,6 @@ public class BleDeviceDetector implements DeviceDetector {
 		if(bleScanner==null)
 			return null;
 
-		ForegroundScanner ble = new ForegroundScanner(bleScanner, listener);
-		return ble;
+		return new ForegroundScanner(bleScanner, listener);
 	}
 }

@@ -260,8 +260,7 @@ public class DefaultCryptArtifactsRepository implements CryptArtifactsRepository
             grant = null;
         }
 
-        CachedKeyInformation cki = new CachedKeyInformation(cryptArtifacts, grant);
-        return cki;
+        return new CachedKeyInformation(cryptArtifacts, grant);
     }
 
     private void onUserChanged(User user)

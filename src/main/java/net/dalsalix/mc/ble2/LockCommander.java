@@ -107,9 +107,7 @@ public class LockCommander implements LockCommandService {
                     ServerClockTime serverTime = envelope.getServerTime();
 
                     if (lockTime != null && serverTime != null) {
-                        long timeOffset = lockTime.getTime() - serverTime.getBestTime().getTime();
-
-                        return timeOffset;
+                        return lockTime.getTime() - serverTime.getBestTime().getTime();
                     }
                 }
             }

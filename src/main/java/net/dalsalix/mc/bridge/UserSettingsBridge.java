@@ -61,8 +61,7 @@ public class UserSettingsBridge  extends ActionDispatcher {
 
         private Observable<Pair<TVal, TVal>> observeValue(CommandContext ctx) {
             String userId = ctx.getFirstObject(String.class);
-            Observable<Pair<TVal, TVal>> o = this.valueAccessor.observeChanges(userId);
-            return o;
+            return this.valueAccessor.observeChanges(userId);
         }
     }
 

@@ -117,16 +117,14 @@ public class RelayTransceiver implements NfcExchangeFactory {
         // may retry.
         if (deconstructed instanceof TagLostException2) {
             Log2.info(logTag, "Tag temporarily lost. Will allow to retry.", e);
-            WebSocketResponseFrame responseFrame = new WebSocketResponseFrame(WebSocketResponseFrame.ResponseFrameState.TempError);
-            return responseFrame;
+            return new WebSocketResponseFrame(WebSocketResponseFrame.ResponseFrameState.TempError);
             
         } else if (deconstructed instanceof IOException) {
             Log2.debug(logTag, "Couldn't transceive data; aborting", e);
             // Recording the error lets checkResult fail the exchange only after the PermError
             // frame has been sent.
             lastError.value = ValidityError.NfcCommunicationError;
-            WebSocketResponseFrame responseFrame = new WebSocketResponseFrame(WebSocketResponseFrame.ResponseFrameState.PermError);
-            return responseFrame;
+            return new WebSocketResponseFrame(WebSocketResponseFrame.ResponseFrameState.PermError);
             
         } else {
             throw e;
@@ -134,8 +132,7 @@ public class RelayTransceiver implements NfcExchangeFactory {
     }
 
     private static WebSocketResponseFrame responseFrameFromBytes(byte[] byteArray) {
-        WebSocketResponseFrame responseFrame = new WebSocketResponseFrame(byteArray);
-        return responseFrame;
+        return new WebSocketResponseFrame(byteArray);
     }
 
     private static Object storeResult(Holder<WebSocketSession.CloseInfo> channelResultHolder, WebSocketSession.CloseInfo closeInfo) {
@@ -439,7 +436,6 @@ public class RelayTransceiver implements NfcExchangeFactory {
         // Initial state, published before the task is handed out.
         stateSubject.publish(currentStateHolder.value.invoke());
 
-        TransceiveTask<String> task = new TransceiveTask<>(key, connection, taskSource, stateSubject.asObservable());
-        return task;
+        return new TransceiveTask<>(key, connection, taskSource, stateSubject.asObservable());
     }
 }

@@ -34,8 +34,7 @@ public class TransceiveTask<T> {
 
         ResultSession<T> session = new ResultSession<>(key);
         session.attach(child);
-        TransceiveTask<T> chain = session.getChain();
-        return chain;
+        return session.getChain();
     }
 
     public Transceiver getConnection() {
@@ -55,8 +54,7 @@ public class TransceiveTask<T> {
 
         session.attach(pt);
 
-        TransceiveTask<TChild> child = session.getChain();
-        return child;
+        return session.getChain();
     }
 
     public Promise<T> getResult() {

@@ -14,8 +14,7 @@ public class SignInOnlyActivity extends BaseActivity2
 
     public static Intent createIntent( Context context )
     {
-        Intent intent = new Intent( context, SignInOnlyActivity.class );
-        return intent;
+        return new Intent( context, SignInOnlyActivity.class );
     }
 
     /**

@@ -28,8 +28,7 @@ public class AuthInfoCodec extends Serializer {
             String tacCode = new String(r.readByteBytes());
             String name = new String(r.readByteBytes());
             // Only bit 0 of the flags byte is used.
-            Element ai = new Element(type, entityId, (flags & 1) != 0, tacCode, name);
-            return ai;
+            return new Element(type, entityId, (flags & 1) != 0, tacCode, name);
         }
     }
 

@@ -86,8 +86,7 @@ public class SymmetricKeyCodec extends Serializer<KeyContainer> {
 			}
 		}
 	
-		KeyContainer container = new KeyContainer(signed, encrypted, keyRef, data, null);
-		return container;
+		return new KeyContainer(signed, encrypted, keyRef, data, null);
 	}
 
 	private void writeContainer(KeyContainer container, SymmetricKey key, ByteArrayOutputStream allData,

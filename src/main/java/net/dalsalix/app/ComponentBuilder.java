@@ -330,7 +330,7 @@ public class ComponentBuilder  {
             }
 
             @Override
-            public StatusProbe getPolicy() {
+            public StatusProbe getCookieManager() {
                 // The same cookieHeaderProvider used for the connection headers.
                 return cookieHeaderProvider;
             }

@@ -55,7 +55,7 @@ public interface ServiceLocator {
 
     SyncManager getSequencer();
 
-    StatusProbe getPolicy();
+    StatusProbe getCookieManager();
 
     /**
      * true gives the executor that retries through the user session. false gives the plain JSON

@@ -127,12 +127,12 @@ public class PreferenceControlStore implements PreferenceStore {
                 PreferencesControlConfig.PreferenceItemType.Action,
                 this::onChanged));
 
-        StatusProbe policyController = serviceLocator.getPolicy();
-        if(policyController != null) {
+        StatusProbe cookieManager = serviceLocator.getCookieManager();
+        if(cookieManager != null) {
             this.addItem(new PreferencesControlConfig.PreferenceItem("action/clear_cookies",
                     "Clear cookies",
                     PreferencesControlConfig.PreferenceItemType.Action,
-                    (res) -> clearCookies(policyController, res)));
+                    (res) -> clearCookies(cookieManager, res)));
         }
     }
 

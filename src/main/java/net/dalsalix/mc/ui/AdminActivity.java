@@ -98,12 +98,12 @@ public class AdminActivity extends ResultListActivity<CustomCommands.CustomComma
         });
     }
 
-    public static Intent createIntent(Context packageContext, boolean isSecure) {
+    public static Intent createIntent(Context packageContext, boolean isBound) {
 
         Intent intent = new Intent(packageContext, AdminActivity.class);
         // Stored as "isBound". onCreate uses it to choose whether the bind or the unbind button is
         // shown.
-        intent.putExtra("isBound", isSecure);
+        intent.putExtra("isBound", isBound);
         return intent;
     }
 

@@ -133,15 +133,9 @@ public class PermissionRequester {
 								"ShowPermissionRationale",
 								"has to inform user about needed permission", null)));
 					} else {
-						// The listener is removed once a result arrives, and only if the map still
-						// holds this one, so a newer listener under the same code is kept.
 						completion.tryFail(new ServiceException(new TkErrorDescriptor(
 								"PermissionDenied",
 								"user denied requested permission", null)));
-
-						// remove permission result listener
-						if (self.permissionResultListeners.get(requestCode) == permissionResultListenerHolder.value)
-							self.permissionResultListeners.remove(requestCode);
 					}
 				}
 			} catch (Exception e) {
@@ -149,6 +143,8 @@ public class PermissionRequester {
 				// promise is already completed.
 				completion.tryFail(e);
 			} finally {
+				// The listener is removed once a result arrives, and only if the map still holds
+				// this one, so a newer listener under the same code is kept.
 				if (self.permissionResultListeners.get(requestCode) == permissionResultListenerHolder.value)
 					self.permissionResultListeners.remove(requestCode);
 			}

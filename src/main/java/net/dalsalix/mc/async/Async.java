@@ -321,7 +321,6 @@ public class Async
                     if (ct == null || !ct.isCancelled())
                     {
                         final Runnable self = this;
-                        final TaskCompletionSource<Void> source = tcs;
                         boolean scheduled = target.schedule(new Runnable()
                         {
                             public void run()
@@ -329,7 +328,7 @@ public class Async
                                 try {
                                     self.run();
                                 } catch (RuntimeException e) {
-                                    source.tryFail(e);
+                                    tcs.tryFail(e);
                                 }
                             }
                         });

@@ -108,8 +108,7 @@ public class PersistentCookieStore implements CookieStore {
                 cookiesByUri.put(uri, new HashMap<>());
             }
             if (cookie.hasExpired()) {
-                cookiesByUri.get(uri).remove(cookie.getName());
-                this.storage.put("", uri.toString(), serializeCookies(this.cookiesByUri.get(uri)));
+                remove(uri, cookie);
                 return;
             }
             cookiesByUri.get(uri).put(cookie.getName(), cookie);

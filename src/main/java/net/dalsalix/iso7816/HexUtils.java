@@ -9,7 +9,7 @@ public class HexUtils {
         Formatter formatter = new Formatter(stringBuilder);
 
         for (byte b : data) {
-            formatter.format("", b);
+            formatter.format("%02x", b);
         }
 
         formatter.close();

@@ -105,7 +105,7 @@ public class Type4NdefTag implements NdefTag
                 initialized = true;
             }
         } catch (IOException e) {
-            client.disconnect();
+            close();
             throw e;
         }
     }

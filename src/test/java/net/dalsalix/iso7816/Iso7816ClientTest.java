@@ -44,14 +44,35 @@ public class Iso7816ClientTest {
     }
 
     @Test
-    public void anErrorStatusOrAShortResponseFails() {
-        for (byte[] response : new byte[][] {{0x6A, (byte) 0x82}, {(byte) 0x90}, {0x01, (byte) 0x90, 0x01}}) {
+    public void anErrorStatusOrAShortResponseFailsNamingTheStatus() {
+        byte[][] responses = {{0x6A, (byte) 0x82}, {(byte) 0x90}, {0x01, (byte) 0x90, 0x01}};
+        String[] messages = {"Error 6a82", "Error, response too short.", "Error 9001"};
+        for (int i = 0; i < responses.length; i++) {
             try {
-                new Iso7816Client(new QueuedCard(response)).selectApplication(new byte[] {1, 2});
-                fail("accepted " + Arrays.toString(response));
+                new Iso7816Client(new QueuedCard(responses[i])).selectApplication(new byte[] {1, 2});
+                fail("accepted " + Arrays.toString(responses[i]));
+            } catch (IOException expected) {
+                assertEquals(messages[i], expected.getMessage());
+            }
+        }
+    }
+
+    @Test
+    public void aType4TagSelectsItsApplicationAgainAfterAConnectThatFailedMidRead() {
+        byte[] ok = {(byte) 0x90, 0x00};
+        byte[] error = {0x6A, (byte) 0x82};
+        byte[] capabilities = {0x00, 0x0F, 0x20, 0x00, 0x3B, 0x00, 0x34, 0x04, 0x06, (byte) 0xE1, 0x04, 0x00, (byte) 0xFF, 0x00, 0x00, (byte) 0x90, 0x00};
+        QueuedCard card = new QueuedCard(ok, ok, capabilities, ok, error, ok, error);
+        Type4NdefTag tag = new Type4NdefTag(new Iso7816Client(card));
+        for (int attempt = 0; attempt < 2; attempt++) {
+            try {
+                tag.connect();
+                fail("connected");
             } catch (IOException expected) {
             }
         }
+
+        assertEquals(0x04, card.commands.get(5)[2]);
     }
 
     @Test

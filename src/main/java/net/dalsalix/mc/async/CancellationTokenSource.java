@@ -80,8 +80,8 @@ public class CancellationTokenSource {
                 final ThrowingRunnable<? extends RuntimeException> cb = e.getKey();
                 if (s == null) {
                     cb.invoke();
-                } else {
-                    s.schedule(() -> runCallback(cb));
+                } else if (!s.schedule(() -> runCallback(cb))) {
+                    cb.invoke();
                 }
             }
         }

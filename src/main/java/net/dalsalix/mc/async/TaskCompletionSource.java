@@ -208,7 +208,7 @@ public class TaskCompletionSource<T> {
 
             // Listeners are dispatched only after the lock is left, so no callback starts while it
             // is held. Each goes through the scheduler rather than running on the completing
-            // thread.
+            // thread, unless the scheduler refuses it.
             final ResultListener<? super T> c = this.continuation;
             if (c != null) {
                 dispatch(c);
@@ -228,7 +228,7 @@ public class TaskCompletionSource<T> {
 
         private void dispatch(final ResultListener<? super T> callback) {
             final PendingPromise<T> self = this;
-            scheduler.schedule(() -> self.invokeCallback(callback));
+            if (!scheduler.schedule(() -> self.invokeCallback(callback))) self.invokeCallback(callback);
         }
 
         private void invokeCallback(ResultListener callback) {

@@ -77,6 +77,18 @@ public class AsyncTest {
     }
 
     @Test
+    public void aContinuationStillRunsWhenTheSchedulerRefusesIt() throws Exception {
+        TaskCompletionSource<Integer> tcs = new TaskCompletionSource<>(new Scheduler() {
+            @Override public boolean schedule(Runnable runnable) { return false; }
+            @Override public boolean scheduleDelayed(Runnable runnable, long delayMillis) { return false; }
+        });
+        Promise<Integer> next = tcs.getTask().then(x -> x + 1);
+
+        tcs.setResult(1);
+        assertEquals(Integer.valueOf(2), valueOf(next));
+    }
+
+    @Test
     public void cancellingTheTokenFailsAPendingPromise() {
         CancellationTokenSource cts = new CancellationTokenSource();
         Promise<Void> pending = new TaskCompletionSource<Void>().getTask()

@@ -86,13 +86,11 @@ public class TriggerLockView extends LinearLayout {
     }
 
     /**
-     * A null listener leaves any earlier listener on the view in place.
+     * A null listener clears any earlier listener on the view.
      */
     private void showWithClickListener(View view, OnClickListener clickListener){
         view.setVisibility(View.VISIBLE);
-        if (clickListener != null) {
-            view.setOnClickListener(clickListener);
-        }
+        view.setOnClickListener(clickListener);
     }
 
     /**

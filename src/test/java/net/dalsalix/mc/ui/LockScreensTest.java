@@ -151,6 +151,18 @@ public class LockScreensTest {
         idleUntil(lock::isOpen);
     }
 
+    @Test
+    public void aWarningWithoutATapActionDropsTheEarlierWarningsAction() {
+        TriggerLockView view = (TriggerLockView) View.inflate(app, R.layout.activity__trigger_lock__base, null);
+        int[] closes = {0};
+        view.showWarning(new TriggerLockView.WarningInfo(R.string.nfc_error_title_generic, R.string.nfc_error_detail_generic, v -> closes[0]++, null));
+        view.showWarning(new TriggerLockView.WarningInfo(R.string.nfc_error_title_lock_too_young, R.string.nfc_error_detail_lock_too_young,
+                R.string.nfc_error_button_lock_too_young, null, v -> {}, null));
+
+        view.findViewById(R.id.trigger_lock__warning_wrapper).performClick();
+        assertEquals(0, closes[0]);
+    }
+
     /** Holds the phone to the lock's reader and runs the screens its card emulation starts. */
     private Activity holdToTheReader() throws Exception {
         new NfcReaderStandIn(lock).hold(app);
